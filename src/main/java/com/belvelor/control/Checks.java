@@ -37,7 +37,7 @@ public class Checks {
 	
 	public static void setTTHIPlayer(String player)
 	{
-		
+		mTTHIPlayer = player;
 	}
 	
 	

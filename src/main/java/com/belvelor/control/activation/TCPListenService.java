@@ -24,6 +24,7 @@ public class TCPListenService extends Service {
 	
 	@Override
     public void onDestroy() {
+		this.serverThread.interrupt();
 		this.serverThread = null;
     }
 	@Override

@@ -157,9 +157,9 @@ public class ContinuousSettingsFragment extends PreferenceFragment {
                         @Override
                         public boolean onPreferenceChange(
                                 final Preference preference, Object newValue) {
-                            // The value is handed over before the command processor is reset, so
-                            // the reset happens with the new value already set.
-                            Checks.setTTHIPlayer(newValue.toString());
+                            // The value is handed to the current context, which invalidates the
+                            // continuous service so that it rereads the stored value on rebuild.
+                            app.getContext().setMasterCommandSensitivity(Integer.valueOf(newValue.toString()));
 
                             // restart the command processor
                             app.resetCommandProcessor();

@@ -57,7 +57,9 @@ public class UPNPDeviceManager {
     }
 
     public void removeDevice(DeviceDisplay d) {
-
+        if (d != null && mDevices.remove(d.getId()) != null && mListener != null) {
+            mListener.onChangedEvent();
+        }
     }
 
     public void removeDevice(Device d) {
@@ -155,7 +157,7 @@ public class UPNPDeviceManager {
 
 
     /**
-     * Splits on single spaces and keeps words that exactly match a member name, case-sensitive, in
+     * Splits on single spaces and keeps words that match a member name, ignoring its case, in
      * command order. For example, "group kitchen bath" yields the members named "kitchen" and then
      * "bath".
      */
@@ -167,7 +169,7 @@ public class UPNPDeviceManager {
             for (ClingUPNPService.GroupObject go : mCurrentGroups) {
                 for (ClingUPNPService.GroupMember gm : go.members) {
                     if (!foundGroupMemebers.containsKey(gm.name.toLowerCase())) {
-                        foundGroupMemebers.put(gm.name, gm);
+                        foundGroupMemebers.put(gm.name.toLowerCase(), gm);
                     }
                 }
             }
@@ -184,13 +186,13 @@ public class UPNPDeviceManager {
     }
 
     /**
-     * Coordinating devices are searched before non-coordinating ones; null if neither holds the
-     * key.
+     * Coordinating devices are searched before non-coordinating ones, by id or by UDN (as zone
+     * group members name them); null if neither holds the key.
      */
     public Device getDevice(String key) {
         for (Iterator<Map.Entry<String, DeviceDisplay>> it = mDevices.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, DeviceDisplay> entry = it.next();
-            if (entry.getKey().equals(key)) {
+            if (entry.getKey().equals(key) || getUdnFromDevice(entry.getValue().getDevice()).equals(key)) {
                 DeviceDisplay device = entry.getValue();
                 if (device != null) {
                     return entry.getValue().getDevice();
@@ -200,7 +202,7 @@ public class UPNPDeviceManager {
 
         for (Iterator<Map.Entry<String, DeviceDisplay>> it = mNonCoordinatingDevices.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, DeviceDisplay> entry = it.next();
-            if (entry.getKey().equals(key)) {
+            if (entry.getKey().equals(key) || getUdnFromDevice(entry.getValue().getDevice()).equals(key)) {
                 DeviceDisplay device = entry.getValue();
                 if (device != null) {
                     return entry.getValue().getDevice();

@@ -53,7 +53,7 @@ public class UPNPMusicLibrary {
 	 */
 	Map<String, List<Track>> mTitlesByArtist = new TreeMap<String, List<Track>>();
 	/**
-	 * Keyed by the station object's id; searchRadioStation matches queries against these keys.
+	 * Keyed by the station's name; searchRadioStation matches queries against these keys.
 	 */
 	Map<String, PlayableObject> mRadioStationMapping = new TreeMap<String, PlayableObject>();
 
@@ -481,6 +481,6 @@ public class UPNPMusicLibrary {
 	/**
 	 * Keyed by object.id; the id argument is not used.
 	 */
-	public void addRadioStation(String id, PlayableObject object) { mRadioStationMapping.put(object.id,object); }
+	public void addRadioStation(String id, PlayableObject object) { mRadioStationMapping.put(object.name,object); }
 	public Map<String, PlayableObject> getRadioStations() { return mRadioStationMapping; }
 }

@@ -193,9 +193,8 @@ public class HUEExecutor implements IBindingExecutor {
 
                         if (percStr != null && !percStr.isEmpty()) {
                             // Same clamp and scale as the "%" form. Here the number is cut from
-                            // "<digits> <localized percent word>"; the strip is case-sensitive
-                            // while the match is not.
-                            int percent = Integer.valueOf(percStr.replace(" "+mContext.getApp().getResources().getString(R.string.sc_percent), ""));
+                            // "<digits> <localized percent word>", in any case as it was matched.
+                            int percent = Integer.valueOf(percStr.substring(0, percStr.indexOf(' ')));
                             if (percent > 100)
                                 percent = 100;
                             else if (percent < 20)

@@ -51,7 +51,7 @@ public class TTHIListPopulator implements ListPopulator {
         }
 
         if(result.endsWith("'")){
-            result = result.substring(0,result.length()-2);
+            result = result.substring(0,result.length()-1);
         }
 
         // An empty result yields null, not an empty map.
