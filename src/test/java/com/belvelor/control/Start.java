@@ -28,8 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command's launcher (README): Robolectric is the app's host here. Robolectric creates
- * the Application as Android would; this starts MainActivity, follows each activity a screen
- * starts, prints what each screen shows and saves a picture of it under target/screens/.
+ * the Application as Android would; this does the rest of the host's part (Host): it connects the
+ * billing stand-in, starts MainActivity, follows each activity a screen starts, prints what each
+ * screen shows and saves a picture of it under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +38,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Host.connectBilling();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
 		for (int screen = 1; intent != null && screen <= 10; screen++) {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
