@@ -157,12 +157,10 @@ public class ContinuousSettingsFragment extends PreferenceFragment {
                         @Override
                         public boolean onPreferenceChange(
                                 final Preference preference, Object newValue) {
-                            // The value is handed to the current context, which invalidates the
-                            // continuous service so that it rereads the stored value on rebuild.
-                            app.getContext().setMasterCommandSensitivity(Integer.valueOf(newValue.toString()));
-
-                            // restart the command processor
+                            // restart the command processor; it reads the stored value, which the
+                            // list stores only after this listener, so the new value goes to its context.
                             app.resetCommandProcessor();
+                            app.getContext().setMasterCommandSensitivity(Integer.valueOf(newValue.toString()));
 
                             return true;
                         }
