@@ -11,6 +11,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.belvelor.control.activation.ActivityOpenHelper;
+import com.belvelor.control.speech.continuous.BeepHandlerService;
 import com.belvelor.control.speech.continuous.SpeechContinuousService;
 
 import java.util.Arrays;
@@ -27,11 +28,13 @@ public class UserSteps {
 
 	/**
 	 * The talk screen as the TTHI screen opens it once its server is known: the host first creates
-	 * the continuous service that the Application started (Robolectric creates no started service).
+	 * the beeper and continuous services that the Application started (Robolectric creates no
+	 * started service).
 	 */
 	public static TalkActivity talkScreen() {
 		Activity tthi = Host.start();
 		if (Host.app().getContinuousService() == null) {
+			Robolectric.buildService(BeepHandlerService.class).create();
 			Robolectric.buildService(SpeechContinuousService.class).create();
 		}
 		ActivityOpenHelper.openTalkActivity(tthi, true);
