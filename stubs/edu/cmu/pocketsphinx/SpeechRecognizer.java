@@ -3,7 +3,8 @@
 // and which one it listens with. No audio engine runs here: what it "hears" is text handed to
 // hear(String). While listening, text that contains the current search's keyphrase is reported
 // as a Hypothesis through onPartialResult, and stop() reports the last hypothesis through
-// onResult, all posted to the main thread like the recognizer's own events.
+// onResult, all posted to the main thread like the recognizer's own events. The microphone is
+// one: getLatest() is the recognizer built last, the one a speaker is heard by.
 package edu.cmu.pocketsphinx;
 
 import android.os.Handler;
@@ -31,8 +32,20 @@ public class SpeechRecognizer {
 	private int session = 0;
 	private Hypothesis hypothesis = null;
 
+	private static volatile SpeechRecognizer latest = null;
+
 	SpeechRecognizer(Map<String, Object> options) {
 		this.options = options;
+		latest = this;
+	}
+
+	public static SpeechRecognizer getLatest() {
+		return latest;
+	}
+
+	/** The keyword threshold the named keyphrase search was added with (null if none). */
+	public synchronized Float getKeywordThreshold(String searchName) {
+		return thresholds.get(searchName);
 	}
 
 	public synchronized void addListener(RecognitionListener listener) {
