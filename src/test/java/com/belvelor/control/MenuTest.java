@@ -7,15 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.belvelor.control.speech.continuous.ISpeechContinuous;
 
@@ -29,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8: the talk screen's options menu.
+ * Issue 8: the talk screen's options menu (About and Share: ScreensTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -53,23 +50,6 @@ public class MenuTest {
 		Host.app().resetCommandProcessor();
 		page = (WebView) menu(talk, R.id.action_help).findViewById(R.id.helpViewer);
 		assertEquals("file:///android_asset/help/help_de.html", shadowOf(page).getLastLoadedUrl());
-	}
-
-	@Test
-	public void aboutShowsNameAndVersion() {
-		Activity about = menu(talkScreen(), R.id.action_about);
-		TextView text = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
-		assertTrue(text.getText().toString(), text.getText().toString().matches("Belvelor Control\nVersion \\d+\\.\\d+\\.\\d+"));
-	}
-
-	@Test
-	public void shareSendsTheStoreLink() {
-		Activity share = menu(talkScreen(), R.id.action_share);
-		Intent chooser = nextStarted();
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/details?id=com.belvelor.control.music"));
-		assertTrue(share.isFinishing());
 	}
 
 	@Test

@@ -14,7 +14,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.preference.PreferenceFragment;
 
 import com.belvelor.control.bindings.tthi.TTHIActivity;
@@ -25,12 +28,19 @@ import com.belvelor.control.maintenance.Configuration;
 import com.belvelor.control.speech.DialogPromptsManager;
 import com.belvelor.control.speech.KeyWord;
 import com.belvelor.control.speech.continuous.SpeechContinuousServiceSphinx;
+import com.belvelor.tthiserver.TTHIServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Issue 8: the settings screen, opened from the talk screen's menu.
@@ -130,5 +140,48 @@ public class SettingsTest {
 		click(settings, "pref_key_refresh_lists");
 		assertTrue(Host.next() instanceof TalkActivity);
 		assertEquals("vlc.play", Host.app().getCommandProcessor().sendCommand("play").getCommand().getItemControlId());
+	}
+
+	@Test
+	public void refreshListsAsksTheListsAgain() throws Exception {
+		File jazz = library("playlist Jazz Classics = So What");
+		TTHIServer server = new TTHIServer(jazz, 0, null, null);
+		Activity tthi = UserSteps.start();
+		tthi.onOptionsItemSelected(new RoboMenuItem(R.id.serviceinfo_add_manual));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.field_ip)).setText("127.0.0.1");
+		((EditText) dialog.findViewById(R.id.field_port)).setText("" + server.getPort());
+		UserSteps.press(DialogInterface.BUTTON_POSITIVE);
+		TalkActivity talk = (TalkActivity) Host.next();
+		Host.app().getCommandProcessor().sendCommand("playlist jazz classics");
+		waitFor(server, "Jazz Classics");
+
+		// the server gets another playlist: the list known so far does not hold it
+
+		int port = server.getPort();
+		server.stop();
+		server = new TTHIServer(library("playlist Jazz Classics = So What\nplaylist Rock Anthems = Thunderstruck"), port, null, null);
+		assertEquals("1 entries are available. Say a name or its number. jazz classics 1 ",
+				Host.app().getCommandProcessor().sendCommand("playlist rock anthems").getPrompt());
+		click(settings(talk), "pref_key_refresh_lists");
+		assertTrue(Host.next() instanceof TalkActivity);
+		Host.app().getCommandProcessor().sendCommand("playlist rock anthems");
+		waitFor(server, "Rock Anthems");
+		server.stop();
+	}
+
+	private static File library(String playlists) throws Exception {
+		File file = File.createTempFile("library", ".txt");
+		Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+		writer.write("item itunes.playlist listItemControl playlist playlist\n" + playlists + "\n");
+		writer.close();
+		return file;
+	}
+
+	private static void waitFor(TTHIServer server, String playlist) throws InterruptedException {
+		for (int i = 0; i < 500 && !playlist.equals(server.player("itunes").getPlaylist()); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(playlist, server.player("itunes").getPlaylist());
 	}
 }

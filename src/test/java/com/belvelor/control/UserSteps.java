@@ -32,13 +32,18 @@ public class UserSteps {
 	 * started service).
 	 */
 	public static TalkActivity talkScreen() {
-		Activity tthi = Host.start();
+		ActivityOpenHelper.openTalkActivity(start(), true);
+		return (TalkActivity) Host.next();
+	}
+
+	/** Starts the app; returns its first screen. */
+	public static Activity start() {
+		Activity first = Host.start();
 		if (Host.app().getContinuousService() == null) {
 			Robolectric.buildService(BeepHandlerService.class).create();
 			Robolectric.buildService(SpeechContinuousService.class).create();
 		}
-		ActivityOpenHelper.openTalkActivity(tthi, true);
-		return (TalkActivity) Host.next();
+		return first;
 	}
 
 	/** Picks an entry of an activity's options menu and returns the screen it opens (or null). */
