@@ -34,7 +34,7 @@ public final class Drive {
 				@Override
 				public LocalClient zza(Context context, Looper looper, zzf settings, Api.ApiOptions.NoOptions options,
 						GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
-					return new LocalClient(looper);
+					return new LocalClient(looper, callbacks);
 				}
 			}, CLIENT_KEY);
 
@@ -53,10 +53,12 @@ public final class Drive {
 	private static final class LocalClient implements Api.zzb {
 
 		private final Looper looper;
+		private final GoogleApiClient.ConnectionCallbacks callbacks;
 		private volatile boolean connected = false;
 
-		LocalClient(Looper looper) {
+		LocalClient(Looper looper, GoogleApiClient.ConnectionCallbacks callbacks) {
 			this.looper = looper;
+			this.callbacks = callbacks;
 		}
 
 		// connect
@@ -81,9 +83,16 @@ public final class Drive {
 			return connected;
 		}
 
-		// remote service with a resolved account: there is none
+		// getting the remote service (with a resolved account): the local store is at hand, so it
+		// reports connected at once, as a bound service does
 		@Override
 		public void zza(zzp accountAccessor, Set<Scope> scopes) {
+			new Handler(looper).post(new Runnable() {
+				@Override
+				public void run() {
+					callbacks.onConnected(null);
+				}
+			});
 		}
 
 		// requires sign-in

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -286,6 +287,7 @@ public abstract class GoogleDriveConnectionActivity extends Activity implements 
 		  Drive.Builder b = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
 		  String appName = Context.getStaticContext().getApp().getPackageName();
 		  b.setApplicationName(appName);
+		  b.setRootUrl(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_key_drive_root_url", Drive.DEFAULT_ROOT_URL));
 			Log.d(this.getClass().getSimpleName(), "Setting application id: " + b.getApplicationName());
 		return b.build();
 	  }
