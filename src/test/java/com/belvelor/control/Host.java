@@ -23,8 +23,12 @@ public class Host {
 		return (Talk2HUEApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** Hands the billing stand-in to the connection that the Application bound at its start. */
+	/**
+	 * Hands the billing stand-in to the connection that the Application bound at its start (after
+	 * Robolectric's own answer to that bind, which carries no service).
+	 */
 	public static void connectBilling() {
+		ShadowLooper.idleMainLooper();
 		BillingService.mServiceInstance.onServiceConnected(InAppBillingServiceStandIn.COMPONENT,
 				InAppBillingServiceStandIn.newBinder(app()));
 	}
