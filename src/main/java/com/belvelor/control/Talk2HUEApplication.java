@@ -1,5 +1,6 @@
 package com.belvelor.control;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
@@ -13,6 +14,13 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.belvelor.control.activation.TCPListenService;
 import com.belvelor.control.billing.BillingService;
+import com.belvelor.control.bindings.BindingFactory;
+import com.belvelor.control.bindings.cling.ClingUPNPService;
+import com.belvelor.control.bindings.cling.UPNPBindingFactory;
+import com.belvelor.control.bindings.cling.UPNPDeviceManager;
+import com.belvelor.control.bindings.cling.UPNPMusicLibrary;
+import com.belvelor.control.bindings.cling.UPNPNoPlaylistsNote;
+import com.belvelor.control.bindings.cling.UPNPServiceProvider;
 import com.belvelor.control.bindings.hue.HUENoGroupsNote;
 import com.belvelor.control.customer.MuteNote;
 import com.belvelor.control.customer.NoteManager;
@@ -35,7 +43,7 @@ import org.acra.annotation.ReportsCrashes;
 		disableSSLCertValidation = false,
 		formUri = "https://crashreports.example/acra/crashlog.php"
 )
-public class Talk2HUEApplication extends Application implements IExtendedApplication{
+public class Talk2HUEApplication extends Application implements IExtendedApplication, UPNPServiceProvider{
 
 	public static final String TAG = "Talk2HUEApp";
 	/**
@@ -57,6 +65,9 @@ public class Talk2HUEApplication extends Application implements IExtendedApplica
 	private Tracker mTracker;
 
 	private ISpeechContinuous mSpeechContinuousService = null;
+
+	private UPNPDeviceManager mUPNPDeviceManager = null;
+	private ClingUPNPService mUpnpService = null;
 	
 	/**
 	 * Created lazily. getContext goes through it, so the first getContext call builds the
@@ -95,6 +106,34 @@ public class Talk2HUEApplication extends Application implements IExtendedApplica
 		return mNoteManager;
 	}
 	
+	public UPNPDeviceManager getUPNPDeviceManager()
+	{
+		return mUPNPDeviceManager;
+	}
+
+	public ClingUPNPService getUpnpService()
+	{
+		return mUpnpService;
+	}
+
+	public void openMainActivity(Activity activity, boolean askTTS)
+	{
+		getContext().getBindingFactory().forwardToNextPage(activity, getContext(), askTTS);
+	}
+
+	public void deactivateBinding()
+	{
+		getContext().getBindingFactory().getBinding("upnp", getContext()).setActive(false);
+	}
+
+	/**
+	 * The chosen player's playlists fill the library, which searches and the no-playlists note read.
+	 */
+	public void setUPNPReady()
+	{
+		mUpnpService.getPlaylists();
+	}
+	
 	public void setSpeechContinuousService(ISpeechContinuous speechContinuousService)
 	{
 		mSpeechContinuousService = speechContinuousService;
@@ -128,9 +167,18 @@ public class Talk2HUEApplication extends Application implements IExtendedApplica
 		Intent beeperIntent = new Intent(this, BeepHandlerService.class);
 		startService(beeperIntent);
 
+		// The UPnP flavor's binding and service exist before the first getContext builds the bindings.
+		if (getPackageName().contains("upnp")) {
+			BindingFactory.setAdditionalBindingFactory(new UPNPBindingFactory());
+			mUPNPDeviceManager = new UPNPDeviceManager(this);
+			mUpnpService = new ClingUPNPService(this, mUPNPDeviceManager, new UPNPMusicLibrary());
+			mUpnpService.startService(this);
+		}
+
 		// These getContext calls create the command processor if none exists yet.
 		mNoteManager.addNote(new MuteNote(getContext()));
 		mNoteManager.addNote(new HUENoGroupsNote(getContext()));
+		mNoteManager.addNote(new UPNPNoPlaylistsNote(getContext()));
 		
 		Intent i = new Intent(this, TCPListenService.class);
 		startService(i);
