@@ -1030,11 +1030,13 @@ public class ClingUPNPService {
 		CommandResult result = new CommandResult(CommandStatus.ERROR);
 
 		Map<String, PlayableObject> stationMapping = mLibrary.getRadioStations();
-		// An unknown station name sends nothing to the device and returns ERROR.
-		if (stationMapping.containsKey(name)) {
-			Log.d(TAG, "Found playlist: " + name);
-			PlayableObject playlist = stationMapping.get(name);
-			result = startRadiostation(playlist);
+		// The library keys stations by name; the list hands over their ids. An unknown id sends
+		// nothing to the device and returns ERROR.
+		for (PlayableObject playlist : stationMapping.values()) {
+			if (playlist.id.equals(name)) {
+				Log.d(TAG, "Found playlist: " + name);
+				result = startRadiostation(playlist);
+			}
 		}
 
 		return result;
@@ -1249,8 +1251,7 @@ public class ClingUPNPService {
 				object.name = item.getTitle();
 				object.id = ""+counter;
 				// A station with no resources gets an empty URI. Ids are list positions "0", "1",
-				// ... in DIDL order, and getRadioStations stores stations in the library under
-				// these ids.
+				// ... in DIDL order, and getRadioStations lists stations under these ids.
 				object.uri = item.getResources().size() > 0 ? item.getResources().get(0).getValue() : "";
 				objects.add(object);
 				counter++;
