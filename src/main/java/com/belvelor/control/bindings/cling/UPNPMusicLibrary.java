@@ -48,8 +48,8 @@ public class UPNPMusicLibrary {
 	/** List of all playlists, id as key */
 	Map<String, Playlist> mPlaylists = new TreeMap<String, Playlist>();
 	/**
-	 * Keys are lowercased creators or "Unknown artist". This index is only appended to, so adding
-	 * a playlist id again adds its tracks a second time.
+	 * Keys are lowercased creators or "Unknown artist". This index is only appended to; a playlist
+	 * id added again is not indexed again.
 	 */
 	Map<String, List<Track>> mTitlesByArtist = new TreeMap<String, List<Track>>();
 	/**
@@ -81,8 +81,8 @@ public class UPNPMusicLibrary {
 			Log.d(TAG,"Could not extract fields from metadata.");
 		} else {
 			if(playlist.id != null && !playlist.id.isEmpty()) {
-				// Add titles by artist
-				if( playlist.tracks != null) {
+				// Add titles by artist, once per playlist id (the playlists are listed again and again)
+				if( playlist.tracks != null && !mPlaylists.containsKey(playlist.id)) {
 					for (Track track : playlist.tracks) {
 						if( mTitlesByArtist.containsKey(track.artist)) {
 							mTitlesByArtist.get(track.artist).add(track);
@@ -479,7 +479,7 @@ public class UPNPMusicLibrary {
 	}
 
 	/**
-	 * Keyed by object.id; the id argument is not used.
+	 * Keyed by object.name; the id argument is not used.
 	 */
 	public void addRadioStation(String id, PlayableObject object) { mRadioStationMapping.put(object.name,object); }
 	public Map<String, PlayableObject> getRadioStations() { return mRadioStationMapping; }
