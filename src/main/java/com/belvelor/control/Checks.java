@@ -123,7 +123,7 @@ public class Checks {
 		Talk2HUEApplication app = (Talk2HUEApplication) talkActivity.getApplication();
 		IContext context = app.getContext();
 		IBinding b = context.getBindingFactory().getBinding("tthi", context);
-		if(!b.isReady())
+		if(b != null && !b.isReady())
 		{
 			b.showConfigPage(context, talkActivity);
 		}

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.belvelor.control.bindings.IBinding;
 import com.belvelor.control.bindings.tthi.TTHIActivity;
 import com.belvelor.control.maintenance.VersionCheck;
 
@@ -32,6 +33,13 @@ public class MainActivity extends Activity {
 			Log.d(TAG,"Starting app");
 
 			PreferenceManager.getDefaultSharedPreferences(this);
+			IContext context = ((Talk2HUEApplication) getApplication()).getContext();
+			IBinding tthiBinding = context.getBindingFactory().getBinding("tthi", context);
+			if (tthiBinding == null || !tthiBinding.isActive()) {
+				// Without an active music binding: the first binding to configure, or the talk screen
+				context.getBindingFactory().forwardToNextPage(this, context, false);
+				return;
+			}
             
 			Intent i = new Intent(MainActivity.this, TTHIActivity.class);
 			i.putExtra("EXTRA_AUTO_SAVE", true);
