@@ -1,7 +1,7 @@
 package com.belvelor.control.bindings.hue;
 
-import static com.belvelor.control.bindings.hue.HueHost.lamp;
-import static com.belvelor.control.bindings.hue.HueHost.type;
+import static com.belvelor.control.bindings.BindingHost.lamp;
+import static com.belvelor.control.bindings.BindingHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.preference.EditTextPreference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,9 +17,9 @@ import android.widget.TextView;
 import com.android.vending.billing.Paid;
 import com.belvelor.control.Host;
 import com.belvelor.control.R;
-import com.belvelor.control.SettingsActivity;
 import com.belvelor.control.TalkActivity;
 import com.belvelor.control.billing.BillingService;
+import com.belvelor.control.bindings.BindingHost;
 import com.belvelor.control.speech.continuous.SpeechContinuousService;
 import com.philips.lighting.hue.sdk.PHHueSDK;
 import com.philips.lighting.model.PHGroup;
@@ -49,17 +47,17 @@ public class HueTrialTest {
 
 	@Before
 	public void freshProcess() {
-		HueHost.freshProcess();
+		BindingHost.freshProcess();
 	}
 
 	/** From the start: the bridge screen, choosing the bridge, the talk screen. */
 	static Activity startAndConnect() {
 		Activity home = Host.start();
 		assertTrue(String.valueOf(home), home instanceof PHHomeActivity);
-		HueHost.startServices(SpeechContinuousService.class);
-		Activity talk = HueHost.chooseBridge(home);
+		BindingHost.startServices(SpeechContinuousService.class);
+		Activity talk = BindingHost.chooseBridge(home);
 		assertTrue(String.valueOf(talk), talk instanceof TalkActivity);
-		HueHost.startServices(HUELavaLampService.class);
+		BindingHost.startServices(HUELavaLampService.class);
 		return talk;
 	}
 
@@ -148,9 +146,9 @@ public class HueTrialTest {
 		Activity talk = startAndConnect();
 		shadowOf(talk).clickMenuItem(R.id.action_settings);
 		Activity settings = Host.next();
-		HueHost.clickPreference(settings, "pref_key_settings_hue");
+		BindingHost.clickPreference(settings, "pref_key_settings_hue");
 
-		HueHost.clickPreference(settings, "pref_key_hue_scenes");
+		BindingHost.clickPreference(settings, "pref_key_hue_scenes");
 		AlertDialog scenes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		ListView sceneList = scenes.getListView();
 		assertEquals("Nightlight", sceneList.getAdapter().getItem(0).toString());
@@ -161,7 +159,7 @@ public class HueTrialTest {
 				.getStringSet("pref_key_hue_scenes", null));
 
 		for (String step : Arrays.asList("2", "41", "many", "40")) {
-			HueHost.clickPreference(settings, "pref_key_dimming");
+			BindingHost.clickPreference(settings, "pref_key_dimming");
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			((TextView) dialog.findViewById(android.R.id.edit)).setText(step);
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -176,7 +174,7 @@ public class HueTrialTest {
 		settings.finish();
 		shadowOf(talk).clickMenuItem(R.id.action_settings);
 		settings = Host.next();
-		HueHost.clickPreference(settings, "pref_key_refresh_lists");
+		BindingHost.clickPreference(settings, "pref_key_refresh_lists");
 		talk = Host.next();
 		type(talk, "scene nightlight");
 		assertFalse(lamp("4").isOn());
@@ -190,8 +188,8 @@ public class HueTrialTest {
 	static Activity openGroupEditor(Activity talk) {
 		shadowOf(talk).clickMenuItem(R.id.action_settings);
 		Activity settings = Host.next();
-		HueHost.clickPreference(settings, "pref_key_settings_hue");
-		HueHost.clickPreference(settings, "pref_key_hue_groups");
+		BindingHost.clickPreference(settings, "pref_key_settings_hue");
+		BindingHost.clickPreference(settings, "pref_key_hue_groups");
 		return Host.next();
 	}
 

@@ -1,4 +1,4 @@
-package com.belvelor.control.bindings.hue;
+package com.belvelor.control.bindings;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +10,15 @@ import android.widget.ListView;
 
 import com.android.vending.billing.Paid;
 import com.belvelor.control.R;
+import com.belvelor.control.bindings.hue.HUELavaLampService;
+import com.belvelor.control.bindings.hue.HUEManager;
 import com.philips.lighting.hue.sdk.PHHueSDK;
 import com.philips.lighting.model.PHLight;
 import com.philips.lighting.model.PHLightState;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
@@ -21,21 +26,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The host's part for the Hue tests. Each test is a new start of the app, which on a device is a
- * new process: the SDK stand-in (with its bridge) and the app's singletons begin afresh, as
- * Robolectric does not renew them between tests. Also: the bridge's lamps, typing a command on
- * the talk screen, and creating the services the app started (Robolectric does not).
+ * The host's part for the binding tests. Each test is a new start of the app, which on a device
+ * is a new process: the Hue SDK stand-in (with its bridge), the app's Hue singletons and the paid
+ * items begin afresh, as Robolectric does not renew statics between tests. Also: the bridge's
+ * lamps, typing a command on the talk screen, clicking a preference, a configuration saved
+ * earlier, and creating the services the app started (Robolectric does not).
  */
-public class HueHost {
+public class BindingHost {
 
 	public static void freshProcess() {
-		if (HUELavaLampService.mServiceInstance != null) {
-			HUELavaLampService.mServiceInstance.stopLavaLamp();
+		HUELavaLampService lava = (HUELavaLampService) getStatic(HUELavaLampService.class, "mServiceInstance");
+		if (lava != null) {
+			lava.stopLavaLamp();
 		}
-		HUELavaLampService.mServiceInstance = null;
+		setStatic(HUELavaLampService.class, "mServiceInstance");
 		setStatic(PHHueSDK.class, "sInstance");
 		setStatic(HUEManager.class, "fInstance");
 		Paid.clear();
+	}
+
+	private static Object getStatic(Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void setStatic(Class<?> type, String name) {
@@ -46,6 +63,44 @@ public class HueHost {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * A configuration saved earlier (the files the configuration editor writes) and chosen as the
+	 * active one, as at a start after that choice.
+	 */
+	public static void useConfiguration(String name, String itemControls, String commands, String properties) throws IOException {
+		File folder = new File(RuntimeEnvironment.getApplication().getDir("configurations", android.content.Context.MODE_PRIVATE), name);
+		folder.mkdirs();
+		write(new File(folder, "itemcontrols.xml"), "<itemControls>" + itemControls + "</itemControls>");
+		write(new File(folder, "commands_en.xml"), "<commands>" + commands + "</commands>");
+		write(new File(folder, "configuration.properties"), properties);
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_key_configs", "Custom: " + name).commit();
+		com.belvelor.control.Host.app().resetCommandProcessor();
+	}
+
+	private static void write(File file, String text) throws IOException {
+		FileOutputStream output = new FileOutputStream(file);
+		output.write(text.getBytes("UTF-8"));
+		output.close();
+	}
+
+	/** What the app said last. */
+	public static String spoken() {
+		return shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+	}
+
+	/** Idles the main looper until a toast with this text was shown (at most about 5 s). */
+	public static boolean toastShown(String text) throws InterruptedException {
+		for (int i = 0; i < 250; i++) {
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			if (org.robolectric.shadows.ShadowToast.showedToast(text)) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
 	}
 
 	/** The state of the bridge's lamp with this identifier. */

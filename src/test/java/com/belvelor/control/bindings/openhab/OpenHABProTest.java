@@ -1,0 +1,191 @@
+package com.belvelor.control.bindings.openhab;
+
+import static com.belvelor.control.bindings.BindingHost.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvelor.control.Context;
+import com.belvelor.control.Host;
+import com.belvelor.control.R;
+import com.belvelor.control.TalkActivity;
+import com.belvelor.control.bindings.BindingHost;
+import com.belvelor.control.commands.Command;
+import com.belvelor.control.configuration.ConfigurationActivity;
+import com.belvelor.control.maintenance.Configuration;
+import com.belvelor.control.speech.KeyWord;
+import com.belvelor.control.speech.continuous.SpeechContinuousService;
+
+import com.belvelor.control.itemcontrols.SwitchItemControl;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.openhab.server.OpenHABServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenHABProTest {
+
+	private OpenHABServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		BindingHost.freshProcess();
+		server = new OpenHABServer(0, getClass().getResourceAsStream("/openhab/items.txt"));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	static void fill(AlertDialog dialog, int id, String text) {
+		((TextView) dialog.findViewById(id)).setText(text);
+	}
+
+	static void ok(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void importsTheTickedSwitchesAndSwitchesThem() throws Exception {
+		server.setCredentials("anna", "secret");
+		Activity talk = Host.start();
+		assertTrue(String.valueOf(talk), talk instanceof TalkActivity);
+		BindingHost.startServices(SpeechContinuousService.class);
+
+		shadowOf(talk).clickMenuItem(R.id.action_settings);
+		Activity settings = Host.next();
+		BindingHost.clickPreference(settings, "pref_key_edit_configs");
+		Activity editor = Host.next();
+		shadowOf(editor).clickMenuItem(R.id.add);
+		AlertDialog create = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		fill(create, R.id.create_config_name, "home");
+		((CheckBox) create.findViewById(R.id.create_config_from_openhab)).setChecked(true);
+		ok(create);
+
+		Activity openhab = Host.next();
+		shadowOf(openhab).clickMenuItem(R.id.serviceinfo_add_manual);
+		AlertDialog server = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		fill(server, R.id.field_ip, "127.0.0.1");
+		fill(server, R.id.field_port, String.valueOf(this.server.getPort()));
+		ok(server);
+		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		fill(login, R.id.field_user, "anna");
+		fill(login, R.id.field_password, "secret");
+		ok(login);
+
+		ListView items = (ListView) openhab.findViewById(R.id.openhab_choose_commands_list);
+		assertEquals(4, items.getAdapter().getCount());
+		for (int i = 0; i < items.getChildCount(); i++) {
+			CheckBox item = (CheckBox) items.getChildAt(i).findViewById(R.id.command_activated);
+			if (item.getText().toString().equals("Kitchen_Switch")) {
+				item.performClick();
+			}
+		}
+		openhab.findViewById(R.id.openhab_choose_commands_ok).performClick();
+		assertTrue(Host.next() instanceof ConfigurationActivity);
+
+		type(talk, "switch kitchen on");
+		for (int i = 0; i < 100 && !"ON".equals(this.server.getState("Kitchen_Switch")); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("ON", this.server.getState("Kitchen_Switch"));
+
+		// An item with a result, as the configuration editor (tested on its own) sets it: its state is spoken
+		Configuration home = Context.getStaticContext().getConfigurationManager().getCurrentConfiguration();
+		home.getParsedItemControls().get("Temperature_Living").setHasResult(true);
+		Command temperature = new Command(Context.getStaticContext(), "temperature", "Temperature_Living", "");
+		KeyWord word = new KeyWord();
+		word.addSynonym("temperature");
+		temperature.addKeyWord(word);
+		home.getParsedCommands().add(temperature);
+		type(talk, "temperature");
+		assertTrue(BindingHost.spoken(), BindingHost.spoken().contains("21.5"));
+	}
+
+	@Test
+	public void openHABSettingsEditTheFourProperties() throws Exception {
+		BindingHost.useConfiguration("home",
+				"<switchItemControl id='Kitchen_Switch' itemName='Kitchen_Switch' binding='openhab' data='' hasResult='false'/>",
+				"<switchCommand name='Kitchen_Switch' itemControlId='Kitchen_Switch' response=''><keyword><text>kitchen</text></keyword></switchCommand>",
+				"binding.openhab.urlprefix=http\\://127.0.0.1\\:1\nbinding.openhab.username=\nbinding.openhab.password=\n");
+		server.setCredentials("anna", "secret");
+		Activity talk = Host.start();
+		shadowOf(talk).clickMenuItem(R.id.action_settings);
+		Activity settings = Host.next();
+		BindingHost.clickPreference(settings, "pref_key_settings_openhab");
+
+		String[][] edits = {{"pref_key_openhab_local_url", "ftp://127.0.0.1"},
+				{"pref_key_openhab_remote_url", "http://127.0.0.1:" + server.getPort()},
+				{"pref_key_openhab_username", "anna"}, {"pref_key_openhab_password", "secret"}};
+		for (String[] edit : edits) {
+			BindingHost.clickPreference(settings, edit[0]);
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			if (edit[0].endsWith("local_url")) {
+				assertEquals("http://127.0.0.1:1", ((TextView) dialog.findViewById(android.R.id.edit)).getText().toString());
+			}
+			fill(dialog, android.R.id.edit, edit[1]);
+			ok(dialog);
+		}
+		assertTrue(BindingHost.toastShown("Invalid input, example: http://127.0.0.1:8080"));
+
+		Properties saved = new Properties();
+		saved.load(new FileInputStream(new File(settings.getDir("configurations", 0), "home/configuration.properties")));
+		assertEquals("http://127.0.0.1:1", saved.getProperty(OpenHABExecutor.CONFIG_OPENHAB_LOCALURLPREFIX));
+		assertEquals("http://127.0.0.1:" + server.getPort(), saved.getProperty(OpenHABExecutor.CONFIG_OPENHAB_REMOTEURLPREFIX));
+		assertEquals("anna", saved.getProperty(OpenHABExecutor.CONFIG_OPENHAB_USERNAME));
+		assertEquals("secret", saved.getProperty(OpenHABExecutor.CONFIG_OPENHAB_PASSWORD));
+
+		type(talk, "kitchen on");
+		for (int i = 0; i < 100 && !"ON".equals(server.getState("Kitchen_Switch")); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("ON", server.getState("Kitchen_Switch"));
+	}
+
+	@Test
+	public void tickedSwitchNamesSplitIntoKeywords() {
+		OpenHABActivity importer = Robolectric.buildActivity(OpenHABActivity.class).get();
+		ChooseImportCommandsFragment chooser = new ChooseImportCommandsFragment();
+		List<ChooseImportCommandsFragment.ItemControlActivation> activations = new ArrayList<ChooseImportCommandsFragment.ItemControlActivation>();
+		for (String name : Arrays.asList("Kitchen_Switch", "FF_LR_Switch", "sz-wz sw", "GR_C_Light", "Switch_X", "Cellar_Switch")) {
+			ChooseImportCommandsFragment.ItemControlActivation activation = chooser.new ItemControlActivation();
+			activation.itemControl = new SwitchItemControl(null, name, name);
+			activation.activated = !name.startsWith("Cellar");
+			activations.add(activation);
+		}
+		importer.setItemControlActivations(activations);
+
+		List<String> commands = new ArrayList<String>();
+		for (Command command : importer.getCommands()) {
+			List<String> words = new ArrayList<String>();
+			for (KeyWord word : command.getKeyWords()) {
+				words.addAll(word.getSynonyms());
+			}
+			commands.add(command.getName() + words);
+		}
+		assertEquals(Arrays.asList("Kitchen_Switch[kitchen]", "FF_LR_Switch[first floor, living]",
+				"sz-wz sw[schlafzimmer, wohnzimmer]", "GR_C_Light[ground, corridor, light]"), commands);
+	}
+}
