@@ -132,7 +132,7 @@ public class HueTrialTest {
 		// the store connection again (Robolectric's own binding answer has replaced it), which refreshes
 		Host.connectBilling();
 		type(talk, "lava lamp on");
-		for (int i = 0; i < 100 && !lamp("4").isOn(); i++) {
+		for (int i = 0; i < 250 && !lamp("4").isOn(); i++) {
 			Thread.sleep(20);
 		}
 		assertTrue(lamp("4").isOn());

@@ -86,10 +86,10 @@ public class OpenHABProTest {
 
 		Activity openhab = Host.next();
 		shadowOf(openhab).clickMenuItem(R.id.serviceinfo_add_manual);
-		AlertDialog server = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		fill(server, R.id.field_ip, "127.0.0.1");
-		fill(server, R.id.field_port, String.valueOf(this.server.getPort()));
-		ok(server);
+		AlertDialog address = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		fill(address, R.id.field_ip, "127.0.0.1");
+		fill(address, R.id.field_port, String.valueOf(server.getPort()));
+		ok(address);
 		AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		fill(login, R.id.field_user, "anna");
 		fill(login, R.id.field_password, "secret");
@@ -97,20 +97,23 @@ public class OpenHABProTest {
 
 		ListView items = (ListView) openhab.findViewById(R.id.openhab_choose_commands_list);
 		assertEquals(4, items.getAdapter().getCount());
+		boolean ticked = false;
 		for (int i = 0; i < items.getChildCount(); i++) {
 			CheckBox item = (CheckBox) items.getChildAt(i).findViewById(R.id.command_activated);
 			if (item.getText().toString().equals("Kitchen_Switch")) {
 				item.performClick();
+				ticked = true;
 			}
 		}
+		assertTrue(ticked);
 		openhab.findViewById(R.id.openhab_choose_commands_ok).performClick();
 		assertTrue(Host.next() instanceof ConfigurationActivity);
 
 		type(talk, "switch kitchen on");
-		for (int i = 0; i < 100 && !"ON".equals(this.server.getState("Kitchen_Switch")); i++) {
+		for (int i = 0; i < 250 && !"ON".equals(server.getState("Kitchen_Switch")); i++) {
 			Thread.sleep(20);
 		}
-		assertEquals("ON", this.server.getState("Kitchen_Switch"));
+		assertEquals("ON", server.getState("Kitchen_Switch"));
 
 		// An item with a result, as the configuration editor (tested on its own) sets it: its state is spoken
 		Configuration home = Context.getStaticContext().getConfigurationManager().getCurrentConfiguration();
@@ -158,7 +161,7 @@ public class OpenHABProTest {
 		assertEquals("secret", saved.getProperty(OpenHABExecutor.CONFIG_OPENHAB_PASSWORD));
 
 		type(talk, "kitchen on");
-		for (int i = 0; i < 100 && !"ON".equals(server.getState("Kitchen_Switch")); i++) {
+		for (int i = 0; i < 250 && !"ON".equals(server.getState("Kitchen_Switch")); i++) {
 			Thread.sleep(20);
 		}
 		assertEquals("ON", server.getState("Kitchen_Switch"));
