@@ -3,7 +3,6 @@ package org.fourthline.cling.transport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,11 +15,7 @@ import org.fourthline.cling.controlpoint.ControlPoint;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,19 +51,10 @@ public class UpnpHost {
 	}
 
 	/**
-	 * Starts the program with the user's UPnP configuration (test data: item controls and commands
-	 * for the UPnP items) and returns the player search screen.
+	 * Starts the program (its default configuration holds the UPnP commands) and returns the player
+	 * search screen.
 	 */
 	public static Activity start() throws Exception {
-		File folder = new File(RuntimeEnvironment.getApplication().getDir("configurations", 0), "sonos");
-		folder.mkdirs();
-		for (String name : new String[] {"itemcontrols.xml", "commands_en.xml"}) {
-			try (InputStream in = UpnpHost.class.getResourceAsStream("/com/belvelor/control/bindings/cling/sonos/" + name)) {
-				Files.copy(in, new File(folder, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("pref_key_configs", "Custom: sonos").commit();
 		return Host.start();
 	}
 
