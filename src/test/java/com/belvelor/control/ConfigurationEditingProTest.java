@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 8: the configuration editor, opened from the settings (its item controls use the pro
@@ -173,6 +174,24 @@ public class ConfigurationEditingProTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, list.getCount());
 		assertFalse(new File(Host.app().getDir("configurations", 0), "office").exists());
+	}
+
+	@Test
+	public void theEditorRefusesDefaultAnEmptyNameAndATalkCommandWithoutAnswer() {
+		assertTrue(new Configuration(Host.app().getContext(), "office").writeConfigurationToFolder("office"));
+		ConfigurationActivity editor = editor();
+		assertTrue(tap(editor, R.id.config_choose_config_list, "default"));
+		assertEquals(editor.getString(R.string.error_edit_config_default), ShadowToast.getTextOfLatestToast());
+		option(editor, R.id.add);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(editor.getString(R.string.error_create_config_no_name), ShadowToast.getTextOfLatestToast());
+		assertEquals("[office]", Arrays.toString(Host.app().getDir("configurations", 0).list()));
+
+		assertTrue(tap(editor, R.id.config_choose_config_list, "Custom: office"));
+		view(editor, R.id.config_choose_commands).performClick();
+		addCommand(editor, R.string.command_type_talk, "hello", "hello", "", null);
+		assertEquals(editor.getString(R.string.edit_command_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(view(editor, R.id.command_name) != null);
 	}
 
 	/** Chooses "delete" in the context menu of a row. */

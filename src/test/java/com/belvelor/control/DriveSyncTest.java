@@ -5,6 +5,7 @@ import static com.belvelor.control.UserSteps.menu;
 import static com.belvelor.control.UserSteps.shown;
 import static com.belvelor.control.UserSteps.talkScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,8 +145,16 @@ public class DriveSyncTest {
 		office.mkdirs();
 		Files.write(new File(office, "itemcontrols.xml").toPath(), "<itemControls/>".getBytes("UTF-8"));
 		Files.write(new File(office, "commands_en.xml").toPath(), "<commands/>".getBytes("UTF-8"));
+		// and one with a single file, which is not a configuration: it is not copied
+		File single = new File(drive(), "Talk2HUEConfig/single");
+		single.mkdirs();
+		Files.write(new File(single, "itemcontrols.xml").toPath(), "<itemControls/>".getBytes("UTF-8"));
 		TalkActivity talk = talkScreen();
-		assertTrue(sync(talk, "pref_key_sync_download").contains("Found Folder: office;Folder office: Ok;"));
+		String lines = sync(talk, "pref_key_sync_download");
+		assertTrue(lines, lines.contains("Found Folder: office;Folder office: Ok;") && lines.contains("Folder single: Fail.;"));
+		assertFalse(lines.contains("Found Folder: default"));
+		String[] copied = new File(Host.app().getDir("configurations", 0), "single").list();
+		assertTrue(copied == null || copied.length == 0);
 
 		File local = new File(Host.app().getDir("configurations", 0), "office");
 		assertEquals("[commands_en.xml, itemcontrols.xml]", names(local));

@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -103,5 +106,25 @@ public class MenuTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(description.isShowing());
 		assertTrue(Host.app().getCommandProcessor().sendCommand("help") != null);
+	}
+
+	@Test
+	public void ratingWithoutAStoreAppOpensTheWebStoreAndHelpHasEnglishForOtherLocales() {
+		TalkActivity talk = talkScreen();
+		shadowOf(Host.app()).checkActivities(true);
+		String web = "https://play.google.com/store/apps/details?id=com.belvelor.control.music";
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "org.example.browser";
+		shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+		menu(talk, R.id.action_feedback);
+		tap(ShadowAlertDialog.getLatestAlertDialog(), R.id.poll1_like);
+		tap(ShadowAlertDialog.getLatestAlertDialog(), R.id.poll_like_rate);
+		assertEquals(web, nextStarted().getDataString());
+
+		RuntimeEnvironment.setQualifiers("fr");
+		Host.app().resetCommandProcessor();
+		WebView page = (WebView) menu(talk, R.id.action_help).findViewById(R.id.helpViewer);
+		assertEquals("file:///android_asset/help/help_en.html", shadowOf(page).getLastLoadedUrl());
 	}
 }

@@ -83,6 +83,8 @@ public class SettingsTest {
 		assertEquals("Jarvis", Host.app().getContext().getContinuousCommand());
 		choose(continuous, "pref_key_continuous_type", "CLT_OFFLINE");
 		assertEquals(IContext.ContinuousListenType.CLT_OFFLINE, Host.app().getContext().getContinuousListenType());
+		assertFalse(continuous.findPreference("pref_key_master_command").isEnabled());
+		assertTrue(continuous.findPreference("pref_key_sphinx_sensitivity").isEnabled());
 		List<Intent> started = shadowOf(Host.app()).getAllStartedServices();
 		assertEquals(SpeechContinuousServiceSphinx.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
 		choose(continuous, "pref_key_master_command_sphinx", "Hey Emma");
