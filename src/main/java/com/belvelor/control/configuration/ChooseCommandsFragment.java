@@ -1,105 +1,41 @@
 package com.belvelor.control.configuration;
 
-import android.os.Bundle;
-import android.support.v4.app.ListFragment;
 import android.util.Log;
-import android.view.ContextMenu;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
-import com.belvelor.control.R;
 import com.belvelor.control.commands.Command;
 
+import java.util.Collection;
+
 /**
- * Lists the commands of the configuration being edited. A tap edits one, "add" asks for the
- * type of a new one, and the context menu deletes one.
+ * Lists the commands of the configuration being edited; rows show Command.toString, the command
+ * name.
  */
-public class ChooseCommandsFragment extends ListFragment
+public class ChooseCommandsFragment extends ChooseEntriesFragment<Command>
 {
-	public static final int MENU_DELETE_ENTRY = Menu.FIRST;
 	public static final String TAG = "ChooseCommandsFragment";
 
-	private ArrayAdapter<Command> mListAdapter = null;
-	private IConfigurationEditor mListener = null;
-
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState)
+	Collection<Command> getEntries()
 	{
-		super.onActivityCreated(savedInstanceState);
-
-		// The host activity must implement IConfigurationEditor, otherwise this cast throws.
-		mListener = (IConfigurationEditor)getActivity();
-
-		// Rows show Command.toString, the command name
-		mListAdapter = new ArrayAdapter<Command>(getActivity().getBaseContext(), android.R.layout.simple_list_item_1);
-		setListAdapter(mListAdapter);
-
-		registerForContextMenu(getListView());
-
-		// To show menu "add"
-		setHasOptionsMenu(true);
+		return mListener.getCurrentConfiguration().getParsedCommands();
 	}
 
 	@Override
-	public void onStart()
+	void onChoose(Command command)
 	{
-		// Refilled on every start, so additions, edits and deletions show after returning from
-		// the editor.
-		super.onStart();
-		mListAdapter.clear();
-		mListAdapter.addAll(mListener.getCurrentConfiguration().getParsedCommands());
-		mListAdapter.notifyDataSetChanged();
+		mListener.onChooseCommand(command);
 	}
 
 	@Override
-	public void onListItemClick(ListView l, View v, int position, long id)
+	void onAdd()
 	{
-		mListener.onChooseCommand(mListAdapter.getItem(position));
+		mListener.onAskForCommandType();
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu aMenu, MenuInflater aInflater)
+	void onDelete(Command command)
 	{
-		aInflater.inflate(R.menu.add_delete, aMenu);
-		super.onCreateOptionsMenu(aMenu, aInflater);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == R.id.add)
-		{
-			mListener.onAskForCommandType();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
-	{
-		super.onCreateContextMenu(menu, v, menuInfo);
-		menu.add(Menu.NONE, MENU_DELETE_ENTRY, Menu.NONE, R.string.delete);
-	}
-
-	@Override
-	public boolean onContextItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == MENU_DELETE_ENTRY)
-		{
-			AdapterView.AdapterContextMenuInfo amci = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			Command command = mListAdapter.getItem(amci.position);
-			Log.d(TAG, "Deleting command: " + command.getName());
-			mListener.onDeleteCommand(command);
-			mListAdapter.remove(command);
-			mListAdapter.notifyDataSetChanged();
-			return true;
-		}
-		return super.onContextItemSelected(item);
+		Log.d(TAG, "Deleting command: " + command.getName());
+		mListener.onDeleteCommand(command);
 	}
 }
