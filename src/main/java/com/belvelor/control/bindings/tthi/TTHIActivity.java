@@ -533,7 +533,7 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 							mApp.showToast(getResources().getString(R.string.created_tthi_config)+ mGeneratedConfiguration.getParsedItemControls().size());
 							// write into folder
 							eConfig.writeConfigurationToFolder(configName.replace("Custom: ", ""));
-							mApp.getContext().getConfigurationManager().setCurrentConfiguration("Custom: "+configName);
+							mApp.getContext().getConfigurationManager().setCurrentConfiguration(configName);
 							mGeneratedConfiguration = null;
 							forwardToMainApp(mCurrentServiceInfo);
 						}
