@@ -69,6 +69,9 @@ public class SettingsActivity extends Activity {
 
         Preference configurationsButton = settings.findPreference("pref_key_edit_configs");
         if (configurationsButton != null) {
+            // The editor makes its new item controls for the rest binding, so only flavors that
+            // have that binding can open it.
+            configurationsButton.setEnabled(Context.getStaticContext().getBindingFactory().getBinding("rest", Context.getStaticContext()) != null);
             configurationsButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
