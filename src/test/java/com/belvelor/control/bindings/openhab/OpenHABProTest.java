@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.util.Properties;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNsdManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenHABProTest {
@@ -67,13 +71,8 @@ public class OpenHABProTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	@Test
-	public void importsTheTickedSwitchesAndSwitchesThem() throws Exception {
-		server.setCredentials("anna", "secret");
-		Activity talk = Host.start();
-		assertTrue(String.valueOf(talk), talk instanceof TalkActivity);
-		BindingHost.startServices(SpeechContinuousService.class);
-
+	/** From the talk screen through settings and the configuration editor to a new configuration imported from openHAB. */
+	static Activity importer(Activity talk) {
 		shadowOf(talk).clickMenuItem(R.id.action_settings);
 		Activity settings = Host.next();
 		BindingHost.clickPreference(settings, "pref_key_edit_configs");
@@ -83,8 +82,38 @@ public class OpenHABProTest {
 		fill(create, R.id.create_config_name, "home");
 		((CheckBox) create.findViewById(R.id.create_config_from_openhab)).setChecked(true);
 		ok(create);
+		return Host.next();
+	}
 
-		Activity openhab = Host.next();
+	@Test
+	public void discoveredServerIsListedAndChoosingItFetchesItsItems() throws Exception {
+		Activity openhab = importer(Host.start());
+		// the network announces the server
+		ShadowNsdManager nsd = shadowOf((NsdManager) openhab.getBaseContext().getSystemService(android.content.Context.NSD_SERVICE));
+		NsdServiceInfo found = new NsdServiceInfo();
+		found.setServiceName("openHAB");
+		found.setServiceType("_openhab-server._tcp.");
+		nsd.getDiscoveryListeners("_openhab-server._tcp.").get(0).onServiceFound(found);
+		found.setHost(InetAddress.getByName("127.0.0.1"));
+		found.setPort(server.getPort());
+		nsd.getResolveListeners(found).get(0).onServiceResolved(found);
+		ShadowLooper.idleMainLooper();
+
+		ListView servers = (ListView) openhab.findViewById(R.id.openhab_servers_list);
+		assertEquals(1, servers.getAdapter().getCount());
+		assertEquals("127.0.0.1 " + server.getPort(), servers.getAdapter().getItem(0).toString());
+		shadowOf(servers).performItemClick(0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, ((ListView) openhab.findViewById(R.id.openhab_choose_commands_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void importsTheTickedSwitchesAndSwitchesThem() throws Exception {
+		server.setCredentials("anna", "secret");
+		Activity talk = Host.start();
+		assertTrue(String.valueOf(talk), talk instanceof TalkActivity);
+		BindingHost.startServices(SpeechContinuousService.class);
+		Activity openhab = importer(talk);
 		shadowOf(openhab).clickMenuItem(R.id.serviceinfo_add_manual);
 		AlertDialog address = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		fill(address, R.id.field_ip, "127.0.0.1");
