@@ -5,6 +5,8 @@ import com.belvelor.control.util.SearchableItem;
 public class Track extends PlayableObject implements SearchableItem {
 	Playlist playlist;
 	int index = -1;
+	String album;
+	String genre;
 	
 	@Override
 	public String getName() {

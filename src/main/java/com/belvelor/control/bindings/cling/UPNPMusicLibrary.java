@@ -171,6 +171,10 @@ public class UPNPMusicLibrary {
 				} else {
 					track.artist = "Unknown artist";
 				}
+				NodeList albums = itemElement.getElementsByTagName("upnp:album");
+				track.album = albums.getLength() > 0 ? albums.item(0).getTextContent().toLowerCase() : "Unknown album";
+				NodeList genres = itemElement.getElementsByTagName("upnp:genre");
+				track.genre = genres.getLength() > 0 ? genres.item(0).getTextContent().toLowerCase() : "Unknown genre";
 				// Serialize the item element without XML declaration
 				String childXmlContentData = "";
 				try {
@@ -263,6 +267,10 @@ public class UPNPMusicLibrary {
 				break;
 			case Artist:
 				result = searchArtist(query,currentQueuedPlaylist);
+				break;
+			case Album:
+			case Genre:
+				result = searchAlbumOrGenre(type, query);
 				break;
 			// A Radiostation search returns an empty NOT_FOUND result; stations are only searched
 			// under All.
@@ -449,6 +457,41 @@ public class UPNPMusicLibrary {
 		result.tracks = list;
 
 
+		return result;
+	}
+
+	/**
+	 * Picks the album or genre of the stored playlists that is most similar to the query and
+	 * yields all of its tracks.
+	 */
+	private SearchResult searchAlbumOrGenre(SearchType type, String query) {
+		SearchResult result = new SearchResult();
+		Map<String, List<Track>> tracksByValue = new TreeMap<String, List<Track>>();
+		for (Playlist playlist : mPlaylists.values()) {
+			if (playlist.tracks != null) {
+				for (Track track : playlist.tracks) {
+					String value = type == SearchType.Album ? track.album : track.genre;
+					if (!tracksByValue.containsKey(value)) {
+						tracksByValue.put(value, new ArrayList<Track>());
+					}
+					tracksByValue.get(value).add(track);
+				}
+			}
+		}
+
+		Log.d(TAG,"Searching for "+type+": "+query);
+		SimilarityChecker check = new SimilarityChecker(query);
+		check.checkList(tracksByValue.keySet());
+		SimilarityResult res = check.getBestResult();
+		List<Track> list = new ArrayList<Track>();
+		if(res != null && res.distance > MIN_MATCHING_DISTANCE) {
+			Log.d(TAG,"Found best "+type+" result: "+res.key);
+			list.addAll(tracksByValue.get(res.key));
+			result.similarity = (double) res.distance;
+			result.status = SearchResultStatus.FOUND;
+			result.type = type;
+		}
+		result.tracks = list;
 		return result;
 	}
 

@@ -78,6 +78,8 @@ public class CommandsUpnpTest {
 
 	@Test
 	public void playlistByName() {
+		// No such room: the living room stays the current one.
+		type("speaker cellar");
 		type("playlist jazz evening");
 		assertEquals("PLAYING NORMAL 30 So What", state(LIVING_ROOM));
 		assertEquals(Arrays.asList("So What", "Take Five", "Don't Know Why"), queue(LIVING_ROOM));
@@ -101,6 +103,17 @@ public class CommandsUpnpTest {
 		// Play with words searches titles, artists and radio stations.
 		type("play classic fm");
 		assertEquals("PLAYING NORMAL 30 Classic FM", state(LIVING_ROOM));
+	}
+
+	@Test
+	public void searchForAnAlbumOrGenreAndPlayIt() {
+		type("album kind of blue");
+		assertEquals("PLAYING NORMAL 30 So What", state(LIVING_ROOM));
+		assertEquals(Arrays.asList("So What", "Take Five", "Don't Know Why"), queue(LIVING_ROOM));
+		// A genre's tracks of all playlists make the queue.
+		type("genre rock");
+		assertEquals("PLAYING NORMAL 30 Don't Stop Me Now", state(LIVING_ROOM));
+		assertEquals(Arrays.asList("Don't Stop Me Now", "Bohemian Rhapsody"), queue(LIVING_ROOM));
 	}
 
 	@Test
@@ -139,7 +152,7 @@ public class CommandsUpnpTest {
 
 	@Test
 	public void chooseAGroup() {
-		type("zone kitchen");
+		type("speaker kitchen");
 		type("playlist classics");
 		assertEquals("PLAYING NORMAL 20 Bohemian Rhapsody", state(KITCHEN));
 		assertEquals("STOPPED NORMAL 30 Dancing Queen", state(LIVING_ROOM));
