@@ -201,6 +201,25 @@ public class PHBridge {
         }
     }
 
+    /**
+     * Gives the stored group with the identifier of the given one that group's name and lamps.
+     */
+    public void updateGroup(PHGroup group, PHGroupListener listener) {
+        PHGroup replaced;
+        synchronized (this) {
+            replaced = mGroups.containsKey(group.getIdentifier())
+                    ? mGroups.put(group.getIdentifier(), new PHGroup(group.getName(), group.getIdentifier(), group.getLightIdentifiers()))
+                    : null;
+        }
+        if (listener != null) {
+            if (replaced == null) {
+                listener.onError(ERROR_RESOURCE_NOT_AVAILABLE, "resource, /groups/" + group.getIdentifier() + ", not available");
+            } else {
+                listener.onSuccess();
+            }
+        }
+    }
+
     synchronized List<PHLight> lights() {
         return new ArrayList<PHLight>(mLights.values());
     }

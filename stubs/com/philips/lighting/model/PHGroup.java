@@ -15,6 +15,14 @@ public class PHGroup extends PHBridgeResource {
         mLightIdentifiers = new ArrayList<String>(lightIdentifiers);
     }
 
+    public PHGroup(String name, String identifier) {
+        this(name, identifier, new ArrayList<String>());
+    }
+
+    public void setLightIdentifiers(List<String> lightIdentifiers) {
+        mLightIdentifiers = new ArrayList<String>(lightIdentifiers);
+    }
+
     public List<String> getLightIdentifiers() {
         return mLightIdentifiers;
     }

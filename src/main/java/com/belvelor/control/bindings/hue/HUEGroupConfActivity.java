@@ -23,7 +23,7 @@ public class HUEGroupConfActivity extends FragmentActivity implements IHUEGroupE
 
     PHGroup mSelectedGroup = null;
     /**
-     * Set only by a delete or a create; when set, leaving from the chooser via home opens the talk
+     * Set by a delete, a create or an edit; when set, leaving from the chooser via home opens the talk
      * activity first.
      */
     boolean mSomethingWasChanged = false;
@@ -142,6 +142,12 @@ public class HUEGroupConfActivity extends FragmentActivity implements IHUEGroupE
 
     @Override
     public void onEditLight(String name, List<PHLight> mCurrentLightList) {
+        Log.d(TAG, "Edit group " + name);
+
+        mSomethingWasChanged = true;
+        Talk2HUEApplication app = (Talk2HUEApplication)getApplication();
+        HUEManager.getInstance(app.getContext()).updateGroup(mSelectedGroup, name, mCurrentLightList);
+
         getSupportFragmentManager().popBackStack();
     }
 

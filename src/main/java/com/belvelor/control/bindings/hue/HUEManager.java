@@ -708,4 +708,60 @@ public class HUEManager {
 
         return false;
     }
+
+    /**
+     * True means the update request was sent with the group's new name and lights. An error
+     * arrives later as a toast from the listener.
+     */
+    public boolean updateGroup(PHGroup group, String groupName, List<PHLight> lights) {
+        if (!checkConnection()) {
+            showError("HUE not available for group update.");
+        } else {
+            PHBridge bridge = checkBridge();
+            if (bridge == null) {
+                showError("HUE bridge not available for group update.");
+            } else {
+                List<String> lightIDs = new ArrayList<>();
+                for (PHLight light : lights) {
+                    lightIDs.add(light.getIdentifier());
+                }
+                PHGroup updatedGroup = new PHGroup(groupName, group.getIdentifier());
+                updatedGroup.setLightIdentifiers(lightIDs);
+                bridge.updateGroup(updatedGroup,
+                        new PHGroupListener() {
+                            @Override
+                            public void onReceivingAllGroups(List<PHBridgeResource> list) {
+
+                            }
+
+                            @Override
+                            public void onReceivingGroupDetails(PHGroup phGroup) {
+
+                            }
+
+                            @Override
+                            public void onSuccess() {
+                            }
+
+                            @Override
+                            public void onError(int i, String s) {
+                                ((IExtendedApplication) mContext.getApp()).showSafeToast("Group not updated: " + s, Toast.LENGTH_SHORT);
+                            }
+
+                            @Override
+                            public void onStateUpdate(Map<String, String> stringStringMap, List<PHHueError> phHueErrors) {
+
+                            }
+
+                            @Override
+                            public void onCreated(PHGroup phGroup) {
+
+                            }
+                        });
+                return true;
+            }
+        }
+
+        return false;
+    }
 }

@@ -231,6 +231,26 @@ public class HueTrialTest {
 	}
 
 	@Test
+	public void groupEditorRenamesAGroupAndChangesItsLights() {
+		Activity editor = openGroupEditor(startAndConnect());
+		shadowOf((ListView) editor.findViewById(android.R.id.list)).performItemClick(0);
+		ShadowLooper.idleMainLooper();
+		((TextView) editor.findViewById(R.id.field_hue_group_name)).setText("Lounge");
+		ListView lights = (ListView) editor.findViewById(R.id.hue_group_edit_lights_list);
+		lights.getChildAt(1).findViewById(R.id.light_activated).performClick();
+		editor.findViewById(R.id.hue_group_edit_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Lounge", ((ListView) editor.findViewById(android.R.id.list)).getAdapter().getItem(0));
+		PHGroup lounge = PHHueSDK.create().getSelectedBridge().getResourceCache().getGroups().get("1");
+		assertEquals("Lounge[1]", lounge.getName() + lounge.getLightIdentifiers());
+
+		shadowOf(editor).clickMenuItem(android.R.id.home);
+		type(Host.next(), "lounge off");
+		assertFalse(lamp("1").isOn());
+		assertTrue(lamp("2").isOn());
+	}
+
+	@Test
 	public void noGroupsNoteShowsWhenTheBridgeHasNoGroups() {
 		Activity talk = startAndConnect();
 		assertEquals(TextView.INVISIBLE, talk.findViewById(R.id.note_field).getVisibility());
