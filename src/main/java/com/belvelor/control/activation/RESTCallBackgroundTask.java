@@ -29,6 +29,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -126,9 +127,28 @@ public class RESTCallBackgroundTask extends AsyncTask<URL, Integer, Long> {
 				TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
 				tmf.init(keyStore);
 
-				// Create an SSLContext that uses our TrustManager
+				// Create an SSLContext that trusts the system's CAs and, failing them, our CA
+				final X509TrustManager hostTrust = (X509TrustManager) tmf.getTrustManagers()[0];
+				TrustManagerFactory systemTmf = TrustManagerFactory.getInstance(tmfAlgorithm);
+				systemTmf.init((KeyStore) null);
+				final X509TrustManager systemTrust = (X509TrustManager) systemTmf.getTrustManagers()[0];
 				sc = SSLContext.getInstance("TLS");
-				sc.init(null, tmf.getTrustManagers(), null);
+				sc.init(null, new X509TrustManager[] {new X509TrustManager() {
+					public X509Certificate[] getAcceptedIssuers() {
+						return systemTrust.getAcceptedIssuers();
+					}
+					public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+						systemTrust.checkClientTrusted(certs, authType);
+					}
+					public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+						try {
+							systemTrust.checkServerTrusted(certs, authType);
+						} catch (CertificateException e) {
+							hostTrust.checkServerTrusted(certs, authType);
+						}
+					}
+				}
+				}, null);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -145,8 +165,14 @@ public class RESTCallBackgroundTask extends AsyncTask<URL, Integer, Long> {
 	{			
 		@Override
 		public boolean verify(String hostname, SSLSession session) {	
-			Log.i("RestUtilImpl", "Approving certificate for " + hostname);
-			return true;
+			Log.i("RestUtilImpl", "Checking certificate for " + hostname);
+			// the TTHI server is reached by its address, its certificate names it tthiserver
+			try {
+				return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
+						|| session.getPeerPrincipal().getName().equals("CN=tthiserver");
+			} catch (SSLPeerUnverifiedException e) {
+				return false;
+			}
 		}
 	}
 
@@ -191,9 +217,10 @@ public class RESTCallBackgroundTask extends AsyncTask<URL, Integer, Long> {
 			if (url.toString().startsWith("https"))
 			{
 				Log.d(TAG, "Using https");
-				SSLContext sc = trustAllHosts();
+				SSLContext sc = trustSpecialHost();
 				connection = (HttpsURLConnection)url.openConnection();
 				((HttpsURLConnection)connection).setSSLSocketFactory(sc.getSocketFactory());
+				((HttpsURLConnection)connection).setHostnameVerifier(new NullHostNameVerifier());
 			}
 			else
 			{

@@ -7,6 +7,7 @@ import static com.belvelor.control.bindings.tthi.TTHIScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,10 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +74,8 @@ public class TTHITalkTest {
 
 	@Test
 	public void typedCommandsDriveThePlayer() throws Exception {
+		HostnameVerifier hosts = HttpsURLConnection.getDefaultHostnameVerifier();
+		SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
 		TalkActivity talk = talkScreen(server);
 		int n = server.requests().size();
 		type(talk, "play");
@@ -94,6 +101,9 @@ public class TTHITalkTest {
 		String spoken = type(talk, "current song");
 		assertEquals("itunes.current ", request(server, n++));
 		assertTrue(spoken, spoken.endsWith(" Playing Thunderstruck from Rock Anthems at volume 30"));
+		// the server's certificate is trusted for the app's connections, not process-wide
+		assertSame(hosts, HttpsURLConnection.getDefaultHostnameVerifier());
+		assertSame(sockets, HttpsURLConnection.getDefaultSSLSocketFactory());
 	}
 
 	@Test
