@@ -775,7 +775,8 @@ public class TalkActivity extends Activity
           }
           
           if(speakResult) {
-        	  speak(executedCommand.getPrompt(), true); 
+        	  // only a running speech dialog waits for the voice before it listens again
+        	  speak(executedCommand.getPrompt(), mSpeechDialog.getState() == SpeechDialog.SD_STATE.SD_STATE_RUNNING); 
           }
          
           mOutEditText.setText(message); 

@@ -3,17 +3,22 @@ package com.belvelor.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
 
 import com.belvelor.control.commands.ExecutableCommand;
 import com.belvelor.control.commands.ExecutableSystemCommand;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Issue 3: typed text is matched against getAllCommands() and answered by the system commands.
@@ -38,5 +43,22 @@ public class SystemCommandsTest {
 				+ " start a timer, or say cancel.", help.getPrompt());
 
 		assertNull(processor.sendCommand("open the garage door"));
+	}
+
+	@Test
+	public void theTalkScreenAnswersATypedCommandWithoutWaitingForTheVoice() {
+		TalkActivity talk = UserSteps.talkScreen();
+		send(talk, "date");
+		long start = System.currentTimeMillis();
+		send(talk, "what time is it");
+		// spoken, while the screen goes on at once (a wait for the voice takes 400 ms at least)
+		assertTrue(System.currentTimeMillis() - start < 400);
+		List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+		assertTrue(spoken.get(spoken.size() - 1).matches("\\d{1,2}:\\d\\d"));
+	}
+
+	private static void send(TalkActivity talk, String text) {
+		((EditText) talk.findViewById(R.id.edit_text_out)).setText(text);
+		talk.findViewById(R.id.button_send).performClick();
 	}
 }
