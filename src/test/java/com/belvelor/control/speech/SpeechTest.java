@@ -35,6 +35,7 @@ import com.belvelor.control.R;
 import com.belvelor.control.SettingsActivity;
 import com.belvelor.control.Talk2HUEApplication;
 import com.belvelor.control.TalkActivity;
+import com.belvelor.control.speech.continuous.BeepHandlerService;
 import com.belvelor.control.speech.continuous.ISpeechContinuous.SCS_STATE;
 import com.belvelor.control.speech.continuous.SpeechContinuousService;
 import com.belvelor.control.speech.continuous.SpeechContinuousServiceSphinx;
@@ -143,6 +144,7 @@ public class SpeechTest {
 		assertEquals(mApp.getString(R.string.btn_listen_cont_listen_text) + " \"Paula\"", cont.getText().toString());
 		SpeechRecognizer listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		assertNotNull(shadowOf(listening).getLastRecognizerIntent());
+		assertTrue(BeepHandlerService.isBeepMuted());
 
 		say("Paula what time is it");
 		TalkActivity talk = awaitTalkFromTrigger();
@@ -157,6 +159,8 @@ public class SpeechTest {
 		cont.performClick();
 		assertEquals(SCS_STATE.SCS_STATE_INACTIVE, mApp.getContinuousService().getCurrentState());
 		assertEquals(mApp.getString(R.string.btn_listen_cont_text), cont.getText().toString());
+		ShadowLooper.idleMainLooper();
+		assertFalse(BeepHandlerService.isBeepMuted());
 	}
 
 	@Test

@@ -117,6 +117,8 @@ public class BeepHandlerService extends Service{
 		switch(mNoBeepMode)
 		{
 			case SSR_NBM_STREAM_SOLO:
+				// soloing leaves the voice call stream unmuted, so what muteBeep(true) did is asked
+				if (mIsStreamSolo) return true;
 				try
 				{
 					// isStreamMute is looked up by reflection
