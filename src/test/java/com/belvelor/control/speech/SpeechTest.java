@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,25 @@ public class SpeechTest {
 		assertNotSame(stalled, restarted);
 		assertNotNull(shadowOf(restarted).getLastRecognizerIntent());
 		assertEquals(SCS_STATE.SCS_STATE_ACTIVE_AND_RUNNING, mApp.getContinuousService().getCurrentState());
+	}
+
+	@Test
+	public void aNetworkErrorRestartsListeningFiveSecondsLater() {
+		mTalk.findViewById(R.id.btn_Cont).performClick();
+		runServices();
+		SpeechRecognizer failed = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+
+		long start = System.currentTimeMillis();
+		shadowOf(failed).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertEquals(SCS_STATE.SCS_STATE_ACTIVE_AND_RUNNING_BUT_ERROR, mApp.getContinuousService().getCurrentState());
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertSame(failed, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		SpeechRecognizer restarted = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		assertNotSame(failed, restarted);
+		assertNotNull(shadowOf(restarted).getLastRecognizerIntent());
 	}
 
 	@Test

@@ -52,7 +52,8 @@ public class SpeechContinuousService extends Service implements ISpeechContinuou
 
     protected SpeechRecognizer mSpeechRecognizer;
     protected Intent mSpeechRecognizerIntent;
-    protected final Messenger mServerMessenger = new Messenger(new IncomingHandler(this));
+    protected final IncomingHandler mHandler = new IncomingHandler(this);
+    protected final Messenger mServerMessenger = new Messenger(mHandler);
 
     protected boolean mIsListening;
     protected volatile boolean mIsCountDownOn;
@@ -94,6 +95,8 @@ public class SpeechContinuousService extends Service implements ISpeechContinuou
             case SCS_STATE_INACTIVE:
             case SCS_STATE_ACTIVE_BUT_NOT_RUNNING:
                 currentState = state;
+                // a restart still waiting after a network error is dropped with the cancel
+                mServiceInstance.mHandler.removeMessages(MSG_RECOGNIZER_START_LISTENING);
                 Message msg = Message.obtain(null, SpeechContinuousService.MSG_RECOGNIZER_CANCEL);
                 try {
                     mServerMessengerInstance.send(msg);
@@ -239,6 +242,7 @@ public class SpeechContinuousService extends Service implements ISpeechContinuou
 		
 		// Restores the beep stream in case the service stops while listening.
 		BeepHandlerService.muteBeep(false);
+		mHandler.removeMessages(MSG_RECOGNIZER_START_LISTENING);
 		
         if (mIsCountDownOn)
         {
@@ -403,21 +407,18 @@ public class SpeechContinuousService extends Service implements ISpeechContinuou
 	            return;
             }
             
+            long delay = 0;
             if (errorCode == SpeechRecognizer.ERROR_SERVER
             || errorCode == SpeechRecognizer.ERROR_NETWORK
             || errorCode == SpeechRecognizer.ERROR_NETWORK_TIMEOUT)
             {
             	Log.d(getClass().getSimpleName(), "Speech coninuous. Network error. Waiting...");
             	
-            	// Waits 5 s on the callback thread before the restart below; other errors restart
-            	// at once.
+            	// The restart below is sent 5 s later, without blocking the callback thread; other
+            	// errors restart at once.
             	mService.setState(SCS_STATE.SCS_STATE_ACTIVE_AND_RUNNING_BUT_ERROR);
             	
-            	try {
-					Thread.sleep(5000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+            	delay = 5000;
             }
             else if (errorCode == SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
             {
@@ -436,12 +437,7 @@ public class SpeechContinuousService extends Service implements ISpeechContinuou
             
             Log.d(getClass().getSimpleName(), "Send message start listening:  onError: " + errorCode);
             Message message = Message.obtain(null, SpeechContinuousService.MSG_RECOGNIZER_START_LISTENING);
-            try
-            {
-                mServerMessenger.send(message);
-            }
-            catch (RemoteException e)
-            {}
+            mHandler.sendMessageDelayed(message, delay);
         }
 
         @Override
