@@ -122,6 +122,8 @@ public class SafeSpeechRecognizer {
         Log.d(TAG, "SafeSpeechRecognizer: stop");
         mOriginalRecognizer.cancel();
         mOriginalRecognizer.stopListening();
+        // a cancelled recognizer calls back no more, so the next start need not wait
+        setState(SR_STATE.SR_STATE_STOPPED);
     }
 
     public class SafeSpeechRecognizerListener implements RecognitionListener {
@@ -243,8 +245,8 @@ public class SafeSpeechRecognizer {
                 e.printStackTrace();
             }
             mResult.setError(error);
-            // When already stopped, the error is only recorded; no timer starts and nothing is
-            // forwarded here.
+            // When already stopped (the recognizer failed before it was ready), the error is
+            // forwarded at once.
             if (mState != SR_STATE.SR_STATE_STOPPED) {
                 Log.d(TAG, "Starting timer after error");
                 SafeSpeechRecognizer.this.setState(SR_STATE.SR_STATE_WAITING_FOR_STOP);
@@ -254,6 +256,7 @@ public class SafeSpeechRecognizer {
             } else {
 
                 Log.d(TAG, "Already stopped, but onError");
+                sendResult();
             }
             mSemaphore.release();
         }

@@ -291,6 +291,13 @@ public class SpeechTest {
 		say("fly me to the moon");
 		assertEquals(SpeechDialog.SD_STATE.SD_STATE_IDLE, dialog.getState());
 
+		// a recognizer that fails before it is ready counts as silence too
+		mTalk.findViewById(R.id.speak_button).performClick();
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_CLIENT);
+		assertEquals(mApp.getString(R.string.sc_no_input_retry), lastSpoken());
+		silence();
+		assertEquals(SpeechDialog.SD_STATE.SD_STATE_IDLE, dialog.getState());
+
 		// a go-on word keeps the dialog open; after a command, silence ends it at once
 		mTalk.findViewById(R.id.speak_button).performClick();
 		say("what time is it and then");
