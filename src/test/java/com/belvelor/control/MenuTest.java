@@ -77,6 +77,11 @@ public class MenuTest {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("feedback@mail.example", mail.getData().getSchemeSpecificPart());
 		assertFalse(dislike.isShowing());
+
+		menu(talk, R.id.action_feedback);
+		AlertDialog noBother = ShadowAlertDialog.getLatestAlertDialog();
+		tap(noBother, R.id.poll1_nobother);
+		assertTrue(shadowOf(noBother).hasBeenDismissed());
 	}
 
 	@Test
@@ -92,6 +97,16 @@ public class MenuTest {
 		tap(continuous, R.id.button_next);
 		assertFalse(continuous.isShowing());
 		assertFalse(first.isShowing());
+		assertEquals(ISpeechContinuous.SCS_STATE.SCS_STATE_INACTIVE, Host.app().getContinuousService().getCurrentState());
+
+		// leaving the continuous step with the back key ends its coaching too
+		menu(talk, R.id.action_tutorial);
+		tap(ShadowDialog.getLatestDialog(), R.id.button_next);
+		continuous = ShadowDialog.getLatestDialog();
+		tap(continuous, R.id.coaching_btn_Cont);
+		continuous.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertFalse(continuous.isShowing());
 		assertEquals(ISpeechContinuous.SCS_STATE.SCS_STATE_INACTIVE, Host.app().getContinuousService().getCurrentState());
 	}
 

@@ -64,6 +64,8 @@ public class CoachingContinuous  implements SpeechDialog.SpeechDialogListener, S
 			
 			@Override
 			public void onDismiss(DialogInterface arg0) {
+				// Closed by "next" or by the back key: either way the coaching ends here.
+				coachingDone();
 			}
 		});
 		ImageButton btn = (ImageButton) dialog.findViewById(R.id.coaching_speak_button);

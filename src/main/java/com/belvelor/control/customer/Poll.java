@@ -66,9 +66,7 @@ public class Poll {
 			
 			@Override
 			public void onClick(View v) {
-				// Hides the dialog's root view without dismissing mPollDialog, so the dialog
-				// object is not closed.
-				btnNoBother.getRootView().setVisibility(View.INVISIBLE);				
+				mPollDialog.dismiss();
 			}
 		});
         mPollDialog = new AlertDialog.Builder(activity).setView(mPollDialoglayout)
