@@ -142,7 +142,7 @@ public class SpeechContinuousWatchdog extends android.app.Service {
 	    } else {
 	    	return false;
 	    }
-	    return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
+	    return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
 	}
 	
 }
