@@ -702,7 +702,7 @@ public class TalkActivity extends Activity
         		final View dialoglayout = getLayoutInflater().inflate(R.layout.report_description, null);
 	            new AlertDialog.Builder(this)
 	            	.setView(dialoglayout)
-				    .setTitle(getResources().getString(R.string.menu_tutorial))
+				    .setTitle(getResources().getString(R.string.menu_report))
 				    .setPositiveButton(
 				    	getResources().getString(R.string.btn_ok),
 				        new DialogInterface.OnClickListener() {

@@ -44,8 +44,8 @@ public class KeyWord {
     }
 
     /**
-     * With notWithinWord, an occurrence counts if it starts or ends the text or has a space on
-     * either side.
+     * With notWithinWord, an occurrence counts if it starts the text or follows a space, and ends
+     * the text or is followed by a space.
      */
     public boolean matchedInText(String text, boolean notWithinWord) {
 
@@ -69,8 +69,8 @@ public class KeyWord {
                 while (index >= 0) {
 
                     // Short-circuiting keeps charAt in range at either end of text.
-                    if (index == 0 || index == text.length() - synonymString.length() || text.charAt(index - 1) == ' ' ||
-                        text.charAt(index + synonymString.length()) == ' ') {
+                    if ((index == 0 || text.charAt(index - 1) == ' ') &&
+                        (index == text.length() - synonymString.length() || text.charAt(index + synonymString.length()) == ' ')) {
 
                         matchedKeyWord = true;
                         break;

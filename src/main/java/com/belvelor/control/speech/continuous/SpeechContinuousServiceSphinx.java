@@ -344,6 +344,10 @@ public class SpeechContinuousServiceSphinx extends Service implements Recognitio
 		}
 		Log.d(TAG, "Setting sphinx sensitivity to "+sphinx_sensitivity+" id: "+sphinx_sensitivity_id);
 				
+		// the recognizer of an earlier setup (before invalidate) is released first
+		if(recognizer != null) {
+			recognizer.shutdown();
+		}
 		recognizer = SpeechRecognizerSetup.defaultSetup()
 		        .setAcousticModel(new File(assetsDir, "en-us-ptm"))
 		        .setDictionary(new File(assetsDir, "cmudict-en-us.dict"))
