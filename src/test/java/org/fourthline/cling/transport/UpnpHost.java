@@ -119,6 +119,11 @@ public class UpnpHost {
 		household().join(player(zoneName), player(targetZoneName));
 	}
 
+	/** The player is switched off: it answers no action any more. */
+	public static void switchOff(String zoneName) {
+		household().players.remove(player(zoneName));
+	}
+
 	/** The household keeps no saved queues (playlists). */
 	public static void removePlaylists() {
 		household().savedQueues.clear();

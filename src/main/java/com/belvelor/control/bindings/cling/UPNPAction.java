@@ -48,7 +48,8 @@ public class UPNPAction {
      */
     private CommandResult result = new CommandResult(CommandStatus.ERROR);
     /**
-     * Set under the waitObject lock by the callbacks. It is checked before waiting so that a
+     * Cleared as each action starts and set under the waitObject lock by the callbacks (or by
+     * MyActionInvocation for a rejected input value). It is checked before waiting so that a
      * callback finishing before the wait does not cost a full timeout.
      */
     private volatile boolean finished = false;
@@ -127,12 +128,17 @@ public class UPNPAction {
                         if (!finished) {
                             waitObject.wait(timeout);
                         }
+                        // No callback within the timeout.
+                        if (!finished) {
+                            result.status = CommandStatus.TIMEOUT;
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     result.status = CommandStatus.TIMEOUT;
                     return result;
                 }
+                return result;
             } else {
                 result.status = CommandStatus.ERROR;
                 result.setMessages("Command " + command + " was not found.");
@@ -184,8 +190,13 @@ public class UPNPAction {
      * finished and notifies under the lock.
      */
     private void executeActionAsync(Service service, Action action, Map<String, String> params) {
+        finished = false;
         final ActionInvocation setTargetInvocation =
                 new MyActionInvocation(service, action, params);
+        // A rejected input value has already finished the action as ERROR; nothing is sent.
+        if (finished) {
+            return;
+        }
         // Executes asynchronous in the background
         upnpService.getControlPoint().execute(
                 new ActionCallback(setTargetInvocation) {
@@ -252,7 +263,9 @@ public class UPNPAction {
                 }
             } catch (InvalidValueException ex) {
                 System.err.println(ex.getMessage());
-                System.exit(1);
+                result.status = CommandStatus.ERROR;
+                result.setMessages(ex.getMessage());
+                finished = true;
             }
         }
     }

@@ -7,8 +7,12 @@ import static org.fourthline.cling.transport.UpnpHost.coordinator;
 import static org.fourthline.cling.transport.UpnpHost.queue;
 import static org.fourthline.cling.transport.UpnpHost.state;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+
+import com.belvelor.control.R;
+import com.belvelor.control.bindings.BindingHost;
 
 import org.fourthline.cling.transport.UpnpHost;
 import org.junit.Before;
@@ -55,6 +59,13 @@ public class CommandsUpnpTest {
 		assertEquals("PAUSED_PLAYBACK NORMAL 30 Dancing Queen", state(LIVING_ROOM));
 		type("stop");
 		assertEquals("STOPPED NORMAL 30 Dancing Queen", state(LIVING_ROOM));
+	}
+
+	@Test
+	public void aCommandToAPlayerSwitchedOffIsReportedAsFailed() throws InterruptedException {
+		UpnpHost.switchOff(LIVING_ROOM);
+		type("louder");
+		assertTrue(BindingHost.toastShown(talk.getString(R.string.command_error)));
 	}
 
 	@Test
