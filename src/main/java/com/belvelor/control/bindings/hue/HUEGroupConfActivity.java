@@ -20,6 +20,7 @@ import java.util.List;
 public class HUEGroupConfActivity extends FragmentActivity implements IHUEGroupEditor {
 
     public final static String TAG = "HUEGroupActivity";
+    private final static String STATE_SELECTED_GROUP = "selected_group";
 
     PHGroup mSelectedGroup = null;
     /**
@@ -36,6 +37,17 @@ public class HUEGroupConfActivity extends FragmentActivity implements IHUEGroupE
 
         mSomethingWasChanged = false;
 
+        // Recreated (e.g. the screen turned): the group being edited is found again by its
+        // identifier before the restored edit fragment reads it.
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_SELECTED_GROUP) != null) {
+            List<PHGroup> groups = HUEManager.getInstance(((Talk2HUEApplication) getApplication()).getContext()).getAllGroups();
+            for (int i = 0; groups != null && i < groups.size(); i++) {
+                if (groups.get(i).getIdentifier().equals(savedInstanceState.getString(STATE_SELECTED_GROUP))) {
+                    mSelectedGroup = groups.get(i);
+                }
+            }
+        }
+
         if (findViewById(R.id.hue_groups) != null) {
             // On recreation the fragment manager restores the existing fragment, so adding it
             // again would stack a second chooser.
@@ -44,6 +56,14 @@ public class HUEGroupConfActivity extends FragmentActivity implements IHUEGroupE
                 firstFragment.setArguments(getIntent().getExtras());
                 getSupportFragmentManager().beginTransaction().add(R.id.hue_groups, firstFragment).commit();
             }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mSelectedGroup != null) {
+            outState.putString(STATE_SELECTED_GROUP, mSelectedGroup.getIdentifier());
         }
     }
 
@@ -177,8 +197,8 @@ public class HUEGroupConfActivity extends FragmentActivity implements IHUEGroupE
     }
 
     /**
-     * Null until onChooseGroup runs; the edit fragment in edit mode dereferences it without a
-     * check.
+     * Null until onChooseGroup runs (kept across a recreation); the edit fragment in edit mode
+     * dereferences it without a check.
      */
     @Override
     public PHGroup getSelectedGroup() {

@@ -25,6 +25,7 @@ import com.philips.lighting.hue.sdk.PHHueSDK;
 import com.philips.lighting.model.PHGroup;
 import com.philips.lighting.quickstart.PHHomeActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -34,7 +35,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -248,6 +251,20 @@ public class HueTrialTest {
 		type(Host.next(), "lounge off");
 		assertFalse(lamp("1").isOn());
 		assertTrue(lamp("2").isOn());
+	}
+
+	@Test
+	public void groupEditGoesOnAfterTheScreenTurns() throws ReflectiveOperationException {
+		Activity editor = openGroupEditor(startAndConnect());
+		shadowOf((ListView) editor.findViewById(android.R.id.list)).performItemClick(0);
+		ShadowLooper.idleMainLooper();
+		Field controller = ShadowActivity.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		editor = ((ActivityController<?>) controller.get(shadowOf(editor))).recreate().get();
+		((TextView) editor.findViewById(R.id.field_hue_group_name)).setText("Lounge");
+		editor.findViewById(R.id.hue_group_edit_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Lounge", PHHueSDK.create().getSelectedBridge().getResourceCache().getGroups().get("1").getName());
 	}
 
 	@Test
