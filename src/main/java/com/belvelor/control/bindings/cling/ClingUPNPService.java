@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.ArrayAdapter;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -304,8 +306,9 @@ public class ClingUPNPService {
 				else {
 					// Jump backward
 					int newPosition = currentTrack - jumpNTitles;
-					// A backward jump past the start is clamped to 0 rather than going negative.
-					if (newPosition < 0) newPosition = 0;
+					// A backward jump past the start is clamped to the first track, as track numbers
+					// count from one.
+					if (newPosition < 1) newPosition = 1;
 					Log.d(TAG, "Go backward. New position: " + newPosition);
 					result = avSeekIndex(newPosition);
 				}
@@ -591,18 +594,20 @@ public class ClingUPNPService {
 		Map<String, String> arguments = new TreeMap<String, String>();
 		Log.d(TAG, "Searching for " + query + " type: " + type.toString());
 		
+		// The query follows the library container's id after a colon, e.g. "A:ARTIST:queen", which
+		// lists that container's entries matching it.
 		switch(type) {
 		case Title:
-			arguments.put("ObjectID", "A:TRACKS");
+			arguments.put("ObjectID", "A:TRACKS:" + Uri.encode(query));
 			break;
 		case Album:
-			arguments.put("ObjectID", "A:ALBUM");
+			arguments.put("ObjectID", "A:ALBUM:" + Uri.encode(query));
 			break;
 		case Artist:
-			arguments.put("ObjectID", "A:ARTIST");
+			arguments.put("ObjectID", "A:ARTIST:" + Uri.encode(query));
 			break;
 		case Genre:
-			arguments.put("ObjectID", "A:GENRE");
+			arguments.put("ObjectID", "A:GENRE:" + Uri.encode(query));
 			break;
 		// Radiostation and All send no ObjectID.
 		case Radiostation:
@@ -611,8 +616,8 @@ public class ClingUPNPService {
 			break;
 		}
 
-		arguments.put("BrowseFlag", "BrowseMetadata");
-		arguments.put("Filter", query);
+		arguments.put("BrowseFlag", "BrowseDirectChildren");
+		arguments.put("Filter", "*");
 		arguments.put("StartingIndex", "0");
 		// At most 10 matches are requested.
 		arguments.put("RequestedCount", "10");
@@ -1278,7 +1283,9 @@ public class ClingUPNPService {
 		public void deviceRemoved(Device device);
 	}
 	
-	List<ClingUPNPListener> listeners = new ArrayList<ClingUPNPListener>();
+	// Registry callbacks iterate this list on the library's threads while screens add and remove
+	// themselves.
+	List<ClingUPNPListener> listeners = new CopyOnWriteArrayList<ClingUPNPListener>();
 	
 	public void addListener(ClingUPNPListener listener)
 	{
