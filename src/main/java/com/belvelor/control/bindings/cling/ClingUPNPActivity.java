@@ -50,6 +50,10 @@ public class ClingUPNPActivity extends Activity implements ClingUPNPService.Clin
         super.onDestroy();
 
         ((UPNPServiceProvider) getApplication()).getUpnpService().removeListener( this );
+        // A pending forward must not open the main activity from a closed screen.
+        if (mCurrentCountdownTimer != null) {
+            mCurrentCountdownTimer.cancel();
+        }
     }
 
     /* 	---------------------------------------------------------------------
@@ -84,6 +88,11 @@ public class ClingUPNPActivity extends Activity implements ClingUPNPService.Clin
         		// The clicked device becomes current and the binding is marked ready before the
         		// main activity opens.
         		DeviceDisplay dd = (DeviceDisplay)mServiceListView.getItemAtPosition(position);
+        		// The pending forward to the stored device is dropped; the choice opens the main
+        		// activity once.
+        		if (mCurrentCountdownTimer != null) {
+        			mCurrentCountdownTimer.cancel();
+        		}
                 ((UPNPServiceProvider) getApplication()).getUPNPDeviceManager().setCurrentDevice(dd.getId(), dd.getDevice());
                 ((UPNPServiceProvider) getApplication()).setUPNPReady();
                 ((UPNPServiceProvider) getApplication()).openMainActivity(ClingUPNPActivity.this, true);

@@ -48,8 +48,8 @@ public class UPNPMusicLibrary {
 	/** List of all playlists, id as key */
 	Map<String, Playlist> mPlaylists = new TreeMap<String, Playlist>();
 	/**
-	 * Keys are lowercased creators or "Unknown artist". This index is only appended to; a playlist
-	 * id added again is not indexed again.
+	 * Keys are lowercased creators or "Unknown artist". A playlist id added again has the tracks of
+	 * its earlier listing replaced by its current ones.
 	 */
 	Map<String, List<Track>> mTitlesByArtist = new TreeMap<String, List<Track>>();
 	/**
@@ -81,8 +81,14 @@ public class UPNPMusicLibrary {
 			Log.d(TAG,"Could not extract fields from metadata.");
 		} else {
 			if(playlist.id != null && !playlist.id.isEmpty()) {
-				// Add titles by artist, once per playlist id (the playlists are listed again and again)
-				if( playlist.tracks != null && !mPlaylists.containsKey(playlist.id)) {
+				// Add titles by artist, the earlier listing's ones out first (the playlists are listed
+				// again and again, and may have changed)
+				if( mPlaylists.containsKey(playlist.id) && mPlaylists.get(playlist.id).tracks != null) {
+					for (Track track : mPlaylists.get(playlist.id).tracks) {
+						mTitlesByArtist.get(track.artist).remove(track);
+					}
+				}
+				if( playlist.tracks != null) {
 					for (Track track : playlist.tracks) {
 						if( mTitlesByArtist.containsKey(track.artist)) {
 							mTitlesByArtist.get(track.artist).add(track);

@@ -87,16 +87,17 @@ public class HUEExecutor implements IBindingExecutor {
 
         CommandResult result = new CommandResult(CommandResult.CommandStatus.SUCCESS);
 
-        // A failed scene switch here only shows a toast. The result stays SUCCESS, unlike in the
-        // index branch.
+        // A failed scene switch shows a toast and gives ERROR, as in the index branch.
         if (data.startsWith(SCENE_ID_PREFIX)) {
             stopLavaLamp();
             //hue scene id..
             String sceneName = data.substring(SCENE_ID_PREFIX.length());
             Log.d("TalkActivity", "Changing scene to " + origData + " identifier: " + sceneName);
             boolean success = HUEManager.getInstance(mContext).selectSceneByIdentifier(sceneName, "0");
-            if (!success)
+            if (!success) {
                 ((IExtendedApplication)mContext.getApp()).showSafeToast("HUE not available", Toast.LENGTH_SHORT);
+                result.status = CommandResult.CommandStatus.ERROR;
+            }
         }
         else if (data.startsWith(SCENE_INDEX_PREFIX)) {
             stopLavaLamp();

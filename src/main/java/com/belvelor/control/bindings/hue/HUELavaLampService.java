@@ -43,6 +43,14 @@ public class HUELavaLampService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // The loop must not outlive the service, nor the static field keep it.
+        stopLavaLamp();
+        mServiceInstance = null;
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

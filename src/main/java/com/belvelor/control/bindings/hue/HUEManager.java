@@ -685,6 +685,7 @@ public class HUEManager {
 
                             @Override
                             public void onSuccess() {
+                                ((IExtendedApplication) mContext.getApp()).showSafeToast("Group deleted", Toast.LENGTH_SHORT);
                             }
 
                             @Override
@@ -699,7 +700,7 @@ public class HUEManager {
 
                             @Override
                             public void onCreated(PHGroup phGroup) {
-                                ((IExtendedApplication) mContext.getApp()).showSafeToast("Group deleted", Toast.LENGTH_SHORT);
+
                             }
                         });
                 return true;
