@@ -122,6 +122,7 @@ public class ListCommand extends Command implements ListChangeListener {
 					}
 				}
 				mIsPopulated = true;
+				mPopulator.addChangeListener(this);
 			} else {
 				Log.d(TAG, "No list cache available for " + getName()+CACHED_VALUES_SUFFIX);
 			} 
@@ -144,7 +145,7 @@ public class ListCommand extends Command implements ListChangeListener {
 		prefsEditor.putStringSet(getName()+CACHED_VALUES_SUFFIX, cachedValues);
     	Log.d(TAG, "Saving " + cachedValues.size() + " cached values to " + getName()+CACHED_VALUES_SUFFIX);
 		prefsEditor.commit();
-		// The listener is added only after a fresh result, not when the cache was used. A change
+		// The listener is added after a fresh result, and also when the cache was used. A change
 		// event then runs populateList again.
 		mPopulator.addChangeListener(this);
 		mIsPopulated = true;
@@ -194,12 +195,12 @@ public class ListCommand extends Command implements ListChangeListener {
 			// Search for full string inside kv string
 			if (true) {
 				int i = 0;
-				Iterator<Map.Entry<String, String>> it = mMap.entrySet().iterator();
+				Iterator<Map.Entry<String, String>> it = mMap.descendingMap().entrySet().iterator();
 				while (it.hasNext()) {
 					Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
-					// The key is lowercased but fullCommand is used as given. The first key in
+					// The key is lowercased but fullCommand is used as given. The last key in
 					// sort order that is contained wins, so with keys "lamp" and "lamp two", the
-					// command "lamp two" selects "lamp".
+					// command "lamp two" selects "lamp two".
 					if (fullCommand.contains(entry.getKey().toLowerCase())) {
 						// createParams gets the text with keywords removed. Its first value is
 						// appended after ";" and its second is spoken in the prompt.
@@ -377,9 +378,9 @@ public class ListCommand extends Command implements ListChangeListener {
 				}
 				int i = 0;
 				for (Map.Entry<String, String> e : mMap.entrySet()) {
-					// Breaking only when i > HELP_MAX_COMMANDS lists up to 6 entries, numbered 1
-					// to 6.
-					if (i > HELP_MAX_COMMANDS) {
+					// Breaking when i reaches HELP_MAX_COMMANDS lists up to 5 entries, numbered 1
+					// to 5.
+					if (i >= HELP_MAX_COMMANDS) {
 						break;
 					}
 					String lowerCase = e.getKey().toLowerCase();
@@ -407,7 +408,7 @@ public class ListCommand extends Command implements ListChangeListener {
 				return null;
 			}
 			int i = 0;
-			Iterator<Map.Entry<String, String>> it = mMap.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> it = mMap.descendingMap().entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
 				if (fullCommand.contains(entry.getKey().toLowerCase())) {

@@ -26,6 +26,8 @@ import com.belvelor.control.R;
 import com.belvelor.control.TalkActivity;
 import com.belvelor.tthiserver.TTHIServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -107,6 +109,22 @@ public class TTHITalkTest {
 		assertNull(type(talk, "shuffle"));
 		type(talk, "pause");
 		assertEquals("itunes.pause ", request(server, n++));
+	}
+
+	@Test
+	public void anEntryIsChosenWholeWhenAShorterOneBeginsIt() throws Exception {
+		File library = File.createTempFile("library", ".txt");
+		Files.write(library.toPath(), ("item itunes.playlist listItemControl playlist playlist\n"
+				+ "playlist Rock = Paint It Black\nplaylist Rock Anthems = Thunderstruck\n").getBytes("UTF-8"));
+		server.stop();
+		server = new TTHIServer(library, 0, null, null);
+		TalkActivity talk = talkScreen(server);
+		int n = server.requests().size();
+		type(talk, "playlist rock anthems");
+		assertEquals("itunes.playlist Rock Anthems", request(server, n++));
+		// named without the list's keyword
+		type(talk, "rock anthems");
+		assertEquals("itunes.playlist Rock Anthems", request(server, n++));
 	}
 
 	@Test
