@@ -194,6 +194,25 @@ public class ConfigurationEditingProTest {
 		assertTrue(view(editor, R.id.command_name) != null);
 	}
 
+	@Test
+	public void choosingAnotherConfigurationSavesTheOneEdited() {
+		assertTrue(new Configuration(Host.app().getContext(), "home").writeConfigurationToFolder("home"));
+		assertTrue(new Configuration(Host.app().getContext(), "office").writeConfigurationToFolder("office"));
+		ConfigurationActivity editor = editor();
+		assertTrue(tap(editor, R.id.config_choose_config_list, "Custom: office"));
+		view(editor, R.id.config_choose_commands).performClick();
+		addCommand(editor, R.string.command_type_talk, "hello", "hello", "Hello there", null);
+		editor.onBackPressed();
+		editor.onBackPressed();
+		// the user backs out of the save question, picks another configuration and saves then
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		assertTrue(tap(editor, R.id.config_choose_config_list, "Custom: home"));
+		press(DialogInterface.BUTTON_POSITIVE);
+		Configuration office = new Configuration(Host.app().getContext(), "office");
+		office.loadConfigurationFromFolder("office", false);
+		assertEquals(1, office.getParsedCommands().size());
+	}
+
 	/** Chooses "delete" in the context menu of a row. */
 	private static void delete(ConfigurationActivity editor, final int position) {
 		editor.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(ChooseConfigurationFragment.MENU_DELETE_ENTRY) {

@@ -439,6 +439,9 @@ public class ConfigurationActivity extends FragmentActivity implements
 
             View dialoglayout = getLayoutInflater().inflate(
                     R.layout.yes_no, null);
+            // The configuration asked about; the field may hold another one by the time the user
+            // answers.
+            final Configuration configuration = mCurrentConfiguration;
             // show() returns at once, so callers carry on before the user answers. Everything that
             // depends on the answer happens in the click handlers.
             new AlertDialog.Builder(this).setView(dialoglayout)
@@ -453,8 +456,8 @@ public class ConfigurationActivity extends FragmentActivity implements
                                     // Written under the configuration's own name; the "Custom: "
                                     // prefix is added only to the name given to the configuration
                                     // manager.
-                                    mCurrentConfiguration
-                                            .writeConfigurationToFolder(mCurrentConfiguration
+                                    configuration
+                                            .writeConfigurationToFolder(configuration
                                                     .getName());
 
                                     if (exitToMainActivity) {
@@ -462,7 +465,7 @@ public class ConfigurationActivity extends FragmentActivity implements
                                                 .getConfigurationManager()
                                                 .setCurrentConfiguration(
                                                         "Custom: "
-                                                                + mCurrentConfiguration
+                                                                + configuration
                                                                         .getName());
                                         // Cleared so that later back or up presses skip the prompt
                                         // and go straight to the talk activity.
