@@ -46,16 +46,18 @@ import org.robolectric.shadows.ShadowLooper;
 public class DriveSyncTest {
 
 	private static final String ACCOUNT = "user@example.com";
-	/** One per run: the app keeps the Drive service it built first (a static field). */
+	/** One per run. */
 	private static File storage;
 	private static DriveServer server;
+	/** The app whose token service is bound. */
+	private static Object tokenService;
 
 	/**
 	 * The host's part: a device with Play services and the Play store (signed with Google's
 	 * certificate, which the served library knows), a Google account with its token service, and the
 	 * app's Drive address setting pointing at the stand-in server.
 	 */
-	private static void googleDevice() throws Exception {
+	private static void googleDevice(String account) throws Exception {
 		drive();
 		Field known = Class.forName("com.google.android.gms.common.zzd$zzd").getDeclaredField("zzafK");
 		known.setAccessible(true);
@@ -72,9 +74,18 @@ public class DriveSyncTest {
 			info.applicationInfo.enabled = true;
 			shadowOf(Host.app().getPackageManager()).installPackage(info);
 		}
-		shadowOf(AccountManager.get(Host.app())).addAccount(new Account(ACCOUNT, "com.google"));
-		shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(TokenServiceStandIn.COMPONENT),
-				TokenServiceStandIn.COMPONENT, new TokenServiceStandIn(Host.app()));
+		// Play services' connections, which the served library keeps in a static from one test to
+		// the next: each start of the device begins without them
+		Field connections = Class.forName("com.google.android.gms.common.internal.zzl").getDeclaredField("zzalY");
+		connections.setAccessible(true);
+		connections.set(null, null);
+		// the token service, bound once for each start: for an account it gives the same token again
+		if (tokenService != Host.app()) {
+			tokenService = Host.app();
+			shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(TokenServiceStandIn.COMPONENT),
+					TokenServiceStandIn.COMPONENT, new TokenServiceStandIn(Host.app()));
+		}
+		shadowOf(AccountManager.get(Host.app())).addAccount(new Account(account, "com.google"));
 		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
 				.putString("pref_key_drive_root_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
 	}
@@ -92,16 +103,16 @@ public class DriveSyncTest {
 	 * Opens the settings' sync entry from the talk screen, picks the account and waits for the sync
 	 * to end; returns the lines it showed.
 	 */
-	private static String sync(TalkActivity talk, String key) throws Exception {
+	private static String sync(TalkActivity talk, String key, String account) throws Exception {
 		// Play services come after the talk screen: with them its ads library binds to their other
 		// services, which Robolectric answers with no binder.
-		googleDevice();
+		googleDevice(account);
 		PreferenceFragment settings = shown(menu(talk, R.id.action_settings));
 		click(settings, key);
 		SynchronizeGoogleDriveActivity sync = (SynchronizeGoogleDriveActivity) Host.next();
 		// Play services' account chooser: the user picks the Google account
 		Intent chooser = shadowOf(sync).getNextStartedActivityForResult().intent;
-		shadowOf(sync).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+		shadowOf(sync).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
 		String lines = "";
 		for (int i = 0; i < 1000 && !lines.endsWith("Synchronization done.;"); i++) {
 			ShadowLooper.idleMainLooper();
@@ -128,7 +139,7 @@ public class DriveSyncTest {
 		Configuration living = new Configuration(Host.app().getContext(), "living");
 		living.loadConfigurationFromFolder("default", false);
 		assertTrue(living.writeConfigurationToFolder("living"));
-		assertTrue(sync(talkScreen(), "pref_key_sync_upload").endsWith("Synced folder default.;Synced folder living.;Synchronization done.;"));
+		assertTrue(sync(talkScreen(), "pref_key_sync_upload", ACCOUNT).endsWith("Synced folder default.;Synced folder living.;Synchronization done.;"));
 
 		File folder = new File(storage, "Talk2HUEConfig");
 		String all = "[commands_de.xml, commands_en.xml, commands_fr.xml, configuration.properties, itemcontrols.xml]";
@@ -136,6 +147,16 @@ public class DriveSyncTest {
 		assertEquals(all, names(new File(folder, "living")));
 		File local = new File(Host.app().getDir("configurations", 0), "living/itemcontrols.xml");
 		assertTrue(Arrays.equals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(folder, "living/itemcontrols.xml").toPath())));
+	}
+
+	@Test
+	public void aLaterSyncUsesTheAccountPickedThen() throws Exception {
+		TalkActivity talk = talkScreen();
+		assertTrue(sync(talk, "pref_key_sync_upload", ACCOUNT).endsWith("Synchronization done.;"));
+		String first = server.getAuthorization();
+		// another Google account on the device, which the next sync picks: its own token
+		assertTrue(sync(talk, "pref_key_sync_upload", "other@example.com").endsWith("Synchronization done.;"));
+		assertFalse(first.equals(server.getAuthorization()));
 	}
 
 	@Test
@@ -150,7 +171,7 @@ public class DriveSyncTest {
 		single.mkdirs();
 		Files.write(new File(single, "itemcontrols.xml").toPath(), "<itemControls/>".getBytes("UTF-8"));
 		TalkActivity talk = talkScreen();
-		String lines = sync(talk, "pref_key_sync_download");
+		String lines = sync(talk, "pref_key_sync_download", ACCOUNT);
 		assertTrue(lines, lines.contains("Found Folder: office;Folder office: Ok;") && lines.contains("Folder single: Fail.;"));
 		assertFalse(lines.contains("Found Folder: default"));
 		String[] copied = new File(Host.app().getDir("configurations", 0), "single").list();

@@ -36,10 +36,10 @@ public abstract class GoogleDriveConnectionActivity extends Activity implements 
 	public final static int SYNC_TYPE_REMOTE_TO_LOCAL = 1;
 	protected GoogleAccountCredential credential = null;
 	/**
-	 * Static, so one Drive service is shared by every instance and subclass; once built it is
-	 * reused regardless of which account is picked later.
+	 * Each instance builds its own Drive service on its own credential, so it follows the account
+	 * picked in this instance.
 	 */
-	protected static Drive service = null;
+	protected Drive service = null;
 
 	/**
 	 * Request code for google play services
@@ -188,7 +188,7 @@ public abstract class GoogleDriveConnectionActivity extends Activity implements 
 	/**
 	 * Probes the Drive service with a blocking folder query on a worker thread. On success
 	 * doAction runs on that worker thread, so subclasses get doAction on either thread.
-	 * Recoverable auth failures open the consent screen; other IOExceptions are only printed and
+	 * Recoverable auth failures open the consent screen; other IOExceptions show a message and
 	 * doAction is not called.
 	 */
 	private void checkIfAuthenticationValid() {
@@ -209,6 +209,12 @@ public abstract class GoogleDriveConnectionActivity extends Activity implements 
 							  startActivityForResult(e.getIntent(),COMPLETE_AUTHORIZATION_REQUEST_CODE);
 					    } catch (IOException ioe) {
 					    	ioe.printStackTrace();
+					    	runOnUiThread(new Runnable() {
+					    		@Override
+					    		public void run() {
+					    			showMessage("Google Drive could not be accessed.");
+					    		}
+					    	});
 					    }
 		    }
 		});
@@ -217,7 +223,7 @@ public abstract class GoogleDriveConnectionActivity extends Activity implements 
 	}
 
 	/**
-	 * Builds the shared service only on first use.
+	 * Builds this instance's service only on first use.
 	 */
 	private void doAuthentication() {
 		Log.d(this.getClass().getSimpleName(), "Account name: " + (credential.getSelectedAccountName() != null ? credential.getSelectedAccountName() : "-"));

@@ -116,10 +116,14 @@ public class GoogleDriveTasks {
 													foundAnyFolder = true;
 													listener.onIntermediateMessage("Found Folder: " + folder.getTitle());
 													String folderResult = folder.getTitle() + ": ";
-													// A failing folder is reported and the loop
-													// continues; an exception instead ends the whole run
-													// in the catch below.
-													boolean res = copyFolderFromDriveToLocal(rootFolder,folder);
+													// A failing folder, also one with an I/O error, is
+													// reported and the loop continues.
+													boolean res = false;
+													try {
+														res = copyFolderFromDriveToLocal(rootFolder,folder);
+													} catch (IOException e) {
+														e.printStackTrace();
+													}
 													if(!res) {
 														folderResult += "Fail.";													
 													} else {
@@ -138,9 +142,10 @@ public class GoogleDriveTasks {
 								}
 							}
 						} catch (Exception e) {
-							// Any exception ends the run without calling onFinished, so the
-							// listener gets no final callback.
+							// Any other exception ends the run; the listener is told so.
 							e.printStackTrace();
+							listener.onIntermediateMessage("Synchronization failed.");
+							listener.onFinished(new ArrayList<String>());
 						}
 						
 				}
@@ -204,9 +209,12 @@ public class GoogleDriveTasks {
 							 }
 							 FileOutputStream output = new FileOutputStream(copy);
 							 InputStream input = contents.getDriveContents().getInputStream();
-							 StreamHelper.writeToStream(input, output );
-							input.close();
-							output.close();
+							 try {
+								 StreamHelper.writeToStream(input, output );
+							 } finally {
+								input.close();
+								output.close();
+							 }
 							 Log.d(TAG,"Written file: " + copy.getAbsolutePath());					
 						 }
 					}
@@ -291,7 +299,7 @@ public class GoogleDriveTasks {
 
 						int len = StreamHelper.writeToStream(content, oos);
 						Log.d(TAG,"Written file. Bytes: " + len);
-						// A failed commit is only logged; the method still returns true.
+						// A failed commit is logged and the method returns false.
 						Status sres = contents.commit(client, null).await();
 						if(!sres.getStatus().isSuccess()) {
 							Log.d(TAG,"File could not be committed.");
@@ -300,7 +308,7 @@ public class GoogleDriveTasks {
 						oos.close();
 
 						Log.d(TAG,"Written file: " + fileName);
-						return true;
+						return sres.getStatus().isSuccess();
 					} else {
 						Log.d(TAG,"Could not write file: " + fileName);
 						return false;
@@ -309,6 +317,11 @@ public class GoogleDriveTasks {
 			} catch(Exception e) {
 				// Any exception leads to false.
 				e.printStackTrace();
+			} finally {
+				try {
+					content.close();
+				} catch(Exception e) {
+				}
 			}
 			return false;
 		}

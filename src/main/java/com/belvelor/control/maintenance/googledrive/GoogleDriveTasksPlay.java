@@ -91,6 +91,13 @@ public class GoogleDriveTasksPlay {
             e.printStackTrace();
             Log.d(TAG,"File could not be written: "+fileName);
         }
+        finally {
+            try {
+                stream.close();
+            }
+            catch (Exception e) {
+            }
+        }
         return false;
     }
 
@@ -280,6 +287,8 @@ public class GoogleDriveTasksPlay {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    listener.onIntermediateMessage("Synchronization failed.");
+                    listener.onFinished(new ArrayList<String>());
                 }
             }
         });
@@ -349,9 +358,15 @@ public class GoogleDriveTasksPlay {
                         //TODO can there be more than one file?
                         listener.onIntermediateMessage("Found Folder: "+child.getTitle());
                         String result=child.getTitle()+": ";
-                        // Each Drive folder is copied to root2/<title>. A failure marks only that
-                        // folder's line and the loop continues.
-                        boolean ok = copyFolderFromDriveToLocal(service,root2,child);
+                        // Each Drive folder is copied to root2/<title>. A failure, also an I/O
+                        // error, marks only that folder's line and the loop continues.
+                        boolean ok = false;
+                        try {
+                            ok = copyFolderFromDriveToLocal(service,root2,child);
+                        }
+                        catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         if (!ok){
                             result +="Fail.";
                         }
@@ -371,6 +386,8 @@ public class GoogleDriveTasksPlay {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    listener.onIntermediateMessage("Synchronization failed.");
+                    listener.onFinished(new ArrayList<String>());
                 }
                 return;
             }
@@ -427,9 +444,13 @@ public class GoogleDriveTasksPlay {
                             // FileOutputStream truncates an existing local file, so the Drive
                             // content replaces it.
                             FileOutputStream fos = new FileOutputStream(namedConfig);
-                            StreamHelper.writeToStream(inputStream, fos);
-                            inputStream.close();
-                            fos.close();
+                            try {
+                                StreamHelper.writeToStream(inputStream, fos);
+                            }
+                            finally {
+                                inputStream.close();
+                                fos.close();
+                            }
                             Log.d(TAG,"Written file: "+namedConfig.getAbsolutePath());
                         }
                     }
