@@ -17,6 +17,8 @@ import com.belvelor.control.util.SimilarityResult;
 import com.belvelor.control.util.StringHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -195,12 +197,12 @@ public class ListCommand extends Command implements ListChangeListener {
 			// Search for full string inside kv string
 			if (true) {
 				int i = 0;
-				Iterator<Map.Entry<String, String>> it = mMap.descendingMap().entrySet().iterator();
+				Iterator<Map.Entry<String, String>> it = entriesLongestFirst().iterator();
 				while (it.hasNext()) {
 					Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
-					// The key is lowercased but fullCommand is used as given. The last key in
-					// sort order that is contained wins, so with keys "lamp" and "lamp two", the
-					// command "lamp two" selects "lamp two".
+					// The key is lowercased but fullCommand is used as given. The longest
+					// contained key wins, so with keys "lamp" and "lamp two", the command
+					// "lamp two" selects "lamp two".
 					if (fullCommand.contains(entry.getKey().toLowerCase())) {
 						// createParams gets the text with keywords removed. Its first value is
 						// appended after ";" and its second is spoken in the prompt.
@@ -408,7 +410,7 @@ public class ListCommand extends Command implements ListChangeListener {
 				return null;
 			}
 			int i = 0;
-			Iterator<Map.Entry<String, String>> it = mMap.descendingMap().entrySet().iterator();
+			Iterator<Map.Entry<String, String>> it = entriesLongestFirst().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
 				if (fullCommand.contains(entry.getKey().toLowerCase())) {
@@ -443,6 +445,21 @@ public class ListCommand extends Command implements ListChangeListener {
 			Log.d(TAG, "List " + getName() + " found nothing in " + fullCommand);
 			return null;
 		}
+	}
+
+	/**
+	 * The entries, longest name first (in sort order among names of one length), so that a name
+	 * is found before the shorter names it contains.
+	 */
+	private List<Map.Entry<String, String>> entriesLongestFirst() {
+		List<Map.Entry<String, String>> entries = new ArrayList<Map.Entry<String, String>>(mMap.entrySet());
+		Collections.sort(entries, new Comparator<Map.Entry<String, String>>() {
+			@Override
+			public int compare(Map.Entry<String, String> a, Map.Entry<String, String> b) {
+				return b.getKey().length() - a.getKey().length();
+			}
+		});
+		return entries;
 	}
 
 	// Add potential score from binding if keyword is present

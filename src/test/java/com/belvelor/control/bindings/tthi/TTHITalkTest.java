@@ -122,10 +122,10 @@ public class TTHITalkTest {
 	}
 
 	@Test
-	public void anEntryIsChosenWholeWhenAShorterOneBeginsIt() throws Exception {
+	public void anEntryIsChosenWholeWhenAShorterOneIsPartOfIt() throws Exception {
 		File library = File.createTempFile("library", ".txt");
 		Files.write(library.toPath(), ("item itunes.playlist listItemControl playlist playlist\n"
-				+ "playlist Rock = Paint It Black\nplaylist Rock Anthems = Thunderstruck\n").getBytes("UTF-8"));
+				+ "playlist Rock = Paint It Black\nplaylist Rock Anthems = Thunderstruck\nplaylist Classic Rock = Layla\n").getBytes("UTF-8"));
 		server.stop();
 		server = new TTHIServer(library, 0, null, null);
 		TalkActivity talk = talkScreen(server);
@@ -135,6 +135,8 @@ public class TTHITalkTest {
 		// named without the list's keyword
 		type(talk, "rock anthems");
 		assertEquals("itunes.playlist Rock Anthems", request(server, n++));
+		type(talk, "playlist classic rock");
+		assertEquals("itunes.playlist Classic Rock", request(server, n++));
 	}
 
 	@Test
