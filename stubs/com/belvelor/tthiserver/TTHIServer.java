@@ -216,7 +216,7 @@ public class TTHIServer implements HttpHandler {
 	}
 
 	/** All items, grouped by module, with one keyword of all their synonyms. */
-	private String listCommands() {
+	private synchronized String listCommands() {
 		Map<String, StringBuilder> modules = new LinkedHashMap<String, StringBuilder>();
 		for (Item item : mItems.values()) {
 			StringBuilder items = modules.get(item.module);

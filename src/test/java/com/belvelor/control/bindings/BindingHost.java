@@ -86,6 +86,18 @@ public class BindingHost {
 		output.close();
 	}
 
+	/**
+	 * Handles what the main looper has queued, waits until the background calls that started
+	 * (AsyncTasks, which run one after another) have ended, then handles their answers.
+	 */
+	public static void settle() throws InterruptedException {
+		ShadowLooper.idleMainLooper();
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(20, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** What the app said last. */
 	public static String spoken() {
 		return shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();

@@ -43,6 +43,9 @@ public class CommandListAdapter extends BaseAdapter {
             item = (CommandListItem) convertView.getTag();
         }
         final ItemControlActivation itemControl = itemControls.get(position);
+        // A recycled row still has the listener of the item it showed before; it is removed so
+        // that setChecked does not write this item's state into that one.
+        item.commandActivated.setOnCheckedChangeListener(null);
         item.commandActivated.setChecked(itemControl.activated);
         // The item name is shown as the checkbox text.
         item.commandActivated.setText(itemControl.itemControl.getItemName());

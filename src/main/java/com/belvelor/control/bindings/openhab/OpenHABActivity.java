@@ -116,16 +116,18 @@ public class OpenHABActivity extends FragmentActivity implements IOpenHABImporte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.openhab);
         // The server list is added without a back stack entry, so Back from it leaves the
-        // activity.
-        OpenHABServerListFragment serverListFragment = new OpenHABServerListFragment();
-        getSupportFragmentManager().beginTransaction()
-            .add(R.id.openhab_container, serverListFragment)
-            .commit();
+        // activity. A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            OpenHABServerListFragment serverListFragment = new OpenHABServerListFragment();
+            getSupportFragmentManager().beginTransaction()
+                .add(R.id.openhab_container, serverListFragment)
+                .commit();
+        }
     }
 
     /**
-     * Opens a dialog asking for host and port. On OK with a port above zero, it stores the server
-     * and asks OpenHABServerListFragment to fetch its configuration.
+     * Opens a dialog asking for host and port. On OK with an IP address and a port above zero, it
+     * stores the server and asks OpenHABServerListFragment to fetch its configuration.
      */
     public void enterServiceInfo() {
 
@@ -149,8 +151,7 @@ public class OpenHABActivity extends FragmentActivity implements IOpenHABImporte
                             // less.
                             int port = Integer.valueOf(portInput.getText().toString());
                             Log.d(TAG, ipStr + " || " + port);
-                            checkIPAddressString(ipStr);
-                            if (port > 0) {
+                            if (checkIPAddressString(ipStr) && port > 0) {
                                 ServiceInfo newServiceInfo = new ServiceInfo();
                                 newServiceInfo.host = ipStr;
                                 newServiceInfo.port = port;

@@ -93,6 +93,7 @@ public class OpenHABExecutor implements IBindingExecutor {
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    ret.status = CommandResult.CommandStatus.ERROR;
                 }
                 if (urlObj != null) {
                     String requestType = "POST";
@@ -125,13 +126,20 @@ public class OpenHABExecutor implements IBindingExecutor {
                             }
                             ret.setSpeakableMessage(res);
                             ret.alwaysSpeakMessage = true;
+                            if (rbt.getError() != 0) {
+                                ret.status = CommandResult.CommandStatus.ERROR;
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        ret.status = CommandResult.CommandStatus.ERROR;
+                        Thread.currentThread().interrupt();
                     } catch (ExecutionException e) {
                         e.printStackTrace();
+                        ret.status = CommandResult.CommandStatus.ERROR;
                     } catch (TimeoutException e) {
                         e.printStackTrace();
+                        ret.status = CommandResult.CommandStatus.TIMEOUT;
                     }
                 }
             }

@@ -3,7 +3,6 @@ package com.belvelor.control.bindings.openhab;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -37,9 +36,6 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -103,7 +99,7 @@ public class OpenHABServerListFragment extends Fragment implements ServiceInfoLi
         return rootView;
     }
 
-    public static boolean getOpenHABConfiguration(Talk2HUEApplication app, OpenHABActivity importer, ServiceInfo info) {
+    public static boolean getOpenHABConfiguration(final Talk2HUEApplication app, final OpenHABActivity importer, ServiceInfo info) {
         boolean success = true;
         importer.setUrlString("http://"+info.host+":"+info.port);
         URL url = null;
@@ -117,37 +113,37 @@ public class OpenHABServerListFragment extends Fragment implements ServiceInfoLi
             Log.d(TAG, "Executing REST call: " + url.getPath());
             String requestType = "GET";
             Log.d(TAG, "username: " + importer.getUsername() + " password: ****");
-            final RESTCallBackgroundTask rbt = new RESTCallBackgroundTask("", importer.getUsername(), importer.getPassword(), requestType);
-            // The task's 9 s timeout is shorter than the 10 s wait on get() below. get() blocks
-            // the calling thread, which is the UI thread when called from the click handler.
-            rbt.setTimeoutInMs(9000);
-            AsyncTask<URL, Integer, Long> asyncTask = rbt.execute(url);
-            try {
-                Object result = asyncTask.get(10000,TimeUnit.MILLISECONDS);
-                if (rbt.getError() == 0) {
-                    Log.d(TAG, "object result from asyncTask: " + result);
-                    Log.d(TAG, "Result: " + rbt.getResult());
+            // The answer is handled in onPostExecute, on the UI thread once the call has ended, so
+            // the screen is not blocked while the server answers (at most the task's 9 s timeout).
+            final RESTCallBackgroundTask rbt = new RESTCallBackgroundTask("", importer.getUsername(), importer.getPassword(), requestType) {
+                @Override
+                protected void onPostExecute(Long result) {
+                    if (importer.isFinishing()) {
+                        return;
+                    }
+                    if (getError() == 0) {
+                        Log.d(TAG, "object result from asyncTask: " + result);
+                        Log.d(TAG, "Result: " + getResult());
 
-                    readOpenHABItemsConfiguration(app, importer, rbt.getResult());
+                        if (!readOpenHABItemsConfiguration(app, importer, getResult())) {
+                            Talk2HUEApplication.staticShowSafeToast("Error while reading OpenHAB items from " + importer.getUrlString(), Toast.LENGTH_LONG);
+                        }
 
-                } else {
-                    Log.d(TAG, "Error: " + rbt.getError());
-                    // 401 means the server wants authentication. The dialog stores the entered
-                    // credentials and repeats this call for the current server.
-                    if (rbt.getError() == 401) {
-                        askForUsernameAndPassword(importer);
                     } else {
-                        Talk2HUEApplication.staticShowSafeToast("Error while retrieving OpenHAB items from " + importer.getUrlString() + ": " + rbt.getError(), Toast.LENGTH_LONG);
-                        Log.d(TAG, "Error: " + rbt.getError());
+                        Log.d(TAG, "Error: " + getError());
+                        // 401 means the server wants authentication. The dialog stores the entered
+                        // credentials and repeats this call for the current server.
+                        if (getError() == 401) {
+                            askForUsernameAndPassword(importer);
+                        } else {
+                            Talk2HUEApplication.staticShowSafeToast("Error while retrieving OpenHAB items from " + importer.getUrlString() + ": " + getError(), Toast.LENGTH_LONG);
+                            Log.d(TAG, "Error: " + getError());
+                        }
                     }
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (TimeoutException e) {
-                e.printStackTrace();
-            }
+            };
+            rbt.setTimeoutInMs(9000);
+            rbt.execute(url);
         }
 
         return success;

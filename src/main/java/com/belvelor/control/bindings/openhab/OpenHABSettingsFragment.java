@@ -46,12 +46,13 @@ public class OpenHABSettingsFragment extends PreferenceFragment {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                 // Accepts only values starting with "http", which also covers "https". Otherwise a
-                // toast is shown and the stored property is left unchanged.
+                // toast is shown, and the stored property and the shown value are left unchanged.
                 if (newValue.toString().startsWith("http")) {
                     properties.put(OpenHABExecutor.CONFIG_OPENHAB_LOCALURLPREFIX, newValue);
                     app.getContext().getConfigurationManager().getCurrentConfiguration().save();
                 } else {
                     app.showSafeToast("Invalid input, example: http://127.0.0.1:8080", Toast.LENGTH_LONG);
+                    return false;
                 }
 
                 return true;
@@ -74,6 +75,7 @@ public class OpenHABSettingsFragment extends PreferenceFragment {
                     app.getContext().getConfigurationManager().getCurrentConfiguration().save();
                 } else {
                     app.showSafeToast("Invalid input, example: http://myserver.com:8080", Toast.LENGTH_LONG);
+                    return false;
                 }
 
                 return true;

@@ -52,26 +52,27 @@ public class RESTExecutor implements IBindingExecutor {
         Pattern patternData = Pattern.compile("data:[^ ]+",Pattern.CASE_INSENSITIVE);
         Matcher usMatcher = patternUsername.matcher(data);
         if(usMatcher.find()){
-            username = usMatcher.group().replace("username:","");
+            username = usMatcher.group().substring("username:".length());
             param = param.replace(usMatcher.group(),"");
         }
         Matcher pwMatcher = patternPassword.matcher(data);
         if(pwMatcher.find()){
-            password = pwMatcher.group().replace("password:","");
+            password = pwMatcher.group().substring("password:".length());
             param = param.replace(pwMatcher.group(),"");
         }
 
         // A data: token replaces the whole parameter, so any other words are dropped.
         Matcher dataMatcher = patternData.matcher(data);
         if(dataMatcher.find()){
-            param = dataMatcher.group().replace("data:","");
+            param = dataMatcher.group().substring("data:".length());
         }
 
-        // A malformed URL skips the call, and the result stays SUCCESS.
+        // A malformed URL skips the call, and the result is ERROR.
         try {
             url = new URL(urlStr);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            commandResult.status = CommandResult.CommandStatus.ERROR;
         }
         if(url != null) {
             Log.d(TAG, "Executing REST call: " + url.getPath());
@@ -86,7 +87,7 @@ public class RESTExecutor implements IBindingExecutor {
             AsyncTask<URL, Integer, Long> o = restTask.execute(url);
 
             // Blocks the caller for at most 3 s. On timeout the task keeps running and the status
-            // stays SUCCESS.
+            // is TIMEOUT.
             try {
                 Object res = o.get(3000, TimeUnit.MILLISECONDS);
                 Log.d(TAG,"object result from asyncTask: "+res);
@@ -107,6 +108,7 @@ public class RESTExecutor implements IBindingExecutor {
                 e.printStackTrace();
             } catch (TimeoutException e) {
                 e.printStackTrace();
+                commandResult.status = CommandResult.CommandStatus.TIMEOUT;
             }
         }
         return commandResult;

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -52,9 +51,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -179,7 +175,7 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 		}
 	}
 	
-	private boolean getTTHIConfiguration(ServiceInfo info, boolean showError) {
+	private boolean getTTHIConfiguration(final ServiceInfo info, final boolean showError) {
 		String selectedLanguage = 	mApp.getContext().getLocale().getLanguage();
 		mUrlString = "https://"+info.host+":"+info.port;
 		String urlString = mUrlString	+ "?command=list_commands&param="+selectedLanguage+"&token=YOUR_TTHI_TOKEN";
@@ -193,37 +189,37 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 			Log.d(this.getClass().getSimpleName(), "Executing REST call: " + url.getPath());
 			Log.d(this.getClass().getSimpleName(), "username: " + mUsername);
 			String httpRequestMethod = "GET";
-			RESTCallBackgroundTask restTask = new RESTCallBackgroundTask("", mUsername, mPassword,httpRequestMethod);
-			restTask.setTimeoutInMs(9000);
-			AsyncTask<URL, Integer, Long> asyncTask = restTask.execute(url);
-			Object res;
-			try {
-				// set the timeout i.e. the maximum amount of time for the next lines to be executed
-				res = asyncTask.get(10000, TimeUnit.MILLISECONDS); 
-				if (restTask.getError() == 0) {
-					Log.d(this.getClass().getSimpleName(), "object result from asyncTask: "+res);
-					
-					readTTHIItemsConfiguration(restTask.getResult(), info);
-				} else if (restTask.getError() == 401) {
-					askForUsernameAndPassword();
-				}else if (restTask.getError() == 1) {
-					if (showError) {
-						Talk2HUEApplication.staticShowSafeToast(this.getResources().getString(R.string.tthi_get_items_failed)+" "+info.host, Toast.LENGTH_LONG);
+			// The answer is handled in onPostExecute, on the UI thread once the call has ended, so
+			// the screen is not blocked while the server answers (at most the task's 9 s timeout).
+			RESTCallBackgroundTask restTask = new RESTCallBackgroundTask("", mUsername, mPassword,httpRequestMethod) {
+				@Override
+				protected void onPostExecute(Long res) {
+					if (isFinishing()) {
+						return;
 					}
-					Log.d(TAG, "Error: "+restTask.getError());
-				} else {
-					if (showError) {
-							Talk2HUEApplication.staticShowSafeToast(this.getResources().getString(R.string.tthi_get_items_failed)+" "+info.host+". Error: "+restTask.getError(), Toast.LENGTH_LONG);
+					if (getError() == 0) {
+						Log.d(TAG, "object result from asyncTask: "+res);
+						
+						if (!readTTHIItemsConfiguration(getResult(), info) && showError) {
+							Talk2HUEApplication.staticShowSafeToast(getResources().getString(R.string.tthi_get_items_failed)+" "+info.host, Toast.LENGTH_LONG);
+						}
+					} else if (getError() == 401) {
+						askForUsernameAndPassword();
+					}else if (getError() == 1) {
+						if (showError) {
+							Talk2HUEApplication.staticShowSafeToast(getResources().getString(R.string.tthi_get_items_failed)+" "+info.host, Toast.LENGTH_LONG);
+						}
+						Log.d(TAG, "Error: "+getError());
+					} else {
+						if (showError) {
+								Talk2HUEApplication.staticShowSafeToast(getResources().getString(R.string.tthi_get_items_failed)+" "+info.host+". Error: "+getError(), Toast.LENGTH_LONG);
+						}
+						Log.d(TAG, "Error: "+getError());
 					}
-					Log.d(TAG, "Error: "+restTask.getError());
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			} catch (TimeoutException e) {
-				e.printStackTrace();
-			}
+			};
+			restTask.setTimeoutInMs(9000);
+			restTask.execute(url);
 		}
 		return true;
 	}

@@ -81,6 +81,7 @@ public class TTHIExecutor implements IBindingExecutor {
                     url = new URL(urlPrefix + "?module=" + parts[0] + "&command=" + parts[1] + "&param=" + data + "&token=YOUR_TTHI_TOKEN");
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    commandResult.status = CommandResult.CommandStatus.ERROR;
                 }
                 if(url != null) {
                     // Unlike RESTExecutor, the method depends only on hasResult, not on whether
@@ -102,8 +103,8 @@ public class TTHIExecutor implements IBindingExecutor {
 
                     AsyncTask<URL, Integer, Long> o = restTask.execute(url);
                     // Without an expected answer the call is fire-and-forget and SUCCESS returns
-                    // at once. With one, the caller blocks up to 3 s, and a timeout leaves SUCCESS
-                    // with no message.
+                    // at once. With one, the caller blocks up to 3 s; a timeout gives TIMEOUT and a
+                    // failed call ERROR.
                     if (hasResult) {
 
                         try {
@@ -111,12 +112,19 @@ public class TTHIExecutor implements IBindingExecutor {
                             Log.d(TAG, "object result from asyncTask: " + res);
                             commandResult.setSpeakableMessage(restTask.getResult());
                             commandResult.alwaysSpeakMessage = true;
+                            if (restTask.getError() != 0) {
+                                commandResult.status = CommandResult.CommandStatus.ERROR;
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            commandResult.status = CommandResult.CommandStatus.ERROR;
+                            Thread.currentThread().interrupt();
                         } catch (ExecutionException e) {
                             e.printStackTrace();
+                            commandResult.status = CommandResult.CommandStatus.ERROR;
                         } catch (TimeoutException e) {
                             e.printStackTrace();
+                            commandResult.status = CommandResult.CommandStatus.TIMEOUT;
                         }
                     }
                 }

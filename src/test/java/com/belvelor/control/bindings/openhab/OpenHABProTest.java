@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,13 +67,13 @@ public class OpenHABProTest {
 		((TextView) dialog.findViewById(id)).setText(text);
 	}
 
-	static void ok(AlertDialog dialog) {
+	static void ok(AlertDialog dialog) throws InterruptedException {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		BindingHost.settle();
 	}
 
 	/** From the talk screen through settings and the configuration editor to a new configuration imported from openHAB. */
-	static Activity importer(Activity talk) {
+	static Activity importer(Activity talk) throws InterruptedException {
 		shadowOf(talk).clickMenuItem(R.id.action_settings);
 		Activity settings = Host.next();
 		BindingHost.clickPreference(settings, "pref_key_edit_configs");
@@ -102,9 +103,41 @@ public class OpenHABProTest {
 		ListView servers = (ListView) openhab.findViewById(R.id.openhab_servers_list);
 		assertEquals(1, servers.getAdapter().getCount());
 		assertEquals("127.0.0.1 " + server.getPort(), servers.getAdapter().getItem(0).toString());
-		shadowOf(servers).performItemClick(0);
-		ShadowLooper.idleMainLooper();
+		// The server is busy (its lock held) until the screen has handled the tap.
+		synchronized (server) {
+			shadowOf(servers).performItemClick(0);
+			ShadowLooper.idleMainLooper();
+		}
+		BindingHost.settle();
 		assertEquals(4, ((ListView) openhab.findViewById(R.id.openhab_choose_commands_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void recreatedImportScreenShowsItsServerListOnce() {
+		Host.start();
+		OpenHABActivity openhab = Robolectric.buildActivity(OpenHABActivity.class).setup().recreate().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((ViewGroup) openhab.findViewById(R.id.openhab_container)).getChildCount());
+	}
+
+	@Test
+	public void aBadAddressFailsAndALateStateTimesOut() throws Exception {
+		BindingHost.useConfiguration("home",
+				"<switchItemControl id='Kitchen_Switch' itemName='Kitchen_Switch' binding='openhab' data='' hasResult='false'/>"
+						+ "<itemControl id='Temperature_Living' itemName='Temperature_Living' binding='openhab' data='' hasResult='true'/>",
+				"<switchCommand name='Kitchen_Switch' itemControlId='Kitchen_Switch' response=''><keyword><text>kitchen</text></keyword></switchCommand>"
+						+ "<command name='temperature' itemControlId='Temperature_Living' response=''><keyword><text>temperature</text></keyword></command>",
+				"binding.openhab.urlprefix=127.0.0.1\\:" + server.getPort() + "\nbinding.openhab.username=\nbinding.openhab.password=\n");
+		Activity talk = Host.start();
+		type(talk, "kitchen on");
+		assertTrue(BindingHost.toastShown(talk.getString(R.string.command_error) + " "));
+		Context.getStaticContext().getProperties().setProperty(OpenHABExecutor.CONFIG_OPENHAB_LOCALURLPREFIX, "http://127.0.0.1:" + server.getPort());
+		// The server is busy (its lock held): the switching's call still waits when the query starts.
+		synchronized (server) {
+			type(talk, "kitchen on");
+			type(talk, "temperature");
+		}
+		assertTrue(BindingHost.spoken(), BindingHost.spoken().contains(talk.getString(R.string.command_timeout)));
 	}
 
 	@Test
@@ -131,6 +164,8 @@ public class OpenHABProTest {
 			CheckBox item = (CheckBox) items.getChildAt(i).findViewById(R.id.command_activated);
 			if (item.getText().toString().equals("Kitchen_Switch")) {
 				item.performClick();
+				// scrolled away, its row is reused for another item
+				items.getAdapter().getView((i + 1) % 4, items.getChildAt(i), items);
 				ticked = true;
 			}
 		}

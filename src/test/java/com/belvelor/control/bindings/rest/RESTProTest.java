@@ -57,14 +57,19 @@ public class RESTProTest {
 		BindingHost.useConfiguration("rest",
 				item("heating", items + "Heating", "username:anna password:secret", false)
 						+ item("temperature", items + "Temperature_Living/state", "username:anna password:secret", true)
-						+ item("door", items + "Door_Front", "username:anna password:wrong", false),
-				command("stringCommand", "heating") + command("command", "temperature") + command("command", "door"), "");
+						+ item("door", items + "Door_Front", "username:anna password:wrong", false)
+						+ item("kitchen", items + "Kitchen_Switch", "Username:anna Password:secret Data:ON", false),
+				command("stringCommand", "heating") + command("command", "temperature") + command("command", "door")
+						+ command("command", "kitchen"), "");
 		Activity talk = Host.start();
 
 		type(talk, "heating 21");
 		assertEquals("21", server.getState("Heating"));
 		type(talk, "temperature");
 		assertTrue(BindingHost.spoken(), BindingHost.spoken().contains("21.5"));
+		// the tokens' names in another case
+		type(talk, "kitchen");
+		assertEquals("ON", server.getState("Kitchen_Switch"));
 		type(talk, "door");
 		assertTrue(BindingHost.toastShown("Unauthorized"));
 		assertEquals("CLOSED", server.getState("Door_Front"));

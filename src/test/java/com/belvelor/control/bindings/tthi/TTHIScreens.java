@@ -15,6 +15,7 @@ import com.belvelor.control.Host;
 import com.belvelor.control.R;
 import com.belvelor.control.TalkActivity;
 import com.belvelor.control.activation.TCPListenService;
+import com.belvelor.control.bindings.BindingHost;
 import com.belvelor.tthiserver.TTHIServer;
 
 import java.util.HashSet;
@@ -70,6 +71,7 @@ class TTHIScreens {
 	/** Starts the app, enters the server (no login) and returns the talk screen. */
 	static TalkActivity talkScreen(TTHIServer server) throws Exception {
 		enterServer(start(), "127.0.0.1", "" + server.getPort());
+		BindingHost.settle();
 		return (TalkActivity) Host.next();
 	}
 

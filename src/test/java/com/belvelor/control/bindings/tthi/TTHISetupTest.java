@@ -27,6 +27,7 @@ import com.belvelor.control.Host;
 import com.belvelor.control.IContext;
 import com.belvelor.control.R;
 import com.belvelor.control.TalkActivity;
+import com.belvelor.control.bindings.BindingHost;
 import com.belvelor.control.maintenance.Configuration;
 import com.belvelor.tthiserver.TTHIServer;
 
@@ -60,13 +61,13 @@ public class TTHISetupTest {
 		return PreferenceManager.getDefaultSharedPreferences(Host.app());
 	}
 
-	private static void login(String user, String password) {
+	private static void login(String user, String password) throws InterruptedException {
 		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Login", shadowOf(login).getTitle());
 		((EditText) login.findViewById(R.id.field_user)).setText(user);
 		((EditText) login.findViewById(R.id.field_password)).setText(password);
 		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		BindingHost.settle();
 	}
 
 	@Test
@@ -77,6 +78,7 @@ public class TTHISetupTest {
 			enterServer(tthi, "300.1.2.3", "" + server.getPort());
 			assertEquals(Host.app().getString(R.string.error_serviceinfo), ShadowToast.getTextOfLatestToast());
 			enterServer(tthi, "127.0.0.1", "" + server.getPort());
+			BindingHost.settle();
 			login("anna", "secret");
 			TalkActivity talk = (TalkActivity) Host.next();
 			assertEquals("list_commands en", server.requests().get(0));
@@ -97,6 +99,7 @@ public class TTHISetupTest {
 		enterServer(tthi, "127.0.0.1", "port");
 		assertEquals(Host.app().getString(R.string.error_serviceinfo), ShadowToast.getTextOfLatestToast());
 		enterServer(tthi, "127.0.0.1", "" + server.getPort());
+		BindingHost.settle();
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		login("anna", "wrong");
 		assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
@@ -112,6 +115,7 @@ public class TTHISetupTest {
 		TTHIServer server = new TTHIServer(0, null, null);
 		talkScreen(server);
 		Host.start();
+		BindingHost.settle();
 		assertTrue(Host.next() instanceof TalkActivity);
 		assertEquals(2, server.requests().lastIndexOf("list_commands en"));
 		server.stop();
@@ -150,7 +154,11 @@ public class TTHISetupTest {
 			IContext context = Host.app().getContext();
 			context.getBindingFactory().getBinding("tthi", context).showConfigPage(context, talk);
 			Activity tthi = Host.next();
-			enterServer(tthi, "127.0.0.1", "" + server.getPort());
+			// The server is busy (its lock held) until the screen has handled the tap.
+			synchronized (server) {
+				enterServer(tthi, "127.0.0.1", "" + server.getPort());
+			}
+			BindingHost.settle();
 			AlertDialog store = ShadowAlertDialog.getLatestAlertDialog();
 			((EditText) store.findViewById(R.id.field_name)).setText("Kitchen");
 			store.findViewById(R.id.save_new_config).performClick();
@@ -161,6 +169,7 @@ public class TTHISetupTest {
 			context = Host.app().getContext();
 			context.getBindingFactory().getBinding("tthi", context).showConfigPage(context, talk);
 			Host.next();
+			BindingHost.settle();
 			store = ShadowAlertDialog.getLatestAlertDialog();
 			ListView configs = (ListView) store.findViewById(R.id.save_to_config_list);
 			assertEquals("Custom: TTHI-127.0.0.1", configs.getItemAtPosition(1));

@@ -24,6 +24,7 @@ import com.android.vending.billing.Paid;
 import com.belvelor.control.Host;
 import com.belvelor.control.R;
 import com.belvelor.control.TalkActivity;
+import com.belvelor.control.bindings.BindingHost;
 import com.belvelor.tthiserver.TTHIServer;
 
 import java.text.DateFormat;
@@ -210,6 +211,7 @@ public class TTHITalkTest {
 		// Paid: the next start shows no ads, and neither the tutorial nor the poll again.
 		Paid.set("premium_features");
 		Host.start();
+		BindingHost.settle();
 		talk = (TalkActivity) Host.next();
 		assertEquals(View.INVISIBLE, talk.findViewById(R.id.adView).getVisibility());
 		assertEquals(poll, ShadowAlertDialog.getLatestAlertDialog());
