@@ -154,6 +154,7 @@ public class SettingsTest {
 		((EditText) dialog.findViewById(R.id.field_ip)).setText("127.0.0.1");
 		((EditText) dialog.findViewById(R.id.field_port)).setText("" + server.getPort());
 		UserSteps.press(DialogInterface.BUTTON_POSITIVE);
+		com.belvelor.control.bindings.BindingHost.settle();
 		TalkActivity talk = (TalkActivity) Host.next();
 		Host.app().getCommandProcessor().sendCommand("playlist jazz classics");
 		waitFor(server, "Jazz Classics");
