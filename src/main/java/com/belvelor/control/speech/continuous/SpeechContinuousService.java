@@ -243,6 +243,12 @@ public class SpeechContinuousService extends Service implements ISpeechContinuou
 		// Restores the beep stream in case the service stops while listening.
 		BeepHandlerService.muteBeep(false);
 		mHandler.removeMessages(MSG_RECOGNIZER_START_LISTENING);
+		// A later setState is ignored until a new instance is created.
+		if (mServiceInstance == this)
+		{
+			mServiceInstance = null;
+			mServerMessengerInstance = null;
+		}
 		
         if (mIsCountDownOn)
         {

@@ -104,12 +104,11 @@ public class SpeechContinuousServiceSphinx extends Service implements Recognitio
 				Log.d(TAG, "Continuous recognizer returned back from error.");
 			} else {
 				// The first call blocks for up to 30 s during setup. If setup failed, recognizer
-				// is null and no start message is sent, but currentState still becomes
-				// ACTIVE_AND_RUNNING below.
+				// is null, no start message is sent and the state stays as it was.
 				mServiceInstance.initialize();
 				if(mServiceInstance.recognizer == null) {
 					Log.d(TAG, "Recognizer was null");
-					break;
+					return;
 				}
 				Log.d(TAG, "Send message start listening: "+" setState");
 				Message msg = Message.obtain(null, MSG_RECOGNIZER_START_LISTENING);
@@ -375,6 +374,11 @@ public class SpeechContinuousServiceSphinx extends Service implements Recognitio
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A later setState is ignored until a new instance is created.
+		if(mServiceInstance == this) {
+			mServiceInstance = null;
+			mServerMessengerInstance = null;
+		}
 		
 		if(recognizer != null) {
 			recognizer.cancel();
