@@ -528,6 +528,9 @@ public class TalkActivity extends Activity
 	@Override
 	public void onInit(int status) {
 		checkCommandProcessor();
+		// The engine is bound only now, so the language set in checkTTS is set again.
+		if (status == TextToSpeech.SUCCESS)
+			tts.setLanguage(Locale.GERMANY);
 		
 		if (mSpeechDialogRequested){
 			mSpeechDialogRequested = false;
