@@ -69,22 +69,22 @@ public class CommandProcessor {
 		
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
 		Editor editor = sharedPrefs.edit();
-		String map = "itunes";
+		String tthiPlayer = "itunes";
 		String player = sharedPrefs.getString("pref_key_tthi_player", null);
 		if(player == null || player.isEmpty())
 		{
 			Log.d(getClass().getName(), "Preferences tthi player not found. Setting default");
-			player = map;
-			editor.putString("pref_key_tthi_player", map);
+			player = tthiPlayer;
+			editor.putString("pref_key_tthi_player", tthiPlayer);
 			editor.commit();
 		}
 		else
 		{
-			map = player;
+			tthiPlayer = player;
 			Log.d(getClass().getName(), "Preferences. tthi player: " + player);
 		}
 		
-		Checks.setTTHIPlayer(map);
+		Checks.setTTHIPlayer(tthiPlayer);
 		
 		
 		
@@ -119,22 +119,22 @@ public class CommandProcessor {
 		
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
 		Editor editor = sharedPrefs.edit();
-		String map = "itunes";
+		String tthiPlayer = "itunes";
 		String player = sharedPrefs.getString("pref_key_tthi_player", null);
 		if(player == null || player.isEmpty())
 		{
 			Log.d(getClass().getName(), "Preferences tthi player not found. Setting default");
-			player = map;
-			editor.putString("pref_key_tthi_player", map);
+			player = tthiPlayer;
+			editor.putString("pref_key_tthi_player", tthiPlayer);
 			editor.commit();
 		}
 		else
 		{
-			map = player;
+			tthiPlayer = player;
 			Log.d(getClass().getName(), "Preferences. tthi player: " + player);
 		}
 		
-		Checks.setTTHIPlayer(map);
+		Checks.setTTHIPlayer(tthiPlayer);
 		
 		
 		
@@ -304,7 +304,7 @@ public class CommandProcessor {
 				}
 			}else
 			{
-				Deque<ExecutableCommand> gardenInHardo = new ArrayDeque<ExecutableCommand>();
+				Deque<ExecutableCommand> commandsToExecute = new ArrayDeque<ExecutableCommand>();
 				
 				for (Command command: fContext.getConfigurationManager().getAllCommands())
 				{
@@ -319,7 +319,7 @@ public class CommandProcessor {
 									Log.d(TAG, "Found first matching command: " + newExecutableCommandPart.getCommand().getName() + " score: " + newExecutableCommandPart.getScore());
 								else
 									Log.d(TAG, "Found first matching command: " + newExecutableCommandPart + " score: " + newExecutableCommandPart.getScore());
-								gardenInHardo.add(newExecutableCommandPart);
+								commandsToExecute.add(newExecutableCommandPart);
 								currentBestExecutableCommand = newExecutableCommandPart;
 							}
 							else
@@ -334,12 +334,12 @@ public class CommandProcessor {
 										if(newCommandControl.getCanBeExecutedBefore().contains(commandControl.getItemName()))
 										{
 											
-											gardenInHardo.addFirst(newExecutableCommandPart);
+											commandsToExecute.addFirst(newExecutableCommandPart);
 											added = true;
 											Log.d(TAG, "Item " + newCommandControl.getItemName() + " was added before " + commandControl.getItemName());
 										}else if(commandControl.getCanBeExecutedBefore().contains(newCommandControl.getItemName()))
 										{
-											gardenInHardo.addLast(newExecutableCommandPart);
+											commandsToExecute.addLast(newExecutableCommandPart);
 											currentBestExecutableCommand = newExecutableCommandPart;
 											added = true;
 											Log.d(TAG, "Item " + newCommandControl.getItemName() + " was added after " + commandControl.getItemName());
@@ -357,9 +357,9 @@ public class CommandProcessor {
 								{
 								
 									if (currentBestExecutableCommand.getScore() < newExecutableCommandPart.getScore()) {
-										gardenInHardo.remove(currentBestExecutableCommand);
+										commandsToExecute.remove(currentBestExecutableCommand);
 										currentBestExecutableCommand = newExecutableCommandPart;
-										gardenInHardo.addLast(newExecutableCommandPart);
+										commandsToExecute.addLast(newExecutableCommandPart);
 										Log.d(TAG, "Found new best command: " + newExecutableCommandPart.getPrompt() + " score: " + newExecutableCommandPart.getScore());
 									}else
 									{
@@ -389,7 +389,7 @@ public class CommandProcessor {
 						mListener.onSuccessfulCommand();
 					
 					boolean successful = false;
-					for(ExecutableCommand executable:gardenInHardo)
+					for(ExecutableCommand executable:commandsToExecute)
 					{
 						if(Checks.isItemPurchased(mApp, fContext.getConfigurationManager().getParsedItemControls(), executable.getCommand()))
 						{
@@ -408,7 +408,7 @@ public class CommandProcessor {
 	
 							if(prompt.length() > 0)
 								prompt.append(" ");
-							prompt.append(executable.getPrompt());;
+							prompt.append(executable.getPrompt());
 						}else
 						{
 							TalkCommand NOT_PURCHASED_COMMAND = new TalkCommand(fContext, "", "");

@@ -161,7 +161,7 @@ public class RESTCallBackgroundTask extends AsyncTask<URL, Integer, Long> {
 		return sc;
 	}
 
-	public class NullHostNameVerifier implements HostnameVerifier 
+	public class TTHIServerHostNameVerifier implements HostnameVerifier 
 	{			
 		@Override
 		public boolean verify(String hostname, SSLSession session) {	
@@ -192,7 +192,7 @@ public class RESTCallBackgroundTask extends AsyncTask<URL, Integer, Long> {
 		}
 		};
 
-		HttpsURLConnection.setDefaultHostnameVerifier(new NullHostNameVerifier());
+		HttpsURLConnection.setDefaultHostnameVerifier(new TTHIServerHostNameVerifier());
 
 		// Install the all-trusting trust manager
 		try {
@@ -220,7 +220,7 @@ public class RESTCallBackgroundTask extends AsyncTask<URL, Integer, Long> {
 				SSLContext sc = trustSpecialHost();
 				connection = (HttpsURLConnection)url.openConnection();
 				((HttpsURLConnection)connection).setSSLSocketFactory(sc.getSocketFactory());
-				((HttpsURLConnection)connection).setHostnameVerifier(new NullHostNameVerifier());
+				((HttpsURLConnection)connection).setHostnameVerifier(new TTHIServerHostNameVerifier());
 			}
 			else
 			{

@@ -57,13 +57,13 @@ public class WearableCommunicator {
                 .addRemoteInput(remoteInput)
                 .build();
 
-        NotificationCompat.WearableExtender wearableExtendar = new NotificationCompat.WearableExtender().addAction(action);
+        NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender().addAction(action);
 
         Notification notification = new NotificationCompat.Builder(mApp)
                 .setContentTitle(mApp.getResources().getString(R.string.app_name))
                 .setContentText(commandString)
                 .setSmallIcon(R.drawable.talk2hue_icon)
-                .extend(wearableExtendar).build();
+                .extend(wearableExtender).build();
 
         NotificationManagerCompat notificationManager = 
                 NotificationManagerCompat.from(mApp);
