@@ -9,6 +9,7 @@ import com.philips.lighting.quickstart.PHHomeActivity;
 import com.belvelor.control.Context;
 import com.belvelor.control.TalkActivity;
 import com.belvelor.control.activation.RESTCallBackgroundTask;
+import com.belvelor.control.activation.TCPListenService;
 import com.belvelor.control.speech.SpeechDialog;
 
 import java.net.MalformedURLException;
@@ -33,7 +34,7 @@ public class WearService extends WearableListenerService {
 			
 			URL url = null;
 			String local_host = "localhost";
-			int port = 4250;
+			int port = TCPListenService.SERVERPORT;
 			
 			try {
 				url = new URL("http://" + local_host + ":" + port);

@@ -19,6 +19,7 @@ import com.belvelor.control.Context;
 import com.belvelor.control.Talk2HUEApplication;
 import com.belvelor.control.TalkActivity;
 import com.belvelor.control.activation.RESTCallBackgroundTask;
+import com.belvelor.control.activation.TCPListenService;
 import com.belvelor.control.speech.SpeechDialog;
 
 import java.lang.ref.WeakReference;
@@ -514,7 +515,7 @@ public class SpeechContinuousService extends Service implements ISpeechContinuou
 
                     URL url = null;
                     try {
-                        url = new URL("http://localhost:4250");
+                        url = new URL("http://localhost:" + TCPListenService.SERVERPORT);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }

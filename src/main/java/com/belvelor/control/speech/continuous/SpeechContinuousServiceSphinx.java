@@ -17,6 +17,7 @@ import com.belvelor.control.Context;
 import com.belvelor.control.Talk2HUEApplication;
 import com.belvelor.control.TalkActivity;
 import com.belvelor.control.activation.RESTCallBackgroundTask;
+import com.belvelor.control.activation.TCPListenService;
 import com.belvelor.control.speech.SpeechDialog;
 
 import edu.cmu.pocketsphinx.Assets;
@@ -433,12 +434,11 @@ public class SpeechContinuousServiceSphinx extends Service implements Recognitio
 	            // Switching state first cancels the recognizer, so the same utterance is not
 	            // handled twice.
 	            setState(SCS_STATE.SCS_STATE_ACTIVE_BUT_NOT_RUNNING);
-	            int nmax = nbest;
 	            Log.d(TAG,"Calling speech by TCP");
 
 	            URL url = null;
 				try {
-					url = new URL("http://localhost:4250");
+					url = new URL("http://localhost:" + TCPListenService.SERVERPORT);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
@@ -446,9 +446,9 @@ public class SpeechContinuousServiceSphinx extends Service implements Recognitio
 				if(url != null) {
 		            Log.d(TAG,"Start TCP background task.");
 					SpeechDialog.SD_TYPE dialog_type_offline = SpeechDialog.SD_TYPE.SD_TYPE_LONG;
-					if(((Talk2HUEApplication)this.getApplication()).getContext().getDialogPromptsManager().getTTSOnOfflineRecognition()) {
+					if(app.getContext().getDialogPromptsManager().getTTSOnOfflineRecognition()) {
 						dialog_type_offline = SpeechDialog.SD_TYPE.SD_TYPE_LONG;
-					} else if(nmax < 0.5) {
+					} else if(nbest < 0.5) {
 						// short dialog on low recognition probability
 						dialog_type_offline = SpeechDialog.SD_TYPE.SD_TYPE_SHORT;
 					}
