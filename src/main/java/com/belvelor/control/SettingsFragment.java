@@ -25,9 +25,9 @@ public class SettingsFragment extends PreferenceFragment {
         super.onResume();
 
         // Reread on every resume so that configurations added or removed elsewhere show up.
-        ListPreference mConfigurationsList = (ListPreference) findPreference("pref_key_configs");
-        if (mConfigurationsList != null) {
-            setConfigs(mConfigurationsList);
+        ListPreference configurationsList = (ListPreference) findPreference("pref_key_configs");
+        if (configurationsList != null) {
+            setConfigs(configurationsList);
         }
     }
 
@@ -41,7 +41,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         addPreferencesFromResource(R.xml.myprefs);
 
-        Preference layoutSettingsButton = (Preference) findPreference("pref_key_layout");
+        Preference layoutSettingsButton = findPreference("pref_key_layout");
 
         if (layoutSettingsButton != null)
         {
@@ -54,7 +54,7 @@ public class SettingsFragment extends PreferenceFragment {
             });
         }
 
-        Preference continuousButton = (Preference) findPreference("pref_key_settings_continuous");
+        Preference continuousButton = findPreference("pref_key_settings_continuous");
         // Unlike the other entries this one has no null check, so myprefs must define
         // "pref_key_settings_continuous".
         continuousButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -65,10 +65,10 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        ListPreference mConfigurationsList = (ListPreference) findPreference("pref_key_configs");
-        if (mConfigurationsList != null) {
-            setConfigs(mConfigurationsList);
-            mConfigurationsList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        ListPreference configurationsList = (ListPreference) findPreference("pref_key_configs");
+        if (configurationsList != null) {
+            setConfigs(configurationsList);
+            configurationsList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
 
@@ -82,7 +82,7 @@ public class SettingsFragment extends PreferenceFragment {
             });
         }
 
-        Preference searchTTHIButton = (Preference) findPreference("pref_key_search_tthi");
+        Preference searchTTHIButton = findPreference("pref_key_search_tthi");
         if (searchTTHIButton != null)
         {
             searchTTHIButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -100,7 +100,7 @@ public class SettingsFragment extends PreferenceFragment {
             });
         }
 
-        Preference specialsButton = (Preference) findPreference("pref_key_specials");
+        Preference specialsButton = findPreference("pref_key_specials");
         if (specialsButton != null)
         {
             specialsButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -114,7 +114,7 @@ public class SettingsFragment extends PreferenceFragment {
             });
         }
 
-        Preference refreshListsButton = (Preference) findPreference("pref_key_refresh_lists");
+        Preference refreshListsButton = findPreference("pref_key_refresh_lists");
         if (refreshListsButton != null)
         {
             refreshListsButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

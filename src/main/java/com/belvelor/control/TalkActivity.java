@@ -277,8 +277,7 @@ public class TalkActivity extends Activity
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication().getBaseContext());
         String bgImage = sharedPrefs.getString("pref_key_bg_image", "dark_wood_1280");
         		
-    	String resourceName = bgImage; 
-    	int resourceId = getResources().getIdentifier(resourceName, "drawable", getPackageName());
+    	int resourceId = getResources().getIdentifier(bgImage, "drawable", getPackageName());
         try {
         	if (bgImage.equals("None")){
         		layout.setBackgroundResource(0); // set none
@@ -356,7 +355,7 @@ public class TalkActivity extends Activity
         if (app != null){
         	if (mDirty  || app.getCommandProcessor() == null){
         		Log.d(TalkActivity.TAG, "Resetting command processor.");
-        		((Talk2HUEApplication)TalkActivity.this.getApplication()).resetCommandProcessor();
+        		app.resetCommandProcessor();
                 mDirty = false;
         	} 
         	mCommandProcessor = app.getCommandProcessor();
@@ -714,9 +713,7 @@ public class TalkActivity extends Activity
 				            	String description = descriptionTextField.getText().toString();
 				            	try {
 									description = URLEncoder.encode(description, "UTF-8");
-									String eurl = "https://reports.example/acra/crashlog.php?reportdescription=" + description;
-									
-						            URL url = new URL(eurl);
+						            URL url = new URL("https://reports.example/acra/crashlog.php?reportdescription=" + description);
 
 									// make API call
 						            RESTCallBackgroundTask task = new RESTCallBackgroundTask(description, "", "", "GET",

@@ -161,12 +161,11 @@ public class Poll {
 	public static void showRating(Activity activity, String packageName) {
 		// Opens google play to rate the app
 		Intent intent = new Intent(Intent.ACTION_VIEW);		
-		String appPackage = packageName;
 		// Tries the market: scheme for an installed store app first, then the web address; if
 		// neither is handled, it only logs.
-		intent.setData(Uri.parse("market://details?id=" + appPackage));
+		intent.setData(Uri.parse("market://details?id=" + packageName));
 		if (!startActivityChecked(activity, intent)) {
-			intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appPackage ));
+			intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName ));
 		    if (!startActivityChecked(activity, intent)){
 				Log.d(TAG, "Rating failed.");
 		    }
