@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8: the talk screen's options menu (About and Share: ScreensTest).
+ * The talk screen's options menu (About and Share: ScreensTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {

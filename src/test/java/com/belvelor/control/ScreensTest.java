@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 4: the screens of the talk screen's options menu, the local trigger port, the watch's voice
+ * The screens of the talk screen's options menu, the local trigger port, the watch's voice
  * reply and the TTHI screen's instructions mail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 8: the settings screen, opened from the talk screen's menu.
+ * The settings screen, opened from the talk screen's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

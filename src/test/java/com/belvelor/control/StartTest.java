@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5: the Application's onCreate runs to its end and the music flavor starts to the TTHI
- * screen. Issue 3: another installed edition keeps the program at its start.
+ * The Application's onCreate runs to its end and the music flavor starts to the TTHI screen;
+ * another installed edition keeps the program at its start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * Issue 3: typed text is matched against getAllCommands() and answered by the system commands.
+ * Typed text is matched against getAllCommands() and answered by the system commands.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemCommandsTest {

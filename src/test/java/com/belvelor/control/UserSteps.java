@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Steps of a user (and the host's part that Host leaves out) for issue 8's tests.
+ * Steps of a user (and the host's part that Host leaves out) for the tests.
  */
 public class UserSteps {
 
