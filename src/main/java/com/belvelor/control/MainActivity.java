@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 			// this activity is left off the back stack.
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if( Build.VERSION.SDK_INT >= 11) {
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// Use FLAG_ACTIVITY_CLEAR_TASK only when SDK version >= 11 (CLEAR_TASK is only in API level 11 and higher)
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}

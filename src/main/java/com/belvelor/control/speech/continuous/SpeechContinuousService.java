@@ -297,7 +297,7 @@ public class SpeechContinuousService extends Service implements ISpeechContinuou
                 case MSG_RECOGNIZER_START_LISTENING:
 
                     // Beep muting and the no-speech timer both apply only from API 16.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     {
                         BeepHandlerService.muteBeep(true);                             
                     }
@@ -365,7 +365,7 @@ public class SpeechContinuousService extends Service implements ISpeechContinuou
         public SpeechRecognitionListener(SpeechContinuousService speechContinuousService) {
         	mService = speechContinuousService;
         	
-        	if (Build.VERSION.SDK_INT < 20)
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
         	{
         		DIALOG_TYPE = SpeechDialog.SD_TYPE.SD_TYPE_MEDIUM;
         	}
@@ -482,7 +482,7 @@ public class SpeechContinuousService extends Service implements ISpeechContinuou
         	
             // Starts the five-second no-speech timer; onBeginningOfSpeech, errors, results and
             // deactivation cancel it.
-            if(Build.VERSION.SDK_INT >=16)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                mIsCountDownOn = true;
                mNoSpeechCountDown.start();
