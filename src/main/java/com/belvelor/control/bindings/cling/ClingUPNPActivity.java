@@ -37,7 +37,7 @@ public class ClingUPNPActivity extends Activity implements ClingUPNPService.Clin
     boolean mAutoForward;
 
 	private TextView mServicesText;
-    private ListView mServiceListView;
+    private ListView mDeviceListView;
     private ArrayAdapter<DeviceDisplay> listAdapter;
     
     private final int WAIT_AFTER_SELECTED_DEVICE_FOUND_IN_MS = 5000;
@@ -70,24 +70,24 @@ public class ClingUPNPActivity extends Activity implements ClingUPNPService.Clin
         mServicesText = (TextView)findViewById(R.id.upnp_server_instructions);
         mServicesText.setText(this.getResources().getString(R.string.upnp_server_instructions));
         listAdapter = new ArrayAdapter<DeviceDisplay>(this, android.R.layout.simple_list_item_1);
-        mServiceListView = (ListView)findViewById(R.id.upnp_servers_list);
-        mServiceListView.setAdapter(listAdapter);
+        mDeviceListView = (ListView)findViewById(R.id.upnp_servers_list);
+        mDeviceListView.setAdapter(listAdapter);
         Log.d("UPNP", "Binding UPNP service");
         
         // Auto-forwarding here happens only if there is no intent or the intent sets the extra to
         // true.
-        boolean result = true;
+        boolean autoForward = true;
     	Intent intent = getIntent();
     	if (intent != null) {
-    		result = intent.getBooleanExtra(ClingUPNPActivity.EXTRA_AUTO_FORWARD, false);
+    		autoForward = intent.getBooleanExtra(ClingUPNPActivity.EXTRA_AUTO_FORWARD, false);
     	}
    		
-        mServiceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mDeviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	@Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         		// The clicked device becomes current and the binding is marked ready before the
         		// main activity opens.
-        		DeviceDisplay dd = (DeviceDisplay)mServiceListView.getItemAtPosition(position);
+        		DeviceDisplay dd = (DeviceDisplay)mDeviceListView.getItemAtPosition(position);
         		// The pending forward to the stored device is dropped; the choice opens the main
         		// activity once.
         		if (mCurrentCountdownTimer != null) {
@@ -101,7 +101,7 @@ public class ClingUPNPActivity extends Activity implements ClingUPNPService.Clin
         
         // With auto-forward requested and the stored devices still valid, searching is skipped
         // entirely.
-        if (result && ((UPNPServiceProvider) getApplication()).getUpnpService().checkStoredDevices()) {
+        if (autoForward && ((UPNPServiceProvider) getApplication()).getUpnpService().checkStoredDevices()) {
         	Log.d(TAG, "Auto forwarding because current devices valid.");
 
         	((UPNPServiceProvider) getApplication()).setUPNPReady();

@@ -167,8 +167,8 @@ public class ClingUPNPService {
 			break;
 		}
 		arguments.put("NewPlayMode", value);
-		UPNPAction seekAction = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "AVTransport");
-		return seekAction.executeAVAction("SetPlayMode", arguments);					
+		UPNPAction setPlayModeAction = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "AVTransport");
+		return setPlayModeAction.executeAVAction("SetPlayMode", arguments);					
 	}
 	public PlayMode avGetPlayMode() {
 		// UNDEFINED is returned whenever the action fails, PlayMode is absent or the value matches
@@ -265,8 +265,8 @@ public class ClingUPNPService {
 	public CommandResult avTransportPrevious() {
 		Map<String, String> arguments = new TreeMap<String, String>();
 		arguments.put("InstanceID", "0");
-		UPNPAction nextAction = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "AVTransport");
-		return nextAction.executeAVAction("Previous", arguments);			
+		UPNPAction previousAction = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "AVTransport");
+		return previousAction.executeAVAction("Previous", arguments);			
 	}	
 
 	public CommandResult avTransportJumpNTitles(int jumpNTitles, boolean forward) {
@@ -370,12 +370,12 @@ public class ClingUPNPService {
 					volume  += 10;
 					if (volume > 100) volume = 100;
 				
-					Map<String, String> arguments2 = new TreeMap<String, String>();
-					arguments2.put("InstanceID", "0");
-					arguments2.put("Channel", "Master");
-					arguments2.put("DesiredVolume", volume.toString());
+					Map<String, String> setVolumeArguments = new TreeMap<String, String>();
+					setVolumeArguments.put("InstanceID", "0");
+					setVolumeArguments.put("Channel", "Master");
+					setVolumeArguments.put("DesiredVolume", volume.toString());
 					UPNPAction setVolume_action = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "RenderingControl");
-					result = setVolume_action.executeAVAction("SetVolume", arguments2);
+					result = setVolume_action.executeAVAction("SetVolume", setVolumeArguments);
 				}
 				catch(Exception e) { 
 					// ignore exception. Command could not be parsed.
@@ -412,12 +412,12 @@ public class ClingUPNPService {
 					volume  -= 10;
 					if (volume < 0) volume = 0;
 				
-					Map<String, String> arguments2 = new TreeMap<String, String>();
-					arguments2.put("InstanceID", "0");
-					arguments2.put("Channel", "Master");
-					arguments2.put("DesiredVolume", volume.toString());
+					Map<String, String> setVolumeArguments = new TreeMap<String, String>();
+					setVolumeArguments.put("InstanceID", "0");
+					setVolumeArguments.put("Channel", "Master");
+					setVolumeArguments.put("DesiredVolume", volume.toString());
 					UPNPAction setVolume_action = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "RenderingControl");
-					result = setVolume_action.executeAVAction("SetVolume", arguments2);
+					result = setVolume_action.executeAVAction("SetVolume", setVolumeArguments);
 				}
 				catch(Exception e) { 
 					// ignore exception. Command could not be parsed.
@@ -624,10 +624,10 @@ public class ClingUPNPService {
 		arguments.put("SortCriteria", "*");
 		new CommandResult(CommandStatus.ERROR);
 		
-		UPNPAction change_action = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "ContentDirectory");
-		CommandResult result = change_action.executeActionWithResult("Browse", arguments);
+		UPNPAction browseAction = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "ContentDirectory");
+		CommandResult result = browseAction.executeActionWithResult("Browse", arguments);
 		if (result.status == CommandStatus.SUCCESS) {
-			Map<String, Object> outputMap = change_action.getResult();
+			Map<String, Object> outputMap = browseAction.getResult();
 			if (outputMap != null && outputMap.containsKey("TotalMatches") && outputMap.containsKey("Result")) {
 				boolean isValidPlaylist = false;
 				String strTotalMatches = outputMap.get("TotalMatches") + "";
@@ -791,13 +791,13 @@ public class ClingUPNPService {
 		Map<String, String> arguments = new TreeMap<String, String>();
 
 		// GetZoneGroupState takes no input arguments, hence the empty map.
-		UPNPAction playlistAction = new UPNPAction(upnpService, device, "upnp-org", "ZoneGroupTopology");
+		UPNPAction zoneGroupAction = new UPNPAction(upnpService, device, "upnp-org", "ZoneGroupTopology");
 		CommandResult result = new CommandResult(CommandStatus.ERROR);
 		
 		// Get the zone group state.
-		result = playlistAction.executeActionWithResult("GetZoneGroupState", arguments);
+		result = zoneGroupAction.executeActionWithResult("GetZoneGroupState", arguments);
 		if (result.status == CommandStatus.SUCCESS) {
-			Map<String, Object> outputMap = playlistAction.getResult();
+			Map<String, Object> outputMap = zoneGroupAction.getResult();
 			
 			boolean foundResults = (outputMap != null && outputMap.containsKey("ZoneGroupState"));
 			if (foundResults) {
@@ -910,9 +910,9 @@ public class ClingUPNPService {
 		return success;
 	}
 	
-	public boolean setGroup(String deviceName) {
-		Log.d(TAG, "Set group: " + deviceName);
-		return mDeviceManager.setCurrentDevice(deviceName);
+	public boolean setGroup(String deviceId) {
+		Log.d(TAG, "Set group: " + deviceId);
+		return mDeviceManager.setCurrentDevice(deviceId);
 	}	
 	
 	public TreeMap<String, String> getRadioStations() {
@@ -928,10 +928,10 @@ public class ClingUPNPService {
 		arguments.put("RequestedCount", "10");
 		arguments.put("SortCriteria", "*");
 		
-		UPNPAction change_action = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "ContentDirectory");
-		CommandResult result = change_action.executeActionWithResult("Browse", arguments);
+		UPNPAction browseAction = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "ContentDirectory");
+		CommandResult result = browseAction.executeActionWithResult("Browse", arguments);
 		if (result.status == CommandStatus.SUCCESS) {
-			Map<String, Object> outputMap = change_action.getResult();
+			Map<String, Object> outputMap = browseAction.getResult();
 			if (outputMap != null && outputMap.containsKey("TotalMatches") && outputMap.containsKey("Result")) {
 				boolean isValidPlaylist = false;
 				String strTotalMatches = outputMap.get("TotalMatches") + "";
@@ -960,13 +960,13 @@ public class ClingUPNPService {
 		return results;
 	}
 
-	public CommandResult startPlaylist(String name) {
+	public CommandResult startPlaylist(String id) {
 		CommandResult result = new CommandResult(CommandStatus.ERROR);
 
-		// An unknown name sends nothing to the device and returns ERROR.
-		if (mLibrary.hasPlaylist(name)) {
-			Log.d(TAG, "Found playlist: " + name);
-			PlayableObject playlist = mLibrary.getPlaylist(name);
+		// An unknown id sends nothing to the device and returns ERROR.
+		if (mLibrary.hasPlaylist(id)) {
+			Log.d(TAG, "Found playlist: " + id);
+			PlayableObject playlist = mLibrary.getPlaylist(id);
 			
 			result = startPlaylist(playlist);
 		}
@@ -1031,23 +1031,23 @@ public class ClingUPNPService {
 		}
 	}
 
-	public CommandResult startRadiostation(String name) {
+	public CommandResult startRadiostation(String id) {
 		CommandResult result = new CommandResult(CommandStatus.ERROR);
 
 		Map<String, PlayableObject> stationMapping = mLibrary.getRadioStations();
 		// The library keys stations by name; the list hands over their ids. An unknown id sends
 		// nothing to the device and returns ERROR.
-		for (PlayableObject playlist : stationMapping.values()) {
-			if (playlist.id.equals(name)) {
-				Log.d(TAG, "Found playlist: " + name);
-				result = startRadiostation(playlist);
+		for (PlayableObject station : stationMapping.values()) {
+			if (station.id.equals(id)) {
+				Log.d(TAG, "Found playlist: " + id);
+				result = startRadiostation(station);
 			}
 		}
 
 		return result;
 	}
 	
-	public CommandResult startRadiostation(PlayableObject playlist) {
+	public CommandResult startRadiostation(PlayableObject station) {
 		CommandResult result = new CommandResult(CommandStatus.ERROR);
 
 		// clear queue.
@@ -1057,7 +1057,7 @@ public class ClingUPNPService {
 		}
 		else {
 			// add playlist to queue
-			String uri 		= playlist.uri;
+			String uri 		= station.uri;
 			String metaData = "";
 
 			// Radio stations get a 10000 ms timeout for AddURIToQueue; other enqueues use the
@@ -1101,8 +1101,8 @@ public class ClingUPNPService {
 	public CommandResult avBecomeCoordinatorOfStandaloneGroup(Device device) {
 		Map<String, String> arguments = new TreeMap<String, String>();
 		arguments.put("InstanceID", "0");
-		UPNPAction stopAction = new UPNPAction(upnpService, device, "upnp-org", "AVTransport");
-		return stopAction.executeAVAction("BecomeCoordinatorOfStandaloneGroup", arguments);			
+		UPNPAction becomeCoordinatorAction = new UPNPAction(upnpService, device, "upnp-org", "AVTransport");
+		return becomeCoordinatorAction.executeAVAction("BecomeCoordinatorOfStandaloneGroup", arguments);			
 	}
 	
 	/*

@@ -42,14 +42,14 @@ public class DeviceDisplay {
 	 * that is not fully hydrated.
 	 */
 	public String getId() {
-		String name = 
+		String id = 
 				getDevice().getDetails() != null && getDevice().getDetails().getFriendlyName() != null
 					? getDevice().getDetails().getFriendlyName()
 					: getDevice().getDisplayString();
 
-		name = device.isFullyHydrated() ? name : name + " *";
+		id = device.isFullyHydrated() ? id : id + " *";
 
-		return name;
+		return id;
 	}
 
 	public String toString() {

@@ -90,10 +90,10 @@ public class UPNPAction {
         if (avService != null) {
             System.out.println("Service discovered: " + avService);
 
-            Action stopAction = avService.getAction(command);
-            if (stopAction != null) {
+            Action action = avService.getAction(command);
+            if (action != null) {
                 Log.d(TAG, "Calling " + command + " action.");
-                return executeAction(avService, stopAction, params);
+                return executeAction(avService, action, params);
             }
         }
         result.status = CommandStatus.SUCCESS;
@@ -117,11 +117,11 @@ public class UPNPAction {
         if (avService != null) {
             System.out.println("Service discovered: " + avService);
 
-            Action stopAction = avService.getAction(command);
-            if (stopAction != null) {
+            Action action = avService.getAction(command);
+            if (action != null) {
                 Log.d(TAG, "Calling " + command + " action.");
                 try {
-                    executeActionAsync(avService, stopAction, params);
+                    executeActionAsync(avService, action, params);
                     // The check and the wait share the callbacks' lock, so a notify cannot fall
                     // between them.
                     synchronized (waitObject) {
@@ -175,12 +175,12 @@ public class UPNPAction {
             result.status = CommandStatus.TIMEOUT;
             return result;
         }
-        long estimatedTime = System.currentTimeMillis() - startTime;
-        if (estimatedTime >= timeout) {
+        long elapsedTime = System.currentTimeMillis() - startTime;
+        if (elapsedTime >= timeout) {
             result.status = CommandStatus.TIMEOUT;
         }
 
-        Log.d(TAG, "Action " + action + " took " + estimatedTime);
+        Log.d(TAG, "Action " + action + " took " + elapsedTime);
 
         return result;
     }
@@ -191,7 +191,7 @@ public class UPNPAction {
      */
     private void executeActionAsync(Service service, Action action, Map<String, String> params) {
         finished = false;
-        final ActionInvocation setTargetInvocation =
+        final ActionInvocation invocation =
                 new MyActionInvocation(service, action, params);
         // A rejected input value has already finished the action as ERROR; nothing is sent.
         if (finished) {
@@ -199,7 +199,7 @@ public class UPNPAction {
         }
         // Executes asynchronous in the background
         upnpService.getControlPoint().execute(
-                new ActionCallback(setTargetInvocation) {
+                new ActionCallback(invocation) {
 
                     @Override
                     public void success(ActionInvocation invocation) {

@@ -33,17 +33,17 @@ public class UPNPBinding implements IBinding {
      * Uses two keyword synonyms from resources. A package name containing "upnp" is always active;
      * otherwise the stored preference decides.
      */
-    public UPNPBinding(IContext restContext) {
-        mContext = restContext;
+    public UPNPBinding(IContext context) {
+        mContext = context;
 
-        mKeyWord.addSynonym(restContext.getApp().getResources().getString(R.string.binding_upnp_keyword1));
-        mKeyWord.addSynonym(restContext.getApp().getResources().getString(R.string.binding_upnp_keyword2));
+        mKeyWord.addSynonym(context.getApp().getResources().getString(R.string.binding_upnp_keyword1));
+        mKeyWord.addSynonym(context.getApp().getResources().getString(R.string.binding_upnp_keyword2));
 
-        if (restContext.getApp().getPackageName() != null && restContext.getApp().getPackageName().contains("upnp")) {
+        if (context.getApp().getPackageName() != null && context.getApp().getPackageName().contains("upnp")) {
             mActive = true;
 
         } else {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(restContext.getApp().getBaseContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApp().getBaseContext());
             // With no stored preference, mActive stays false.
             if (prefs != null && prefs.contains(PREFERENCE_UPNP_ACTIVATION)) {
                 mActive = prefs.getBoolean(PREFERENCE_UPNP_ACTIVATION, false);
@@ -82,12 +82,12 @@ public class UPNPBinding implements IBinding {
      * start.
      */
     @Override
-    public void setActive(boolean mActive) {
-        this.mActive = mActive;
+    public void setActive(boolean active) {
+        this.mActive = active;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext.getApp());
         SharedPreferences.Editor editor = prefs.edit();
-        Log.d(TAG, "Setting upnp active to: " + mActive);
-        editor.putBoolean(PREFERENCE_UPNP_ACTIVATION, mActive);
+        Log.d(TAG, "Setting upnp active to: " + active);
+        editor.putBoolean(PREFERENCE_UPNP_ACTIVATION, active);
         editor.commit();
     }
 
@@ -97,8 +97,8 @@ public class UPNPBinding implements IBinding {
     }
 
     @Override
-    public void setConfigured(boolean mConfigured) {
-        this.mConfigured = mConfigured;
+    public void setConfigured(boolean configured) {
+        this.mConfigured = configured;
     }
 
     /**

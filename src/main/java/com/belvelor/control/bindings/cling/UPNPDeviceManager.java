@@ -65,9 +65,9 @@ public class UPNPDeviceManager {
     public void removeDevice(Device d) {
         DeviceDisplay toRemove = null;
         for (Entry<String, DeviceDisplay> entry : mDevices.entrySet()) {
-            DeviceDisplay td = entry.getValue();
-            if (td.getDevice().equals(d)) {
-                toRemove = td;
+            DeviceDisplay display = entry.getValue();
+            if (display.getDevice().equals(d)) {
+                toRemove = display;
                 break;
             }
         }
@@ -130,12 +130,12 @@ public class UPNPDeviceManager {
     /**
      * The argument is matched against ids, and only coordinating devices can be selected this way.
      */
-    public boolean setCurrentDevice(String name) {
-        if (mDevices.containsKey(name)) {
-            setCurrentDevice(name, mDevices.get(name).getDevice());
+    public boolean setCurrentDevice(String id) {
+        if (mDevices.containsKey(id)) {
+            setCurrentDevice(id, mDevices.get(id).getDevice());
             return true;
         }
-        Log.d(TAG, "Device " + name + " not found.");
+        Log.d(TAG, "Device " + id + " not found.");
         return false;
     }
 
@@ -164,21 +164,21 @@ public class UPNPDeviceManager {
     public List<GroupMember> getGroupMembersFromString(String fullGroupMembersCommand) {
         Log.d(TAG, "Searching for group members in: " + fullGroupMembersCommand);
         List<GroupMember> groupMembers = new ArrayList<>();
-        Map<String, GroupMember> foundGroupMemebers = new TreeMap<>();
+        Map<String, GroupMember> membersByName = new TreeMap<>();
         if (mCurrentGroups != null) {
             for (ClingUPNPService.GroupObject go : mCurrentGroups) {
                 for (ClingUPNPService.GroupMember gm : go.members) {
-                    if (!foundGroupMemebers.containsKey(gm.name.toLowerCase())) {
-                        foundGroupMemebers.put(gm.name.toLowerCase(), gm);
+                    if (!membersByName.containsKey(gm.name.toLowerCase())) {
+                        membersByName.put(gm.name.toLowerCase(), gm);
                     }
                 }
             }
 
             String[] strings = fullGroupMembersCommand.split(" ");
             for (String s : strings) {
-                if (foundGroupMemebers.containsKey(s)) {
+                if (membersByName.containsKey(s)) {
                     Log.d(TAG, "Found matching group member: " + s);
-                    groupMembers.add(foundGroupMemebers.get(s));
+                    groupMembers.add(membersByName.get(s));
                 }
             }
         }
