@@ -258,8 +258,7 @@ public class ClingUPNPActivity extends Activity implements ClingUPNPService.Clin
 
             	Intent intent = getIntent();
                 if (intent != null && intent.hasExtra(EXTRA_AUTO_FORWARD)) {
-                	boolean result = intent.getBooleanExtra(EXTRA_AUTO_FORWARD, false);
-                	mAutoForward = result;
+                	mAutoForward = intent.getBooleanExtra(EXTRA_AUTO_FORWARD, false);
                 }
                 
         		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplication());

@@ -190,7 +190,7 @@ public class ClingUPNPService {
 			else {
 				// Appending "" turns a null value into the text "null", which matches no mode and
 				// leaves UNDEFINED.
-				String value = outputMap.get("PlayMode") + "";;
+				String value = outputMap.get("PlayMode") + "";
 				if ("NORMAL".equals(value))
 					playMode = PlayMode.NORMAL;
 				else if ("REPEAT_ALL".equals(value))
@@ -365,7 +365,7 @@ public class ClingUPNPService {
 					// outputMap.get returns an object which is parsed  to a string and from there to an integer.
 					String strVolume = outputMap.get("CurrentVolume") + "";
 					Log.d(TAG, "Volume is " + strVolume);
-					Integer volume = Integer.valueOf(strVolume+"");
+					Integer volume = Integer.valueOf(strVolume);
 					// Steps of 10, clamped at 100: 95 becomes 100, 40 becomes 50.
 					volume  += 10;
 					if (volume > 100) volume = 100;
@@ -407,7 +407,7 @@ public class ClingUPNPService {
 					// outputMap.get returns an object which is parsed  to a string and from there to an integer.
 					String strVolume = outputMap.get("CurrentVolume") + "";
 					Log.d(TAG, "Volume is " + strVolume);
-					Integer volume = Integer.valueOf(strVolume+"");
+					Integer volume = Integer.valueOf(strVolume);
 					// Steps of 10, clamped at 0: 5 becomes 0, 40 becomes 30.
 					volume  -= 10;
 					if (volume < 0) volume = 0;
@@ -622,7 +622,6 @@ public class ClingUPNPService {
 		// At most 10 matches are requested.
 		arguments.put("RequestedCount", "10");
 		arguments.put("SortCriteria", "*");
-		new CommandResult(CommandStatus.ERROR);
 		
 		UPNPAction browseAction = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "ContentDirectory");
 		CommandResult result = browseAction.executeActionWithResult("Browse", arguments);
@@ -632,7 +631,7 @@ public class ClingUPNPService {
 				boolean isValidPlaylist = false;
 				String strTotalMatches = outputMap.get("TotalMatches") + "";
 				try {
-					int totalMatches = Integer.valueOf(strTotalMatches+"");
+					int totalMatches = Integer.valueOf(strTotalMatches);
 					if (totalMatches > 0) isValidPlaylist = true;
 				}
 				catch(Exception e) {
@@ -685,9 +684,8 @@ public class ClingUPNPService {
 		// Playlists
 		for(int id = 0; id < 15; id++) {
 			String objectId = "SQ:" + id;
-			String tempId 	= "" + id; 
 			
-			Playlist playlist = getPlaylistByObjectId(objectId, tempId, 0);
+			Playlist playlist = getPlaylistByObjectId(objectId, "" + id, 0);
 			if (playlist != null) {
 				mLibrary.addPlaylist(playlist);
 			}
@@ -696,12 +694,9 @@ public class ClingUPNPService {
 		// Add all playlists to result.
 		Map<String, Playlist> playlists = mLibrary.getPlaylists();
 		for (Entry<String, Playlist> entry : playlists.entrySet()) {
-			String id 				= entry.getKey();
-			PlayableObject object 	= entry.getValue();
-			String name = object.name;
 			// Keyed by name, so two playlists with the same name keep only the later id in the
 			// library's iteration order.
-			results.put(name, id);
+			results.put(entry.getValue().name, entry.getKey());
 		}
 		
 		return results;
@@ -745,7 +740,7 @@ public class ClingUPNPService {
 			else {
 				totalMatches = "" + outputMap.get("TotalMatches");
 				try {
-					int iTotalMatches = Integer.valueOf(totalMatches+"");
+					int iTotalMatches = Integer.valueOf(totalMatches);
 					if (iTotalMatches > 0) isValidPlaylist = true;
 				}
 				catch(Exception e) {
@@ -936,7 +931,7 @@ public class ClingUPNPService {
 				boolean isValidPlaylist = false;
 				String strTotalMatches = outputMap.get("TotalMatches") + "";
 				try {
-					int totalMatches = Integer.valueOf(strTotalMatches+"");
+					int totalMatches = Integer.valueOf(strTotalMatches);
 					if (totalMatches > 0) isValidPlaylist = true;
 				}
 				catch(Exception e) {

@@ -20,8 +20,7 @@ class Playlist extends PlayableObject {
 		if (tracks != null) {
 			for (Track title : tracks) {
 				if (ret.containsKey(title.artist)) {
-					List<Track> titles = ret.get(title.artist);
-					titles.add(title);
+					ret.get(title.artist).add(title);
 				} else {
 					List<Track> newTitleList = new ArrayList<Track>();
 					newTitleList.add(title);

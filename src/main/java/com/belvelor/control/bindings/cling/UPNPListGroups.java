@@ -33,8 +33,7 @@ public class UPNPListGroups implements ListPopulator {
     @Override
     public Pair<String, String> createParams(String commandParamInput) {
         // Returns a pair of empty strings whatever the input.
-        Pair<String, String> res = new Pair<String, String>("", "");
-        return res;
+        return new Pair<String, String>("", "");
     }
 
     @Override

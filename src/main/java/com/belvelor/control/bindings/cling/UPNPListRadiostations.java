@@ -30,8 +30,7 @@ public class UPNPListRadiostations implements ListPopulator {
 
     @Override
     public Pair<String, String> createParams(String commandParamInput) {
-        Pair<String, String> res = new Pair<String, String>("", "");
-        return res;
+        return new Pair<String, String>("", "");
     }
 
     @Override

@@ -120,7 +120,7 @@ public class UPNPMusicLibrary {
 		try{
 			// If metaData has no container, name and uri keep their previous values. A null or
 			// malformed value ends up in the catch and counts as an error.
-			DIDLContent content = (DIDLContent) parser.parse(playlist.metaData);
+			DIDLContent content = parser.parse(playlist.metaData);
 			Log.d(TAG,"DIDL parse succeded. items: "+content.getItems().size()+" containers: "+content.getContainers().size());
 			if(content.getContainers().size() > 0) {
 				Container container = content.getFirstContainer();
@@ -156,7 +156,7 @@ public class UPNPMusicLibrary {
 			// Find all item elements
 			NodeList nl = doc.getElementsByTagName("item");
 
-			DIDLContent childrenContent = (DIDLContent) parser.parse(playlist.childrenData);
+			DIDLContent childrenContent = parser.parse(playlist.childrenData);
 			Log.d(TAG,"DIDL parse children succeded. items: "+childrenContent.getItems().size()+" containers: "+childrenContent.getContainers().size());
 			List<Track> tracks = new ArrayList<Track>();
 			// Pair each item element with the corresponding parsed DIDL item
@@ -349,7 +349,7 @@ public class UPNPMusicLibrary {
 				Log.d(TAG,"Found best result: "+res.key);
 				Track track = (Track) res.object;
 				result.isInCurrentQueue = true;
-				result.similarity = (double) res.distance;
+				result.similarity = res.distance;
 				result.status = SearchResultStatus.FOUND;
 				result.type = SearchType.Title;
 				// The index comes from the checker result, not from parsing.
@@ -374,7 +374,7 @@ public class UPNPMusicLibrary {
 				Log.d(TAG,"Using best result from current playlist: "+res.key);
 				Track track = (Track) res.object;
 				result.isInCurrentQueue = true;
-				result.similarity = (double) res.distance;
+				result.similarity = res.distance;
 				result.status = SearchResultStatus.FOUND;
 				result.type = SearchType.Title;
 				track.index = res.index;
@@ -383,7 +383,7 @@ public class UPNPMusicLibrary {
 				Log.d(TAG,"Found best result: "+other_res.key);
 				Track track = (Track) other_res.object;
 				result.isInCurrentQueue = false;
-				result.similarity = (double) other_res.distance;
+				result.similarity = other_res.distance;
 				result.status = SearchResultStatus.FOUND;
 				result.type = SearchType.Title;
 				track.index = other_res.index;
@@ -440,7 +440,7 @@ public class UPNPMusicLibrary {
 				// TODO This might be a problem because we don't know which of the multiple songs are best
 				Track track = title_list.get(0);
 				result.isInCurrentQueue = true;
-				result.similarity = (double) currentPlaylistRes.distance;
+				result.similarity = currentPlaylistRes.distance;
 				result.status = SearchResultStatus.FOUND;
 				// Reported as a title result, although it was found by artist.
 				result.type = SearchType.Title;
@@ -455,7 +455,7 @@ public class UPNPMusicLibrary {
 			List<Track> title_list = mTitlesByArtist.get(res.key);
 			if(title_list != null) {
 				list.addAll(title_list);
-				result.similarity = (double) res.distance;
+				result.similarity = res.distance;
 				result.status = SearchResultStatus.FOUND;
 				result.type = SearchType.Artist;
 			}
@@ -493,7 +493,7 @@ public class UPNPMusicLibrary {
 		if(res != null && res.distance > MIN_MATCHING_DISTANCE) {
 			Log.d(TAG,"Found best "+type+" result: "+res.key);
 			list.addAll(tracksByValue.get(res.key));
-			result.similarity = (double) res.distance;
+			result.similarity = res.distance;
 			result.status = SearchResultStatus.FOUND;
 			result.type = type;
 		}
@@ -516,9 +516,8 @@ public class UPNPMusicLibrary {
 		if(res != null && res.distance > MIN_MATCHING_DISTANCE) {
 			Log.d(TAG,"Found best radio station: "+res.key);
 			if(mRadioStationMapping.containsKey(res.key)) {
-				PlayableObject radioStation = mRadioStationMapping.get(res.key);
-				result.radioStation = radioStation;
-				result.similarity = (double) res.distance;
+				result.radioStation = mRadioStationMapping.get(res.key);
+				result.similarity = res.distance;
 				result.status = SearchResultStatus.FOUND;
 				result.type = SearchType.Radiostation;
 			}
