@@ -52,7 +52,7 @@ public class HUEExecutor implements IBindingExecutor {
      * This is static, yet every constructor rebuilds it from the localized percent word. The
      * latest executor's language applies to all instances.
      */
-    private static Pattern percentPattern2 = null;
+    private static Pattern percentWordPattern = null;
 
     private static final int MAX_HUE=65535;
 
@@ -63,7 +63,7 @@ public class HUEExecutor implements IBindingExecutor {
     private PHHueSDK phHueSDK= null;
 
     public HUEExecutor(IContext context, IBinding binding) { mContext = context; mBinding = binding;
-    percentPattern2 = Pattern.compile("\\d+ " + context.getApp().getResources().getString(R.string.sc_percent), Pattern.CASE_INSENSITIVE);
+    percentWordPattern = Pattern.compile("\\d+ " + context.getApp().getResources().getString(R.string.sc_percent), Pattern.CASE_INSENSITIVE);
     }
 
     @Override
@@ -91,9 +91,9 @@ public class HUEExecutor implements IBindingExecutor {
         if (data.startsWith(SCENE_ID_PREFIX)) {
             stopLavaLamp();
             //hue scene id..
-            String sceneName = data.substring(SCENE_ID_PREFIX.length());
-            Log.d("TalkActivity", "Changing scene to " + origData + " identifier: " + sceneName);
-            boolean success = HUEManager.getInstance(mContext).selectSceneByIdentifier(sceneName, "0");
+            String sceneId = data.substring(SCENE_ID_PREFIX.length());
+            Log.d("TalkActivity", "Changing scene to " + origData + " identifier: " + sceneId);
+            boolean success = HUEManager.getInstance(mContext).selectSceneByIdentifier(sceneId, "0");
             if (!success) {
                 ((IExtendedApplication)mContext.getApp()).showSafeToast("HUE not available", Toast.LENGTH_SHORT);
                 result.status = CommandResult.CommandStatus.ERROR;
@@ -113,13 +113,13 @@ public class HUEExecutor implements IBindingExecutor {
         //hue group id...
         else if (data.startsWith(GROUP_ID_PREFIX)) {
 
-            String groupName = "";
+            String groupId = "";
             Matcher m = groupIdPattern.matcher(origData);
             if (m.find())
-                groupName = m.group().replace(GROUP_ID_PREFIX +":", "");
+                groupId = m.group().replace(GROUP_ID_PREFIX +":", "");
 
-            if (groupName.isEmpty()) {
-                Log.d("HUEExecutor", "Group not found: " + groupName);
+            if (groupId.isEmpty()) {
+                Log.d("HUEExecutor", "Group not found: " + groupId);
                 result.status = CommandResult.CommandStatus.ERROR;
             }
             else {
@@ -132,33 +132,33 @@ public class HUEExecutor implements IBindingExecutor {
 
                 HUEColor color;
 
-                Matcher mHue = huePattern.matcher(origData);
-                Matcher mSat = saturationPattern.matcher(origData);
-                Matcher mBright = brightnessPattern.matcher(origData);
-                Matcher mCommand = commandPattern.matcher(origData);
-                Matcher mPercent = percentPattern.matcher(fullCommand);
-                Matcher mPercent2 = percentPattern2.matcher(fullCommand);
+                Matcher hueMatcher = huePattern.matcher(origData);
+                Matcher saturationMatcher = saturationPattern.matcher(origData);
+                Matcher brightnessMatcher = brightnessPattern.matcher(origData);
+                Matcher commandMatcher = commandPattern.matcher(origData);
+                Matcher percentMatcher = percentPattern.matcher(fullCommand);
+                Matcher percentWordMatcher = percentWordPattern.matcher(fullCommand);
 
                 // Any hue, saturation, brightness, command or percentage sends the request down
                 // the colour path. Otherwise the data is read as on/off or lava.
                 boolean isColor = false;
 
-                if (mHue.find()) {
-                    hue = Integer.valueOf(mHue.group().replace(KEYWORD_HUE+KEYWORD_DELIM, ""));
+                if (hueMatcher.find()) {
+                    hue = Integer.valueOf(hueMatcher.group().replace(KEYWORD_HUE+KEYWORD_DELIM, ""));
                     isColor = true;
                 }
-                if (mSat.find()) {
-                    sat = Integer.valueOf(mSat.group().replace(KEYWORD_SATURATION+KEYWORD_DELIM, ""));
+                if (saturationMatcher.find()) {
+                    sat = Integer.valueOf(saturationMatcher.group().replace(KEYWORD_SATURATION+KEYWORD_DELIM, ""));
                     isColor = true;
                 }
-                if (mBright.find()) {
-                    brightness = Integer.valueOf(mBright.group().replace(KEYWORD_BRIGHTNESS+KEYWORD_DELIM, ""));
+                if (brightnessMatcher.find()) {
+                    brightness = Integer.valueOf(brightnessMatcher.group().replace(KEYWORD_BRIGHTNESS+KEYWORD_DELIM, ""));
                     isColor = true;
                 }
-                if (mCommand.find()) {
+                if (commandMatcher.find()) {
                     Log.d("HUEExecutor", "Found command pattern");
                     try {
-                        command = HUEColor.HUECommand.valueOf(mCommand.group().replace(KEYWORD_COMMAND + KEYWORD_DELIM, ""));
+                        command = HUEColor.HUECommand.valueOf(commandMatcher.group().replace(KEYWORD_COMMAND + KEYWORD_DELIM, ""));
                     } catch (Exception exc) {
                         //unknown command
                         command = HUEColor.HUECommand.NONE;
@@ -168,8 +168,8 @@ public class HUEExecutor implements IBindingExecutor {
                 else {
                     // A command token skips percentage parsing. A percentage in the spoken text
                     // overrides a brightness value from data.
-                    if (mPercent.find()) {
-                        String percStr = mPercent.group();
+                    if (percentMatcher.find()) {
+                        String percStr = percentMatcher.group();
                         Log.d("HUEExecutor", "Found percent string: " + percStr);
 
                         if (percStr != null && !percStr.isEmpty()) {
@@ -188,8 +188,8 @@ public class HUEExecutor implements IBindingExecutor {
                             isColor = true;
                         }
                     }
-                    else if (percentPattern2 != null && mPercent2.find()) {
-                        String percStr = mPercent2.group();
+                    else if (percentWordPattern != null && percentWordMatcher.find()) {
+                        String percStr = percentWordMatcher.group();
                         Log.d("HUEExecutor", "Found long percent string: " + percStr);
 
                         if (percStr != null && !percStr.isEmpty()) {
@@ -209,13 +209,13 @@ public class HUEExecutor implements IBindingExecutor {
                     }
                 }
 
-                Log.d("TalkActivity", "Changing group to " + origData + " identifier: " + groupName + " hue: " + hue + " saturation: " + sat + " brightness: " + brightness + " special: " + data);
+                Log.d("TalkActivity", "Changing group to " + origData + " identifier: " + groupId + " hue: " + hue + " saturation: " + sat + " brightness: " + brightness + " special: " + data);
 
                 if (isColor) {
                     // Values that were not found stay -1.
                     color = new HUEColorHS(command, hue, sat, brightness);
                     //we have a valid color..
-                    boolean success = HUEManager.getInstance(mContext).setGroupByIdentifierToColor(groupName, color);
+                    boolean success = HUEManager.getInstance(mContext).setGroupByIdentifierToColor(groupId, color);
                     if (!success){
                         ((IExtendedApplication)mContext.getApp()).showSafeToast("HUE not available", Toast.LENGTH_SHORT);
                         result.status = CommandResult.CommandStatus.ERROR;
@@ -235,7 +235,7 @@ public class HUEExecutor implements IBindingExecutor {
                         //it's a lava lamp
                         if (HUELavaLampService.mServiceInstance != null) {
                             if (onStatus)
-                                startLavaLamp(groupName);
+                                startLavaLamp(groupId);
                             else
                                 stopLavaLamp();
                         }
@@ -247,7 +247,7 @@ public class HUEExecutor implements IBindingExecutor {
                         //need to stop lava lamp if on before we can change..
                         stopLavaLamp();
                         //in all other cases, switch on/off
-                        HUEManager.getInstance(mContext).switchGroupByIdentifier(groupName, onStatus);
+                        HUEManager.getInstance(mContext).switchGroupByIdentifier(groupId, onStatus);
                     }
                 }
             }

@@ -161,12 +161,12 @@ public class HUEGroupConfActivity extends FragmentActivity implements IHUEGroupE
     }
 
     @Override
-    public void onEditLight(String name, List<PHLight> mCurrentLightList) {
+    public void onEditGroup(String name, List<PHLight> lights) {
         Log.d(TAG, "Edit group " + name);
 
         mSomethingWasChanged = true;
         Talk2HUEApplication app = (Talk2HUEApplication)getApplication();
-        HUEManager.getInstance(app.getContext()).updateGroup(mSelectedGroup, name, mCurrentLightList);
+        HUEManager.getInstance(app.getContext()).updateGroup(mSelectedGroup, name, lights);
 
         getSupportFragmentManager().popBackStack();
     }

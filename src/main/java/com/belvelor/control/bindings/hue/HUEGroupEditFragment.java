@@ -58,8 +58,8 @@ public class HUEGroupEditFragment extends Fragment {
     /**
      * Adapter for populating the lights list.
      */
-    HueLightActivationAdapter mCommandListAdapter;
-    private ListView mItemControlListView;
+    HueLightActivationAdapter mLightListAdapter;
+    private ListView mLightListView;
     private AutoCompleteTextView mNameField;
     private Button mOkButton;
     private Button mCancelButton;
@@ -105,10 +105,10 @@ public class HUEGroupEditFragment extends Fragment {
         // Assigned before the adapter is built so the adapter and the OK handler share one list.
         mCurrentLightList = lightDisplays;
 
-        mCommandListAdapter = new HueLightActivationAdapter(getActivity().getApplicationContext(), mCurrentLightList, mListener);
+        mLightListAdapter = new HueLightActivationAdapter(getActivity().getApplicationContext(), mCurrentLightList, mListener);
 
-        mItemControlListView = (ListView) view.findViewById(R.id.hue_group_edit_lights_list);
-        mItemControlListView.setAdapter(mCommandListAdapter);
+        mLightListView = (ListView) view.findViewById(R.id.hue_group_edit_lights_list);
+        mLightListView.setAdapter(mLightListAdapter);
 
         // Name field with hints / presets for groups.
         mNameField = (AutoCompleteTextView) view.findViewById(R.id.field_hue_group_name);
@@ -154,7 +154,7 @@ public class HUEGroupEditFragment extends Fragment {
                         if (createGroup) {
                             mListener.onCreateGroup(name, activatedLights);
                         } else {
-                            mListener.onEditLight(name, activatedLights);
+                            mListener.onEditGroup(name, activatedLights);
                         }
                     }
 

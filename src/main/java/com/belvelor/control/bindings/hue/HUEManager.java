@@ -342,7 +342,7 @@ public class HUEManager {
      * is missing, and an empty map when the bridge has no scenes.
      */
     public TreeMap<String, String> getAllScenes() {
-        TreeMap<String, String> hash = null;
+        TreeMap<String, String> scenes = null;
         if (!checkConnection()) {
             showError("HUE not available.");
         } else {
@@ -350,7 +350,7 @@ public class HUEManager {
             if (bridge == null) {
                 showError("HUE bridge not available.");
             } else {
-                hash = new TreeMap<String, String>();
+                scenes = new TreeMap<String, String>();
                 List<PHScene> allScenes = bridge.getResourceCache().getAllScenes();
                 Pattern patternOn = Pattern.compile(" on [0-9]*");
                 Pattern patternOff = Pattern.compile(" off [0-9]*");
@@ -364,12 +364,12 @@ public class HUEManager {
                     if (m.find()) sceneName = sceneName.replace(m.group(), "");
                     m = patternOff.matcher(sceneName);
                     if (m.find()) sceneName = sceneName.replace(m.group(), "");
-                    hash.put(sceneName, scene.getSceneIdentifier());
+                    scenes.put(sceneName, scene.getSceneIdentifier());
                 }
             }
         }
 
-        return hash;
+        return scenes;
     }
 
     /**
@@ -377,7 +377,7 @@ public class HUEManager {
      * Returns null when the SDK or bridge is missing.
      */
     public TreeMap<String, String> getAllGroupsAsMap() {
-        TreeMap<String, String> hash = null;
+        TreeMap<String, String> groups = null;
         if (!checkConnection()) {
             showError("HUE not available for getting groups.");
         } else {
@@ -385,16 +385,16 @@ public class HUEManager {
             if (bridge == null) {
                 showError("HUE bridge not available for getting groups.");
             } else {
-                hash = new TreeMap<String, String>();
+                groups = new TreeMap<String, String>();
                 List<PHGroup> allGroups = bridge.getResourceCache().getAllGroups();
                 for (PHGroup group : allGroups) {
                     Log.d("TalkActivity", "Adding scene. Name: " + group.getName());
-                    hash.put(group.getName(), group.getIdentifier());
+                    groups.put(group.getName(), group.getIdentifier());
                 }
             }
         }
 
-        return hash;
+        return groups;
     }
 
     public List<PHGroup> getAllGroups() {
@@ -505,20 +505,20 @@ public class HUEManager {
 
         // Only state updates are logged. Success and error replies for light updates are ignored.
         @Override
-        public void onStateUpdate(Map<String, String> arg0, List<PHHueError> arg1) {
+        public void onStateUpdate(Map<String, String> successAttributes, List<PHHueError> errors) {
             Log.w(TAG, "Light has updated");
         }
 
         @Override
-        public void onError(int arg0, String arg1) {
+        public void onError(int code, String message) {
         }
 
         @Override
-        public void onReceivingLightDetails(PHLight arg0) {
+        public void onReceivingLightDetails(PHLight light) {
         }
 
         @Override
-        public void onReceivingLights(List<PHBridgeResource> arg0) {
+        public void onReceivingLights(List<PHBridgeResource> lights) {
         }
 
         @Override
@@ -535,7 +535,7 @@ public class HUEManager {
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String message) {
         }
 
         @Override
@@ -638,8 +638,8 @@ public class HUEManager {
                             }
 
                             @Override
-                            public void onError(int i, String s) {
-                                ((IExtendedApplication) mContext.getApp()).showSafeToast("Group not created: " + s, Toast.LENGTH_SHORT);
+                            public void onError(int code, String message) {
+                                ((IExtendedApplication) mContext.getApp()).showSafeToast("Group not created: " + message, Toast.LENGTH_SHORT);
                             }
 
                             @Override
@@ -689,8 +689,8 @@ public class HUEManager {
                             }
 
                             @Override
-                            public void onError(int i, String s) {
-                                ((IExtendedApplication) mContext.getApp()).showSafeToast("Group not deleted: " + s, Toast.LENGTH_SHORT);
+                            public void onError(int code, String message) {
+                                ((IExtendedApplication) mContext.getApp()).showSafeToast("Group not deleted: " + message, Toast.LENGTH_SHORT);
                             }
 
                             @Override
@@ -745,8 +745,8 @@ public class HUEManager {
                             }
 
                             @Override
-                            public void onError(int i, String s) {
-                                ((IExtendedApplication) mContext.getApp()).showSafeToast("Group not updated: " + s, Toast.LENGTH_SHORT);
+                            public void onError(int code, String message) {
+                                ((IExtendedApplication) mContext.getApp()).showSafeToast("Group not updated: " + message, Toast.LENGTH_SHORT);
                             }
 
                             @Override

@@ -58,13 +58,13 @@ public class HueSettingsFragment extends PreferenceFragment {
 
         // The scene list is filled once here and again on every click, so it always offers the
         // scenes HUEManager knows at that moment.
-        final MultiSelectListPreference mHUEList = (MultiSelectListPreference) findPreference("pref_key_hue_scenes");
-        if (mHUEList != null) {
-            setHUEListData(mHUEList);
-            mHUEList.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        final MultiSelectListPreference sceneList = (MultiSelectListPreference) findPreference("pref_key_hue_scenes");
+        if (sceneList != null) {
+            setHUEListData(sceneList);
+            sceneList.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    setHUEListData(mHUEList);
+                    setHUEListData(sceneList);
                     // TalkActivity is flagged dirty whenever the scene list is opened, even if the
                     // user then picks nothing.
                     TalkActivity.setDirty(true);
@@ -103,18 +103,18 @@ public class HueSettingsFragment extends PreferenceFragment {
      * the map is a TreeMap, they appear sorted by name. When getAllScenes returns null, the
      * previous entries stay as they were.
      */
-    protected static void setHUEListData(MultiSelectListPreference pl) {
-        TreeMap<String, String> lc = HUEManager.getInstance(Context.getStaticContext()).getAllScenes();
-        if (lc != null) {
+    protected static void setHUEListData(MultiSelectListPreference sceneListPreference) {
+        TreeMap<String, String> sceneMap = HUEManager.getInstance(Context.getStaticContext()).getAllScenes();
+        if (sceneMap != null) {
             // The array is sized to the map, so ix ends exactly at scenes.length.
-            CharSequence scenes[] = new CharSequence[lc.size()];
+            CharSequence scenes[] = new CharSequence[sceneMap.size()];
             int ix = 0;
-            for (Map.Entry<String, String> entry : lc.entrySet()) {
+            for (Map.Entry<String, String> entry : sceneMap.entrySet()) {
                 scenes[ix++] = entry.getKey();
             }
-            pl.setEntries(scenes);
-            pl.setEntryValues(scenes);
-            pl.setDefaultValue("1");
+            sceneListPreference.setEntries(scenes);
+            sceneListPreference.setEntryValues(scenes);
+            sceneListPreference.setDefaultValue("1");
         }
     }
 

@@ -18,7 +18,7 @@ public interface IHUEGroupEditor {
 
 	public void onCreateGroup(String groupName, List<PHLight> lights);
 
-	public void onEditLight(String currentGroupName, List<PHLight> lights);
+	public void onEditGroup(String groupName, List<PHLight> lights);
 
 	public void onCancelGroupEdit();
 
