@@ -127,8 +127,6 @@ public class HUEColorLoader {
      */
     static Pair<String, HUEColor> getColorFromString(String data) {
 
-        Pair<String, HUEColor> result = null;
-
         Map<String, HUEColor> colorMap = LOCALETOCOLORMAPPING.get(Context.getStaticContext().getLocale().getLanguage());
         for (String colorName : colorMap.keySet()) {
             if (data.contains(colorName)) {
@@ -136,6 +134,6 @@ public class HUEColorLoader {
             }
         }
 
-        return result;
+        return null;
     }
 }

@@ -181,7 +181,7 @@ public class HUEExecutor implements IBindingExecutor {
                                 percent = 100;
                             else if (percent < 20)
                                 percent = 20;
-                            brightness = (int)(254* ((double)percent / (double)100));
+                            brightness = (int)(254* ((double)percent / 100));
                             Log.d("HUEExecutor", "Set brightness to: " + brightness);
                             result.setSpeakableMessage(percStr);
                             result.alwaysSpeakMessage = true;
@@ -200,7 +200,7 @@ public class HUEExecutor implements IBindingExecutor {
                                 percent = 100;
                             else if (percent < 20)
                                 percent = 20;
-                            brightness = (int)(254* ((double)percent / (double)100));
+                            brightness = (int)(254* ((double)percent / 100));
                             Log.d("HUEExecutor", "Set brightness to: " + brightness);
                             result.setSpeakableMessage(percStr);
                             result.alwaysSpeakMessage = true;

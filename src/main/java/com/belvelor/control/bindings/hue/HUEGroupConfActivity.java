@@ -117,10 +117,8 @@ public class HUEGroupConfActivity extends FragmentActivity implements IHUEGroupE
         // With one entry or none, this defers to the default up navigation instead of popping a
         // fragment.
         if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
-            boolean ret;
             Log.d(TAG, "Opening save dialog.");
-            ret = super.onNavigateUp();
-            return ret;
+            return super.onNavigateUp();
         }
 
         Log.d(TAG, "Doing pop on back stack.");

@@ -50,8 +50,7 @@ public class HUEGroupEditFragment extends Fragment {
         @Override
         public String toString() {
             // A light named "Desk" with identifier "4" shows as "Desk (4)".
-            String t = light.getName() + " (" + light.getIdentifier() + ")";
-            return t;
+            return light.getName() + " (" + light.getIdentifier() + ")";
         }
     }
 
@@ -94,9 +93,7 @@ public class HUEGroupEditFragment extends Fragment {
                     activated = mListener.getSelectedGroup().getLightIdentifiers().contains(light.getIdentifier());
                 }
 
-                PHLightDisplay phLightDisplay = new PHLightDisplay(light, activated);
-
-                lightDisplays.add(phLightDisplay);
+                lightDisplays.add(new PHLightDisplay(light, activated));
             }
 
             Log.d(TAG, "Adding " + lights.size() + " items");

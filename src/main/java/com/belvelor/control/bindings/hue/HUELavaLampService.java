@@ -129,7 +129,7 @@ public class HUELavaLampService extends Service {
             // A null group means every light; an unknown group identifier ends the thread without
             // touching any light.
             if (mGroupIdentifier != null) {
-                PHGroup group = (PHGroup) bridge.getResourceCache().getGroups().get(mGroupIdentifier);
+                PHGroup group = bridge.getResourceCache().getGroups().get(mGroupIdentifier);
 
                 if (group == null) {
                     Log.d(getClass().getSimpleName(), "Group not found: " + mGroupIdentifier);
@@ -151,7 +151,6 @@ public class HUELavaLampService extends Service {
 
             while (mRunning) {
 
-                PHLightState state = new PHLightState();
                 int counter = 0;
 
                 Log.d(getClass().getSimpleName(), "Setting the lamps around hue " + mHueRoller.getCurrent() + " saturation: " + mSaturationRoller.getCurrent());

@@ -43,7 +43,6 @@ public class HUEListScenes implements ListPopulator {
 
             if (selectedScenes != null) {
                 Log.d(TAG, selectedScenes.toString());
-                int ix = 0;
                 for (Map.Entry<String, String> scene : scenes.entrySet()) {
 
                     // Scenes are kept by key, so the saved set must hold scene keys, not display
@@ -51,8 +50,6 @@ public class HUEListScenes implements ListPopulator {
                     if (selectedScenes.contains(scene.getKey())) {
                         filtered.put(scene.getKey(), scene.getValue());
                     }
-
-                    ix++;
                 }
 
                 scenes = filtered;

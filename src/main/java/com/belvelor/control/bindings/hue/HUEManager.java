@@ -90,10 +90,7 @@ public class HUEManager {
     }
 
     private PHBridge checkBridge() {
-        PHBridge bridge = phHueSDK.getSelectedBridge();
-        if (bridge == null) return null;
-
-        return bridge;
+        return phHueSDK.getSelectedBridge();
     }
 
     /**

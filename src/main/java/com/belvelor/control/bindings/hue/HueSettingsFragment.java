@@ -40,7 +40,7 @@ public class HueSettingsFragment extends PreferenceFragment {
 
         addPreferencesFromResource(R.xml.hueprefs);
 
-        Preference hueGroupsButton = (Preference) findPreference("pref_key_hue_groups");
+        Preference hueGroupsButton = findPreference("pref_key_hue_groups");
         if (hueGroupsButton != null) {
             hueGroupsButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
