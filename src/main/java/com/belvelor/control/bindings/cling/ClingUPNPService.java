@@ -167,8 +167,8 @@ public class ClingUPNPService {
 			break;
 		}
 		arguments.put("NewPlayMode", value);
-		UPNPAction seekAction = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "AVTransport");
-		return seekAction.executeAVAction("SetPlayMode", arguments);					
+		UPNPAction setPlayModeAction = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "AVTransport");
+		return setPlayModeAction.executeAVAction("SetPlayMode", arguments);					
 	}
 	public PlayMode avGetPlayMode() {
 		// UNDEFINED is returned whenever the action fails, PlayMode is absent or the value matches
@@ -190,7 +190,7 @@ public class ClingUPNPService {
 			else {
 				// Appending "" turns a null value into the text "null", which matches no mode and
 				// leaves UNDEFINED.
-				String value = outputMap.get("PlayMode") + "";;
+				String value = outputMap.get("PlayMode") + "";
 				if ("NORMAL".equals(value))
 					playMode = PlayMode.NORMAL;
 				else if ("REPEAT_ALL".equals(value))
@@ -265,8 +265,8 @@ public class ClingUPNPService {
 	public CommandResult avTransportPrevious() {
 		Map<String, String> arguments = new TreeMap<String, String>();
 		arguments.put("InstanceID", "0");
-		UPNPAction nextAction = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "AVTransport");
-		return nextAction.executeAVAction("Previous", arguments);			
+		UPNPAction previousAction = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "AVTransport");
+		return previousAction.executeAVAction("Previous", arguments);			
 	}	
 
 	public CommandResult avTransportJumpNTitles(int jumpNTitles, boolean forward) {
@@ -365,17 +365,17 @@ public class ClingUPNPService {
 					// outputMap.get returns an object which is parsed  to a string and from there to an integer.
 					String strVolume = outputMap.get("CurrentVolume") + "";
 					Log.d(TAG, "Volume is " + strVolume);
-					Integer volume = Integer.valueOf(strVolume+"");
+					Integer volume = Integer.valueOf(strVolume);
 					// Steps of 10, clamped at 100: 95 becomes 100, 40 becomes 50.
 					volume  += 10;
 					if (volume > 100) volume = 100;
 				
-					Map<String, String> arguments2 = new TreeMap<String, String>();
-					arguments2.put("InstanceID", "0");
-					arguments2.put("Channel", "Master");
-					arguments2.put("DesiredVolume", volume.toString());
+					Map<String, String> setVolumeArguments = new TreeMap<String, String>();
+					setVolumeArguments.put("InstanceID", "0");
+					setVolumeArguments.put("Channel", "Master");
+					setVolumeArguments.put("DesiredVolume", volume.toString());
 					UPNPAction setVolume_action = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "RenderingControl");
-					result = setVolume_action.executeAVAction("SetVolume", arguments2);
+					result = setVolume_action.executeAVAction("SetVolume", setVolumeArguments);
 				}
 				catch(Exception e) { 
 					// ignore exception. Command could not be parsed.
@@ -407,17 +407,17 @@ public class ClingUPNPService {
 					// outputMap.get returns an object which is parsed  to a string and from there to an integer.
 					String strVolume = outputMap.get("CurrentVolume") + "";
 					Log.d(TAG, "Volume is " + strVolume);
-					Integer volume = Integer.valueOf(strVolume+"");
+					Integer volume = Integer.valueOf(strVolume);
 					// Steps of 10, clamped at 0: 5 becomes 0, 40 becomes 30.
 					volume  -= 10;
 					if (volume < 0) volume = 0;
 				
-					Map<String, String> arguments2 = new TreeMap<String, String>();
-					arguments2.put("InstanceID", "0");
-					arguments2.put("Channel", "Master");
-					arguments2.put("DesiredVolume", volume.toString());
+					Map<String, String> setVolumeArguments = new TreeMap<String, String>();
+					setVolumeArguments.put("InstanceID", "0");
+					setVolumeArguments.put("Channel", "Master");
+					setVolumeArguments.put("DesiredVolume", volume.toString());
 					UPNPAction setVolume_action = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "RenderingControl");
-					result = setVolume_action.executeAVAction("SetVolume", arguments2);
+					result = setVolume_action.executeAVAction("SetVolume", setVolumeArguments);
 				}
 				catch(Exception e) { 
 					// ignore exception. Command could not be parsed.
@@ -622,17 +622,16 @@ public class ClingUPNPService {
 		// At most 10 matches are requested.
 		arguments.put("RequestedCount", "10");
 		arguments.put("SortCriteria", "*");
-		new CommandResult(CommandStatus.ERROR);
 		
-		UPNPAction change_action = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "ContentDirectory");
-		CommandResult result = change_action.executeActionWithResult("Browse", arguments);
+		UPNPAction browseAction = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "ContentDirectory");
+		CommandResult result = browseAction.executeActionWithResult("Browse", arguments);
 		if (result.status == CommandStatus.SUCCESS) {
-			Map<String, Object> outputMap = change_action.getResult();
+			Map<String, Object> outputMap = browseAction.getResult();
 			if (outputMap != null && outputMap.containsKey("TotalMatches") && outputMap.containsKey("Result")) {
 				boolean isValidPlaylist = false;
 				String strTotalMatches = outputMap.get("TotalMatches") + "";
 				try {
-					int totalMatches = Integer.valueOf(strTotalMatches+"");
+					int totalMatches = Integer.valueOf(strTotalMatches);
 					if (totalMatches > 0) isValidPlaylist = true;
 				}
 				catch(Exception e) {
@@ -685,9 +684,8 @@ public class ClingUPNPService {
 		// Playlists
 		for(int id = 0; id < 15; id++) {
 			String objectId = "SQ:" + id;
-			String tempId 	= "" + id; 
 			
-			Playlist playlist = getPlaylistByObjectId(objectId, tempId, 0);
+			Playlist playlist = getPlaylistByObjectId(objectId, "" + id, 0);
 			if (playlist != null) {
 				mLibrary.addPlaylist(playlist);
 			}
@@ -696,12 +694,9 @@ public class ClingUPNPService {
 		// Add all playlists to result.
 		Map<String, Playlist> playlists = mLibrary.getPlaylists();
 		for (Entry<String, Playlist> entry : playlists.entrySet()) {
-			String id 				= entry.getKey();
-			PlayableObject object 	= entry.getValue();
-			String name = object.name;
 			// Keyed by name, so two playlists with the same name keep only the later id in the
 			// library's iteration order.
-			results.put(name, id);
+			results.put(entry.getValue().name, entry.getKey());
 		}
 		
 		return results;
@@ -745,7 +740,7 @@ public class ClingUPNPService {
 			else {
 				totalMatches = "" + outputMap.get("TotalMatches");
 				try {
-					int iTotalMatches = Integer.valueOf(totalMatches+"");
+					int iTotalMatches = Integer.valueOf(totalMatches);
 					if (iTotalMatches > 0) isValidPlaylist = true;
 				}
 				catch(Exception e) {
@@ -791,13 +786,13 @@ public class ClingUPNPService {
 		Map<String, String> arguments = new TreeMap<String, String>();
 
 		// GetZoneGroupState takes no input arguments, hence the empty map.
-		UPNPAction playlistAction = new UPNPAction(upnpService, device, "upnp-org", "ZoneGroupTopology");
+		UPNPAction zoneGroupAction = new UPNPAction(upnpService, device, "upnp-org", "ZoneGroupTopology");
 		CommandResult result = new CommandResult(CommandStatus.ERROR);
 		
 		// Get the zone group state.
-		result = playlistAction.executeActionWithResult("GetZoneGroupState", arguments);
+		result = zoneGroupAction.executeActionWithResult("GetZoneGroupState", arguments);
 		if (result.status == CommandStatus.SUCCESS) {
-			Map<String, Object> outputMap = playlistAction.getResult();
+			Map<String, Object> outputMap = zoneGroupAction.getResult();
 			
 			boolean foundResults = (outputMap != null && outputMap.containsKey("ZoneGroupState"));
 			if (foundResults) {
@@ -910,9 +905,9 @@ public class ClingUPNPService {
 		return success;
 	}
 	
-	public boolean setGroup(String deviceName) {
-		Log.d(TAG, "Set group: " + deviceName);
-		return mDeviceManager.setCurrentDevice(deviceName);
+	public boolean setGroup(String deviceId) {
+		Log.d(TAG, "Set group: " + deviceId);
+		return mDeviceManager.setCurrentDevice(deviceId);
 	}	
 	
 	public TreeMap<String, String> getRadioStations() {
@@ -928,15 +923,15 @@ public class ClingUPNPService {
 		arguments.put("RequestedCount", "10");
 		arguments.put("SortCriteria", "*");
 		
-		UPNPAction change_action = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "ContentDirectory");
-		CommandResult result = change_action.executeActionWithResult("Browse", arguments);
+		UPNPAction browseAction = new UPNPAction(upnpService, mDeviceManager.getCurrentDevice(), "upnp-org", "ContentDirectory");
+		CommandResult result = browseAction.executeActionWithResult("Browse", arguments);
 		if (result.status == CommandStatus.SUCCESS) {
-			Map<String, Object> outputMap = change_action.getResult();
+			Map<String, Object> outputMap = browseAction.getResult();
 			if (outputMap != null && outputMap.containsKey("TotalMatches") && outputMap.containsKey("Result")) {
 				boolean isValidPlaylist = false;
 				String strTotalMatches = outputMap.get("TotalMatches") + "";
 				try {
-					int totalMatches = Integer.valueOf(strTotalMatches+"");
+					int totalMatches = Integer.valueOf(strTotalMatches);
 					if (totalMatches > 0) isValidPlaylist = true;
 				}
 				catch(Exception e) {
@@ -960,13 +955,13 @@ public class ClingUPNPService {
 		return results;
 	}
 
-	public CommandResult startPlaylist(String name) {
+	public CommandResult startPlaylist(String id) {
 		CommandResult result = new CommandResult(CommandStatus.ERROR);
 
-		// An unknown name sends nothing to the device and returns ERROR.
-		if (mLibrary.hasPlaylist(name)) {
-			Log.d(TAG, "Found playlist: " + name);
-			PlayableObject playlist = mLibrary.getPlaylist(name);
+		// An unknown id sends nothing to the device and returns ERROR.
+		if (mLibrary.hasPlaylist(id)) {
+			Log.d(TAG, "Found playlist: " + id);
+			PlayableObject playlist = mLibrary.getPlaylist(id);
 			
 			result = startPlaylist(playlist);
 		}
@@ -1031,23 +1026,23 @@ public class ClingUPNPService {
 		}
 	}
 
-	public CommandResult startRadiostation(String name) {
+	public CommandResult startRadiostation(String id) {
 		CommandResult result = new CommandResult(CommandStatus.ERROR);
 
 		Map<String, PlayableObject> stationMapping = mLibrary.getRadioStations();
 		// The library keys stations by name; the list hands over their ids. An unknown id sends
 		// nothing to the device and returns ERROR.
-		for (PlayableObject playlist : stationMapping.values()) {
-			if (playlist.id.equals(name)) {
-				Log.d(TAG, "Found playlist: " + name);
-				result = startRadiostation(playlist);
+		for (PlayableObject station : stationMapping.values()) {
+			if (station.id.equals(id)) {
+				Log.d(TAG, "Found playlist: " + id);
+				result = startRadiostation(station);
 			}
 		}
 
 		return result;
 	}
 	
-	public CommandResult startRadiostation(PlayableObject playlist) {
+	public CommandResult startRadiostation(PlayableObject station) {
 		CommandResult result = new CommandResult(CommandStatus.ERROR);
 
 		// clear queue.
@@ -1057,7 +1052,7 @@ public class ClingUPNPService {
 		}
 		else {
 			// add playlist to queue
-			String uri 		= playlist.uri;
+			String uri 		= station.uri;
 			String metaData = "";
 
 			// Radio stations get a 10000 ms timeout for AddURIToQueue; other enqueues use the
@@ -1101,8 +1096,8 @@ public class ClingUPNPService {
 	public CommandResult avBecomeCoordinatorOfStandaloneGroup(Device device) {
 		Map<String, String> arguments = new TreeMap<String, String>();
 		arguments.put("InstanceID", "0");
-		UPNPAction stopAction = new UPNPAction(upnpService, device, "upnp-org", "AVTransport");
-		return stopAction.executeAVAction("BecomeCoordinatorOfStandaloneGroup", arguments);			
+		UPNPAction becomeCoordinatorAction = new UPNPAction(upnpService, device, "upnp-org", "AVTransport");
+		return becomeCoordinatorAction.executeAVAction("BecomeCoordinatorOfStandaloneGroup", arguments);			
 	}
 	
 	/*

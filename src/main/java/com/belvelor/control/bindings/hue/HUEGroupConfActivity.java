@@ -117,10 +117,8 @@ public class HUEGroupConfActivity extends FragmentActivity implements IHUEGroupE
         // With one entry or none, this defers to the default up navigation instead of popping a
         // fragment.
         if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
-            boolean ret;
             Log.d(TAG, "Opening save dialog.");
-            ret = super.onNavigateUp();
-            return ret;
+            return super.onNavigateUp();
         }
 
         Log.d(TAG, "Doing pop on back stack.");
@@ -161,12 +159,12 @@ public class HUEGroupConfActivity extends FragmentActivity implements IHUEGroupE
     }
 
     @Override
-    public void onEditLight(String name, List<PHLight> mCurrentLightList) {
+    public void onEditGroup(String name, List<PHLight> lights) {
         Log.d(TAG, "Edit group " + name);
 
         mSomethingWasChanged = true;
         Talk2HUEApplication app = (Talk2HUEApplication)getApplication();
-        HUEManager.getInstance(app.getContext()).updateGroup(mSelectedGroup, name, mCurrentLightList);
+        HUEManager.getInstance(app.getContext()).updateGroup(mSelectedGroup, name, lights);
 
         getSupportFragmentManager().popBackStack();
     }

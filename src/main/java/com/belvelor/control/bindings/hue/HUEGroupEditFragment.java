@@ -50,16 +50,15 @@ public class HUEGroupEditFragment extends Fragment {
         @Override
         public String toString() {
             // A light named "Desk" with identifier "4" shows as "Desk (4)".
-            String t = light.getName() + " (" + light.getIdentifier() + ")";
-            return t;
+            return light.getName() + " (" + light.getIdentifier() + ")";
         }
     }
 
     /**
      * Adapter for populating the lights list.
      */
-    HueLightActivationAdapter mCommandListAdapter;
-    private ListView mItemControlListView;
+    HueLightActivationAdapter mLightListAdapter;
+    private ListView mLightListView;
     private AutoCompleteTextView mNameField;
     private Button mOkButton;
     private Button mCancelButton;
@@ -94,9 +93,7 @@ public class HUEGroupEditFragment extends Fragment {
                     activated = mListener.getSelectedGroup().getLightIdentifiers().contains(light.getIdentifier());
                 }
 
-                PHLightDisplay phLightDisplay = new PHLightDisplay(light, activated);
-
-                lightDisplays.add(phLightDisplay);
+                lightDisplays.add(new PHLightDisplay(light, activated));
             }
 
             Log.d(TAG, "Adding " + lights.size() + " items");
@@ -105,10 +102,10 @@ public class HUEGroupEditFragment extends Fragment {
         // Assigned before the adapter is built so the adapter and the OK handler share one list.
         mCurrentLightList = lightDisplays;
 
-        mCommandListAdapter = new HueLightActivationAdapter(getActivity().getApplicationContext(), mCurrentLightList, mListener);
+        mLightListAdapter = new HueLightActivationAdapter(getActivity().getApplicationContext(), mCurrentLightList, mListener);
 
-        mItemControlListView = (ListView) view.findViewById(R.id.hue_group_edit_lights_list);
-        mItemControlListView.setAdapter(mCommandListAdapter);
+        mLightListView = (ListView) view.findViewById(R.id.hue_group_edit_lights_list);
+        mLightListView.setAdapter(mLightListAdapter);
 
         // Name field with hints / presets for groups.
         mNameField = (AutoCompleteTextView) view.findViewById(R.id.field_hue_group_name);
@@ -154,7 +151,7 @@ public class HUEGroupEditFragment extends Fragment {
                         if (createGroup) {
                             mListener.onCreateGroup(name, activatedLights);
                         } else {
-                            mListener.onEditLight(name, activatedLights);
+                            mListener.onEditGroup(name, activatedLights);
                         }
                     }
 
