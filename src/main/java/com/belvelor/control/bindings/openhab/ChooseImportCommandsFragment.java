@@ -45,13 +45,13 @@ public class ChooseImportCommandsFragment extends Fragment {
         Log.d(TAG, "Adding " + (itemControlsMap != null ? itemControlsMap.size() : 0) + " items");
         if (itemControlsMap != null) {
             for (Map.Entry<String, ItemControl> entry : itemControlsMap.entrySet()) {
-                ItemControlActivation i = new ItemControlActivation();
-                i.itemControl = entry.getValue();
-                i.activated = false;
+                ItemControlActivation activation = new ItemControlActivation();
+                activation.itemControl = entry.getValue();
+                activation.activated = false;
                 // Only SwitchItemControl entries are offered, matching setItemControlActivations,
                 // which builds commands only from switches.
-                if (i.itemControl instanceof SwitchItemControl) {
-                    mCurrentItemControlList.add(i);
+                if (activation.itemControl instanceof SwitchItemControl) {
+                    mCurrentItemControlList.add(activation);
                 }
             }
         }

@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 
 /**
  * Hosts the OpenHAB import. It shows the server list first, then the command chooser, and finally
@@ -56,8 +55,8 @@ public class OpenHABActivity extends FragmentActivity implements IOpenHABImporte
     }
 
     @Override
-    public void setUsername(String mUsername) {
-        this.mUsername = mUsername;
+    public void setUsername(String username) {
+        mUsername = username;
     }
 
     @Override
@@ -66,8 +65,8 @@ public class OpenHABActivity extends FragmentActivity implements IOpenHABImporte
     }
 
     @Override
-    public void setPassword(String mPassword) {
-        this.mPassword = mPassword;
+    public void setPassword(String password) {
+        mPassword = password;
     }
 
     @Override
@@ -76,8 +75,8 @@ public class OpenHABActivity extends FragmentActivity implements IOpenHABImporte
     }
 
     @Override
-    public void setUrlString(String mUrlString) {
-        this.mUrlString = mUrlString;
+    public void setUrlString(String urlString) {
+        mUrlString = urlString;
     }
 
     @Override
@@ -86,8 +85,8 @@ public class OpenHABActivity extends FragmentActivity implements IOpenHABImporte
     }
 
     @Override
-    public void setCurrentServiceInfo(ServiceInfo mCurrentServiceInfo) {
-        this.mCurrentServiceInfo = mCurrentServiceInfo;
+    public void setCurrentServiceInfo(ServiceInfo info) {
+        mCurrentServiceInfo = info;
     }
 
     @Override
@@ -185,8 +184,7 @@ public class OpenHABActivity extends FragmentActivity implements IOpenHABImporte
      */
     private boolean checkIPAddressString(String ipStr) {
 
-        Matcher matcher = Patterns.IP_ADDRESS.matcher(ipStr);
-        return matcher.matches();
+        return Patterns.IP_ADDRESS.matcher(ipStr).matches();
     }
 
     @Override
@@ -336,8 +334,8 @@ public class OpenHABActivity extends FragmentActivity implements IOpenHABImporte
                 ActivityOpenHelper.openTalkActivity(this, true);
             } else {
                 context.getApp().showToast("Successfully created OpenHAB configuration " + configName + " with " + mItemControls.size() + " items! Please add the commands now.");
-                Intent mainIntent = new Intent(this.getApplicationContext(), ConfigurationActivity.class);
-                startActivity(mainIntent);
+                Intent configurationIntent = new Intent(this.getApplicationContext(), ConfigurationActivity.class);
+                startActivity(configurationIntent);
                 result = true;
             }
 

@@ -100,25 +100,25 @@ public class OpenHABExecutor implements IBindingExecutor {
                     if (itemControl.hasResult()) {
                         requestType = "GET";
                     }
-                    RESTCallBackgroundTask rbt = new RESTCallBackgroundTask(command, username, password, requestType, new RESTCallBackgroundTask.ResultCallback() {
+                    RESTCallBackgroundTask restTask = new RESTCallBackgroundTask(command, username, password, requestType, new RESTCallBackgroundTask.ResultCallback() {
                         @Override
                         public void onResult(int error, String result) {
                             Log.d(TAG, "Async result from REST task: " + error);
-                            if (error != 0) {
+                            if (error != RESTCallBackgroundTask.RESULT_OK) {
                                 Talk2HUEApplication.staticShowSafeToast(result, Toast.LENGTH_LONG);
                             }
                         }
                     });
                     // For commands without a result, the method returns without waiting for the
                     // POST to finish.
-                    AsyncTask<URL, Integer, Long> asyncTask = rbt.execute(urlObj);
+                    AsyncTask<URL, Integer, Long> asyncTask = restTask.execute(urlObj);
 
                     try {
                         if (itemControl.hasResult()) {
                             // Blocks the calling thread for up to 3 seconds waiting for the state.
                             Object result = asyncTask.get(3000, TimeUnit.MILLISECONDS);
                             Log.d(TAG, "object result from asyncTask: " + result);
-                            String res = rbt.getResult();
+                            String res = restTask.getResult();
                             // Caps the spoken answer: a 300-character state is cut to its first
                             // 254 characters.
                             if (res.length() > 255) {
@@ -126,7 +126,7 @@ public class OpenHABExecutor implements IBindingExecutor {
                             }
                             ret.setSpeakableMessage(res);
                             ret.alwaysSpeakMessage = true;
-                            if (rbt.getError() != 0) {
+                            if (restTask.getError() != RESTCallBackgroundTask.RESULT_OK) {
                                 ret.status = CommandResult.CommandStatus.ERROR;
                             }
                         }

@@ -115,13 +115,13 @@ public class OpenHABServerListFragment extends Fragment implements ServiceInfoLi
             Log.d(TAG, "username: " + importer.getUsername() + " password: ****");
             // The answer is handled in onPostExecute, on the UI thread once the call has ended, so
             // the screen is not blocked while the server answers (at most the task's 9 s timeout).
-            final RESTCallBackgroundTask rbt = new RESTCallBackgroundTask("", importer.getUsername(), importer.getPassword(), requestType) {
+            final RESTCallBackgroundTask restTask = new RESTCallBackgroundTask("", importer.getUsername(), importer.getPassword(), requestType) {
                 @Override
                 protected void onPostExecute(Long result) {
                     if (importer.isFinishing()) {
                         return;
                     }
-                    if (getError() == 0) {
+                    if (getError() == RESTCallBackgroundTask.RESULT_OK) {
                         Log.d(TAG, "object result from asyncTask: " + result);
                         Log.d(TAG, "Result: " + getResult());
 
@@ -142,8 +142,8 @@ public class OpenHABServerListFragment extends Fragment implements ServiceInfoLi
                     }
                 }
             };
-            rbt.setTimeoutInMs(9000);
-            rbt.execute(url);
+            restTask.setTimeoutInMs(9000);
+            restTask.execute(url);
         }
 
         return success;
@@ -261,13 +261,13 @@ public class OpenHABServerListFragment extends Fragment implements ServiceInfoLi
         .setPositiveButton(activity.getResources().getText(R.string.login), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick( DialogInterface mDialog , int mWhich ) {
-                final EditText email_input = (EditText)dialoglayout.findViewById(R.id.field_user);
-                final EditText pwd_input = (EditText)dialoglayout.findViewById(R.id.field_password);
+            public void onClick(DialogInterface dialog, int which) {
+                final EditText usernameInput = (EditText)dialoglayout.findViewById(R.id.field_user);
+                final EditText passwordInput = (EditText)dialoglayout.findViewById(R.id.field_password);
 
                 try {
-                    activity.setUsername(email_input.getText().toString());
-                    activity.setPassword(pwd_input.getText().toString());
+                    activity.setUsername(usernameInput.getText().toString());
+                    activity.setPassword(passwordInput.getText().toString());
 
                     Log.d(TAG,activity.getUsername() + " || ****");
 
