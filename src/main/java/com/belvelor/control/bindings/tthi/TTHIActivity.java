@@ -51,7 +51,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.regex.Matcher;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -133,7 +132,7 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 		mServiceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        @Override
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	        	ServiceInfo currentServer = (ServiceInfo) mServices.getItem(position);
+	        	ServiceInfo currentServer = mServices.getItem(position);
 	        	Log.d(TAG, "Selected "+currentServer.host);
 	        	mCurrentServiceInfo = currentServer;
 	        	setProgressBarIndeterminateVisibility(true);
@@ -197,7 +196,7 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 					if (isFinishing()) {
 						return;
 					}
-					if (getError() == 0) {
+					if (getError() == RESTCallBackgroundTask.RESULT_OK) {
 						Log.d(TAG, "object result from asyncTask: "+res);
 						
 						if (!readTTHIItemsConfiguration(getResult(), info) && showError) {
@@ -205,7 +204,7 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 						}
 					} else if (getError() == 401) {
 						askForUsernameAndPassword();
-					}else if (getError() == 1) {
+					}else if (getError() == RESTCallBackgroundTask.RESULT_ERROR) {
 						if (showError) {
 							Talk2HUEApplication.staticShowSafeToast(getResources().getString(R.string.tthi_get_items_failed)+" "+info.host, Toast.LENGTH_LONG);
 						}
@@ -461,16 +460,16 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 		saveNewConfiguration.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText name = (EditText) dialoglayout.findViewById(R.id.field_name);
-				String sname = name.getText().toString();
-				if (sname != null && !sname.isEmpty()) {
+				EditText nameInput = (EditText) dialoglayout.findViewById(R.id.field_name);
+				String name = nameInput.getText().toString();
+				if (name != null && !name.isEmpty()) {
 					if (mGeneratedConfiguration == null) {
 						mApp.showToast(getResources().getString(R.string.error_create_config_no_name));
 					} else {
 						// write into folder
-						mGeneratedConfiguration.writeConfigurationToFolder(sname);
+						mGeneratedConfiguration.writeConfigurationToFolder(name);
 						mApp.showToast(getResources().getString(R.string.created_tthi_config)+ mGeneratedConfiguration.getParsedItemControls().size());
-						mApp.getContext().getConfigurationManager().setCurrentConfiguration("Custom: "+sname);
+						mApp.getContext().getConfigurationManager().setCurrentConfiguration("Custom: "+name);
 						mGeneratedConfiguration = null;
 						
 						forwardToMainApp(mCurrentServiceInfo);
@@ -497,38 +496,38 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 				} else {
 					String configName = configsAdapter.getItem(position);
 					if (configName != null && !configName.isEmpty() && !configName.equals("default")) {
-						Configuration eConfig = new Configuration(mApp.getContext(), configName);
-						eConfig.loadConfigurationFromFolder(configName, false);
+						Configuration existingConfig = new Configuration(mApp.getContext(), configName);
+						existingConfig.loadConfigurationFromFolder(configName, false);
 						if (mGeneratedConfiguration == null) {
 							mApp.showToast("Configuration was not generated.");
-						} else if (eConfig == null || eConfig.getParsedItemControls() == null) {
+						} else if (existingConfig == null || existingConfig.getParsedItemControls() == null) {
 							mApp.showToast("Configuration was not be loaded: "+configName);
 						} else {
 							Iterator<Entry<String, ItemControl>> iterator = mGeneratedConfiguration.getParsedItemControls().entrySet().iterator();
 							while (iterator.hasNext()) {
-								Entry<String, ItemControl> gCurrent = iterator.next();
-								if (!eConfig.getParsedItemControls().containsKey(gCurrent.getKey())) {
-									eConfig.getParsedItemControls().put(gCurrent.getKey(), gCurrent.getValue());
+								Entry<String, ItemControl> generatedItem = iterator.next();
+								if (!existingConfig.getParsedItemControls().containsKey(generatedItem.getKey())) {
+									existingConfig.getParsedItemControls().put(generatedItem.getKey(), generatedItem.getValue());
 								}
 							}
-							Iterator<Command> cIterator = mGeneratedConfiguration.getParsedCommands().iterator();
-							while (cIterator.hasNext()) {
-								Command gCurrent = cIterator.next();
+							Iterator<Command> commandIterator = mGeneratedConfiguration.getParsedCommands().iterator();
+							while (commandIterator.hasNext()) {
+								Command generatedCommand = commandIterator.next();
 								boolean found = false;
-								for (Command current : eConfig.getParsedCommands()) {
-									if (current.getName().equals(gCurrent.getName())) {
+								for (Command current : existingConfig.getParsedCommands()) {
+									if (current.getName().equals(generatedCommand.getName())) {
 										found = true;
 										break;
 									}
 								}
 								if (!found) {
-									eConfig.getParsedCommands().add(gCurrent);
+									existingConfig.getParsedCommands().add(generatedCommand);
 								}
 							}
-							eConfig.getProperties().putAll(mGeneratedConfiguration.getProperties());
+							existingConfig.getProperties().putAll(mGeneratedConfiguration.getProperties());
 							mApp.showToast(getResources().getString(R.string.created_tthi_config)+ mGeneratedConfiguration.getParsedItemControls().size());
 							// write into folder
-							eConfig.writeConfigurationToFolder(configName.replace("Custom: ", ""));
+							existingConfig.writeConfigurationToFolder(configName.replace("Custom: ", ""));
 							mApp.getContext().getConfigurationManager().setCurrentConfiguration(configName);
 							mGeneratedConfiguration = null;
 							forwardToMainApp(mCurrentServiceInfo);
@@ -558,10 +557,9 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 			public void onClick(DialogInterface dialog, int whichButton){
 				EditText email_input = (EditText) dialoglayout.findViewById(R.id.field_email);
 				try {
-					String checkAddress = email_input.getText().toString();
-					boolean checkMail = MailHelper.isValidEmail(checkAddress);
-					if (checkMail) {
-						MailHelper.sendMail(activity, checkAddress, "Talk to iTunes", TTHIActivity.this.getResources().getString(R.string.tthi_mail_content));
+					String address = email_input.getText().toString();
+					if (MailHelper.isValidEmail(address)) {
+						MailHelper.sendMail(activity, address, "Talk to iTunes", TTHIActivity.this.getResources().getString(R.string.tthi_mail_content));
 					}else {
 						Toast.makeText(TTHIActivity.this.getBaseContext(), TTHIActivity.this.getResources().getString(R.string.tthi_mail_address_error) ,Toast.LENGTH_LONG).show();
 					}
@@ -588,14 +586,14 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 		.setPositiveButton("Login", new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton){
-				Object o = dialoglayout
+				Object userField = dialoglayout
 						.findViewById(R.id.field_user);
-				Log.d(TAG, "Object type: "+String.valueOf(o.getClass()));
-			    EditText email_input = (EditText)dialoglayout.findViewById(R.id.field_user);
-			    EditText pwd_input = (EditText)dialoglayout.findViewById(R.id.field_password);
+				Log.d(TAG, "Object type: "+String.valueOf(userField.getClass()));
+			    EditText usernameInput = (EditText)dialoglayout.findViewById(R.id.field_user);
+			    EditText passwordInput = (EditText)dialoglayout.findViewById(R.id.field_password);
 				try {
-					mUsername = email_input.getText().toString();
-					mPassword = pwd_input.getText().toString();
+					mUsername = usernameInput.getText().toString();
+					mPassword = passwordInput.getText().toString();
 					Log.d(TAG, "username: " + mUsername);
 					if (mCurrentServiceInfo != null) {
 						getTTHIConfiguration(mCurrentServiceInfo, true);
@@ -659,16 +657,15 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 			.setPositiveButton(this.getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton){
-				    EditText ex_ip_input = (EditText)dialoglayout.findViewById(R.id.field_ip);
-				    EditText ex_port_input = (EditText)dialoglayout.findViewById(R.id.field_port);
+				    EditText ipInput = (EditText)dialoglayout.findViewById(R.id.field_ip);
+				    EditText portInput = (EditText)dialoglayout.findViewById(R.id.field_port);
 				    
 					try {
-						String ip = ex_ip_input.getText().toString();
-						int port = Integer.valueOf(ex_port_input.getText().toString());
+						String ip = ipInput.getText().toString();
+						int port = Integer.valueOf(portInput.getText().toString());
 						Log.d(TAG, ip + " || "+port);
 						
-						boolean checkIp = checkIPAddressString(ip);
-						if(checkIp && port > 0) {
+						if(checkIPAddressString(ip) && port > 0) {
 							ServiceInfo info = new ServiceInfo();
 							info.host = ip;
 							info.port = port;
@@ -691,15 +688,14 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 		}
 		
 	private boolean checkIPAddressString(String strIP) {
-		Matcher m = android.util.Patterns.IP_ADDRESS.matcher(strIP);
-		return m.matches();
+		return Patterns.IP_ADDRESS.matcher(strIP).matches();
 	}
 
 	@Override
 	public void onInfo(String host, final int port) {
 		Log.d(TAG, "on Info: "+host);
 		
-		ServiceInfo info = new ServiceInfo();
+		final ServiceInfo info = new ServiceInfo();
 		info.host = host;
 		info.port = port;
 		
@@ -709,7 +705,6 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 			 autoForward = intent.getBooleanExtra(EXTRA_AUTO_FORWARD, false);
 		}
 		final boolean autoForwardFinal = autoForward;
-		final ServiceInfo info2 = info;
 		
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
 		final String configSel = prefs.getString("pref_key_configs", null);
@@ -719,18 +714,18 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 				
 				for (int i = 0; i<mCurrentServiceList.size(); i++) {
 					ServiceInfo current = mCurrentServiceList.get(i);
-					if (current.host.equals(info2.host) && current.port.equals(info2.port)) {
+					if (current.host.equals(info.host) && current.port.equals(info.port)) {
 						return;
 					}
 				}
 				if (mAutoLoadConnection && autoForwardFinal
 						&& configSel != null && !configSel.isEmpty()
-						&& configSel.contains(info2.host)) {
-					Log.d(this.getClass().getName(), "Forwarding to config: "+info2.host);
-					forwardToMainApp(info2);
+						&& configSel.contains(info.host)) {
+					Log.d(this.getClass().getName(), "Forwarding to config: "+info.host);
+					forwardToMainApp(info);
 				} else {
 					onServerList();
-					mCurrentServiceList.add(info2);
+					mCurrentServiceList.add(info);
 					Log.d(TAG, "Updating data. Entries: "+mCurrentServiceList.size());
 					mServices.updateData(mCurrentServiceList);
 					mServicesText.setText(TTHIActivity.this.getResources().getString(R.string.tthi_choose_note));
@@ -744,7 +739,7 @@ public class TTHIActivity extends Activity implements ServiceInfoListener {
 		if (app != null) {
 			if (app.getCommandProcessor() == null) {
 				Log.d(TAG, "Resetting command processor.");
-				((Talk2HUEApplication)getApplication()).resetCommandProcessor();
+				app.resetCommandProcessor();
 			} 
 		}
 		else {

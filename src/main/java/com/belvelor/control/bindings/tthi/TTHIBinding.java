@@ -37,13 +37,12 @@ public class TTHIBinding implements IBinding {
             //Activate Music module
             mActive = true;
         }else if(prefs != null && prefs.contains(PREFERENCE_TTHI_ACTIVATION)) {
-            boolean state = prefs.getBoolean(PREFERENCE_TTHI_ACTIVATION, false);
-            mActive = state;
+            mActive = prefs.getBoolean(PREFERENCE_TTHI_ACTIVATION, false);
         }
     }
 
     @Override
-    public IBindingExecutor getBindingExecutor(IContext mContext) {
+    public IBindingExecutor getBindingExecutor(IContext context) {
         return new TTHIExecutor(this);
     }
 
@@ -120,7 +119,7 @@ public class TTHIBinding implements IBinding {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // Allow to start activity from non-activity context.
         // FLAG_ACTIVITY_CLEAR_TASK exists from API 11. Together with NEW_TASK it replaces the
         // whole task, so back does not return to earlier screens.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         currentActivity.startActivity(intent);

@@ -95,24 +95,24 @@ public class TTHIExecutor implements IBindingExecutor {
                         public void onResult(int errorCode, String errorText) {
                             // Any nonzero code counts as failure. This runs when the request ends,
                             // possibly after this method has returned.
-                            if(errorCode != 0 && showError){
+                            if(errorCode != RESTCallBackgroundTask.RESULT_OK && showError){
                                 Talk2HUEApplication.staticShowSafeToast(Context.getStaticContext().getApp().getResources().getString(R.string.connection_musicserver_failed),Toast.LENGTH_LONG);
                             }
                         }
                     });
 
-                    AsyncTask<URL, Integer, Long> o = restTask.execute(url);
+                    AsyncTask<URL, Integer, Long> asyncTask = restTask.execute(url);
                     // Without an expected answer the call is fire-and-forget and SUCCESS returns
                     // at once. With one, the caller blocks up to 3 s; a timeout gives TIMEOUT and a
                     // failed call ERROR.
                     if (hasResult) {
 
                         try {
-                            Object res = o.get(3000, TimeUnit.MILLISECONDS);
+                            Object res = asyncTask.get(3000, TimeUnit.MILLISECONDS);
                             Log.d(TAG, "object result from asyncTask: " + res);
                             commandResult.setSpeakableMessage(restTask.getResult());
                             commandResult.alwaysSpeakMessage = true;
-                            if (restTask.getError() != 0) {
+                            if (restTask.getError() != RESTCallBackgroundTask.RESULT_OK) {
                                 commandResult.status = CommandResult.CommandStatus.ERROR;
                             }
                         } catch (InterruptedException e) {
