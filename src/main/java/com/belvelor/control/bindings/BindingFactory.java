@@ -1,7 +1,6 @@
 package com.belvelor.control.bindings;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -153,8 +152,7 @@ public class BindingFactory implements IBindingFactory {
 	    // Start the main actionbar driven activity
         Talk2HUEApplication app = ((Talk2HUEApplication)context.getApp());
         // Determine whether speech should be started immediately for the user
-        Context appContext = app.getBaseContext();
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(app.getBaseContext());
         boolean startSpeechAutomatically = false;
         // A missing preference means speech is not started automatically.
         if(sharedPreferences != null && sharedPreferences.contains("pref_key_speech_on_start")) {

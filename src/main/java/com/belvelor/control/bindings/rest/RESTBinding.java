@@ -23,7 +23,7 @@ public class RESTBinding implements IBinding {
     }
 
     @Override
-    public IBindingExecutor getBindingExecutor(IContext mContext) {
+    public IBindingExecutor getBindingExecutor(IContext context) {
         return new RESTExecutor(this);
     }
 

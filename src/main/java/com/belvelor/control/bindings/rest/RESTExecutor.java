@@ -84,12 +84,12 @@ public class RESTExecutor implements IBindingExecutor {
             }
             RESTCallBackgroundTask restTask = new RESTCallBackgroundTask(param,username,password,restType);
 
-            AsyncTask<URL, Integer, Long> o = restTask.execute(url);
+            AsyncTask<URL, Integer, Long> asyncTask = restTask.execute(url);
 
             // Blocks the caller for at most 3 s. On timeout the task keeps running and the status
             // is TIMEOUT.
             try {
-                Object res = o.get(3000, TimeUnit.MILLISECONDS);
+                Object res = asyncTask.get(3000, TimeUnit.MILLISECONDS);
                 Log.d(TAG,"object result from asyncTask: "+res);
                 if(item.hasResult()){
                     commandResult.setSpeakableMessage(restTask.getResult());
