@@ -88,8 +88,8 @@ public class OpenHABServer {
 		}
 		String path = exchange.getRequestURI().getPath();
 		String name = path.startsWith(ITEMS) ? path.substring(ITEMS.length()) : "";
-		boolean state = name.endsWith("/state");
-		if (state) {
+		boolean stateRequest = name.endsWith("/state");
+		if (stateRequest) {
 			name = name.substring(0, name.length() - "/state".length());
 		}
 		String method = exchange.getRequestMethod();
@@ -104,8 +104,8 @@ public class OpenHABServer {
 			} else if (item == null) {
 				send(exchange, 404, "");
 			} else if (method.equals("GET")) {
-				send(exchange, 200, state ? item[1] : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + itemXml(exchange, name));
-			} else if (method.equals("POST") && !state) {
+				send(exchange, 200, stateRequest ? item[1] : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + itemXml(exchange, name));
+			} else if (method.equals("POST") && !stateRequest) {
 				String command = read(exchange.getRequestBody()).trim();
 				if (command.isEmpty()) {
 					send(exchange, 400, "");

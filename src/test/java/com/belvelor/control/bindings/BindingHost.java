@@ -39,9 +39,9 @@ public class BindingHost {
 		if (lava != null) {
 			lava.stopLavaLamp();
 		}
-		setStatic(HUELavaLampService.class, "mServiceInstance");
-		setStatic(PHHueSDK.class, "sInstance");
-		setStatic(HUEManager.class, "fInstance");
+		clearStatic(HUELavaLampService.class, "mServiceInstance");
+		clearStatic(PHHueSDK.class, "sInstance");
+		clearStatic(HUEManager.class, "fInstance");
 		Paid.clear();
 	}
 
@@ -55,7 +55,7 @@ public class BindingHost {
 		}
 	}
 
-	private static void setStatic(Class<?> type, String name) {
+	private static void clearStatic(Class<?> type, String name) {
 		try {
 			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
