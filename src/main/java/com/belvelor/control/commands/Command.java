@@ -99,8 +99,8 @@ public class Command {
 		this.fName = pName;
 	}
 
-	public void setKeyWords(List<KeyWord> fKeyWords) {
-		this.fKeyWords = fKeyWords;
+	public void setKeyWords(List<KeyWord> keyWords) {
+		this.fKeyWords = keyWords;
 	}
 
 	public void setResponse(String response) {

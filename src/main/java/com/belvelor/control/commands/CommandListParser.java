@@ -164,7 +164,7 @@ public class CommandListParser {
 
 								for (int k = 0; k < synonymItems.getLength(); k++) {
 	
-									Node synonymItem = (Node) synonymItems.item(k);
+									Node synonymItem = synonymItems.item(k);
 									// Text is used as written, without trimming, so surrounding
 									// whitespace inside a text element becomes part of the
 									// synonym.

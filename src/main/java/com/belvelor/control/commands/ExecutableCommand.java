@@ -6,8 +6,6 @@ import com.belvelor.control.IContext;
 import com.belvelor.control.itemcontrols.ItemControl;
 import com.belvelor.control.speech.KeyWord;
 
-import java.util.ArrayList;
-
 /**
  * A matched command bound to the item control looked up by id. The score from Command.match is the
  * number of matched keywords.
@@ -30,7 +28,7 @@ public class ExecutableCommand {
 			String itemControlID, String data, String response, String fullCommand) {
 
 		// The lookup can yield null. execute and hasResult then return null and false.
-		fItemControl = (ItemControl) context.getItemControls().get(
+		fItemControl = context.getItemControls().get(
 				itemControlID);
 
 		fCommand = command;
@@ -84,7 +82,6 @@ public class ExecutableCommand {
 			result = fPrompt;
 		}
 		else {
-			ArrayList<String> speakableCommands = new ArrayList<String>();
 			String speakableResult = new String();
 	
 			for (KeyWord keyWord : fCommand.getKeyWords()) {
@@ -93,8 +90,6 @@ public class ExecutableCommand {
 							+ " ";
 				}
 			}
-	
-			speakableCommands.add(speakableResult);
 	
 			result = speakableResult;
 

@@ -3,8 +3,6 @@ package com.belvelor.control.commands;
 import com.belvelor.control.IContext;
 import com.belvelor.control.speech.KeyWord;
 
-import java.util.ArrayList;
-
 public class ExecutableStringCommand extends ExecutableCommand {
 
 	ExecutableStringCommand(int score, IContext context, Command command, String itemCommand,
@@ -36,7 +34,6 @@ public class ExecutableStringCommand extends ExecutableCommand {
 		}
 		else {
 		
-			ArrayList<String> speakableCommands = new ArrayList<String>();
 			String speakableResult = new String();
 	
 			for (KeyWord keyWord : fCommand.getKeyWords()) {
@@ -50,8 +47,6 @@ public class ExecutableStringCommand extends ExecutableCommand {
 			// "jazz" gives "play jazz".
 			speakableResult += fData;
 			
-			speakableCommands.add(speakableResult);
-	
 			result = speakableResult;
 
 			if (fContext.getDialogPromptsManager().getRepeatCommand()) {

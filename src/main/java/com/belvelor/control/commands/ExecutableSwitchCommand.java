@@ -7,8 +7,6 @@ import com.belvelor.control.commonlib.R;
 import com.belvelor.control.itemcontrols.SwitchItemControl;
 import com.belvelor.control.speech.KeyWord;
 
-import java.util.ArrayList;
-
 public class ExecutableSwitchCommand extends ExecutableCommand {
 
 	boolean fOn = false;
@@ -54,7 +52,6 @@ public class ExecutableSwitchCommand extends ExecutableCommand {
 		}
 		else {
 		
-			ArrayList<String> speakableCommands = new ArrayList<String>();
 			String speakableResult = new String();
 	
 			for (KeyWord keyWord : fCommand.getKeyWords()) {
@@ -75,7 +72,6 @@ public class ExecutableSwitchCommand extends ExecutableCommand {
 						+ fContext.getApp().getResources()
 								.getString(R.string.sc_off);
 			}
-			speakableCommands.add(speakableResult);
 	
 			result = speakableResult;
 	

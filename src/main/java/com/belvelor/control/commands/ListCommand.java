@@ -199,7 +199,7 @@ public class ListCommand extends Command implements ListChangeListener {
 				int i = 0;
 				Iterator<Map.Entry<String, String>> it = entriesLongestFirst().iterator();
 				while (it.hasNext()) {
-					Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+					Map.Entry<String, String> entry = it.next();
 					// The key is lowercased but fullCommand is used as given. The longest
 					// contained key wins, so with keys "lamp" and "lamp two", the command
 					// "lamp two" selects "lamp two".
@@ -271,7 +271,7 @@ public class ListCommand extends Command implements ListChangeListener {
 				int i = 0;
 				Iterator<Map.Entry<String, String>> it = mMap.entrySet().iterator();
 				while (it.hasNext()) {
-					Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+					Map.Entry<String, String> entry = it.next();
 					// A TreeMap has no positional access, so it is walked up to the index.
 					if (i == index) {
 						name = entry.getKey();
@@ -326,7 +326,7 @@ public class ListCommand extends Command implements ListChangeListener {
 				Log.d(TAG, "Checking for similar entry.");
 				Iterator<Map.Entry<String, String>> it = mMap.entrySet().iterator();
 				while (it.hasNext()) {
-					Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+					Map.Entry<String, String> entry = it.next();
 					String test = entry.getKey().toLowerCase();
 					//Calculate the distance between the two strings
 					double distance = SimilarityChecker.getDistance(search, test);
@@ -385,8 +385,7 @@ public class ListCommand extends Command implements ListChangeListener {
 					if (i >= HELP_MAX_COMMANDS) {
 						break;
 					}
-					String lowerCase = e.getKey().toLowerCase();
-					prompt += lowerCase + " " + (i + 1) + " ";
+					prompt += e.getKey().toLowerCase() + " " + (i + 1) + " ";
 					i++;
 				}
 			}
@@ -412,7 +411,7 @@ public class ListCommand extends Command implements ListChangeListener {
 			int i = 0;
 			Iterator<Map.Entry<String, String>> it = entriesLongestFirst().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+				Map.Entry<String, String> entry = it.next();
 				if (fullCommand.contains(entry.getKey().toLowerCase())) {
 					Pair<String, String> commandParams = mPopulator.createParams(searchString);
 					
@@ -501,7 +500,7 @@ public class ListCommand extends Command implements ListChangeListener {
 		}
 		Iterator<Map.Entry<String, String>> it2 = mMap.entrySet().iterator();
 		while (it2.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>)it2.next();
+			Map.Entry<String, String> entry = it2.next();
 			list.add(base + " " + entry.getKey());
 		}
 		return list;

@@ -51,9 +51,8 @@ public class StringCommand extends Command {
 					param = param.substring(1);
 				}
 				
-				ExecutableStringCommand command = new ExecutableStringCommand(score, fContext, this, 
+				return new ExecutableStringCommand(score, fContext, this, 
 						fItemControlId, param, mResponse, param);
-				return command;
 			} else {
 				// We were given no parameter to our text command. In this case
 				// we speak a prompt like "Please for text deliver a parameter"

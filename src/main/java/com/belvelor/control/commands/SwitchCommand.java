@@ -39,13 +39,13 @@ public class SwitchCommand extends Command {
 		boolean isMatch = true;
 		
 		// Checks whether all keywords are matched;
-		ExecutableCommand command1 = super.match(fullCommand);
-		if (command1 == null) {
+		ExecutableCommand baseCommand = super.match(fullCommand);
+		if (baseCommand == null) {
 			isMatch = false;
 		}
 
 		if (isMatch) {
-			int score = command1.getScore();
+			int score = baseCommand.getScore();
 			// Although we found the command there is no way to just execute it.
 			// Search whether "on" or "off" are in the command string.
 			if (OFF_STRINGS.matchedInText(fullCommand, true)) {
@@ -70,7 +70,7 @@ public class SwitchCommand extends Command {
 		String base = new String();
 		Iterator<KeyWord> it = fKeyWords.iterator();
 		while (it.hasNext()) {
-			KeyWord keyWord = (KeyWord) it.next();  
+			KeyWord keyWord = it.next();  
 			if (keyWord.getSynonyms().size() > 0) {
 				base += keyWord.getSynonymsWithCase().get(0) + " ";
 			}
