@@ -83,7 +83,7 @@ public class AddCommandFragment extends Fragment
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> aParent, View arg1, int aPosition, long arg3) 
+			public void onItemClick(AdapterView<?> aParent, View view, int aPosition, long id) 
 			{
 				// Determine selected command type and create corresponding command object
 				String selectedType = mListAdapter.getItem(aPosition);

@@ -53,15 +53,13 @@ public class AddItemControlFragment extends Fragment
 		mListAdapter = new ArrayAdapter<String>(this.getActivity().getBaseContext(), android.R.layout.simple_list_item_1);
 		mListView.setAdapter(mListAdapter);
 		
-		Talk2HUEApplication app = (Talk2HUEApplication)getActivity().getApplication();
+		final Talk2HUEApplication app = (Talk2HUEApplication)getActivity().getApplication();
 		
 		// Read configurations
 		app.getContext().getConfigurationManager().getConfigurations();
 
     	// Get binding
     	final IBinding binding = app.getContext().getBindingFactory().getBinding("rest", app.getContext());
-    	// A final copy of the application is kept so the anonymous listener below can use it.
-    	final Talk2HUEApplication fApp = app;
     	
 		// Update UI
 		mListAdapter.clear();
@@ -72,7 +70,7 @@ public class AddItemControlFragment extends Fragment
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> aParent, View arg1, int aPosition, long arg3) 
+			public void onItemClick(AdapterView<?> aParent, View view, int aPosition, long id) 
 			{
 				// Determine selected itemcontrol type and create corresponding itemcontrol object
 				String selectedType = mListAdapter.getItem(aPosition);
@@ -80,11 +78,11 @@ public class AddItemControlFragment extends Fragment
 				
 				if (selectedType.equals(ITEMCONTROL_STANDARD))
 				{
-					createdItemControl = new ItemControl(binding.getBindingExecutor(fApp.getContext()), "", "", "");
+					createdItemControl = new ItemControl(binding.getBindingExecutor(app.getContext()), "", "", "");
 				}
 				else if (selectedType.equals(ITEMCONTROL_SWITCH))
 				{
-					createdItemControl = new SwitchItemControl(binding.getBindingExecutor(fApp.getContext()), "", "");
+					createdItemControl = new SwitchItemControl(binding.getBindingExecutor(app.getContext()), "", "");
 				}
 				
 				// createdItemControl is null only when the clicked label matches neither type.

@@ -83,7 +83,7 @@ public class ChooseConfigurationFragment extends Fragment
 		// Tapping on the listview will open the next fragment if its not the default config
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> aParent, View arg1, int aPosition, long arg3) 
+			public void onItemClick(AdapterView<?> aParent, View view, int aPosition, long id) 
 			{
 				// Open config if not default
 				if (!mListAdapter.getItem(aPosition).equals("default"))
@@ -214,7 +214,6 @@ public class ChooseConfigurationFragment extends Fragment
 	    {
 	    	// Read the selected config
 	    	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-	    	String config = (String)mListView.getItemAtPosition(info.position);
 
 	    	// Add menu items
 	    	menu.add(Menu.NONE, MENU_DELETE_ENTRY, Menu.NONE, R.string.delete);

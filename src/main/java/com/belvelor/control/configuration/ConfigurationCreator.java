@@ -45,23 +45,23 @@ public class ConfigurationCreator {
 
                 // Merge the commands file
                 boolean foundCommand = false;
-                for (Command cResult : generatedConfiguration
+                for (Command generatedCommand : generatedConfiguration
                         .getParsedCommands()) {
                     // Reset for each generated command, so a match for one command does not carry
                     // over to the next.
                     foundCommand = false;
-                    for (Command sResult : defaultConfiguration
+                    for (Command defaultCommand : defaultConfiguration
                             .getParsedCommands()) {
                         // Commands are matched by name only, by a linear scan of the default list
                         // for each generated command.
-                        if (sResult.getName().equals(cResult.getName())) {
+                        if (defaultCommand.getName().equals(generatedCommand.getName())) {
                             foundCommand = true;
                             break;
                         }
                     }
 
                     if (!foundCommand) {
-                        defaultConfiguration.getParsedCommands().add(cResult);
+                        defaultConfiguration.getParsedCommands().add(generatedCommand);
                     }
                 }
 

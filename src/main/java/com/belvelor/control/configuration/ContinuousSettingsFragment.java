@@ -77,10 +77,10 @@ public class ContinuousSettingsFragment extends PreferenceFragment {
                 .getApplication();
 
         // Master command
-        EditTextPreference editText1 = (EditTextPreference) findPreference("pref_key_master_command");
+        EditTextPreference masterCommandPref = (EditTextPreference) findPreference("pref_key_master_command");
 
         // Set onPreferenceChangeListener
-        editText1
+        masterCommandPref
                 .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                     @Override
@@ -92,10 +92,10 @@ public class ContinuousSettingsFragment extends PreferenceFragment {
                 });
 
         // Offline master command
-        ListPreference listPreference4 = (ListPreference) findPreference("pref_key_master_command_sphinx");
+        ListPreference offlineMasterCommandPref = (ListPreference) findPreference("pref_key_master_command_sphinx");
 
         // Set onPreferenceChangeListener
-        listPreference4
+        offlineMasterCommandPref
                 .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                     @Override
@@ -107,13 +107,13 @@ public class ContinuousSettingsFragment extends PreferenceFragment {
                 });
 
         // Set EditText current value
-        EditTextPreference editText5 = (EditTextPreference) findPreference("pref_key_prompt_start_dialog");
+        EditTextPreference dialogStartPref = (EditTextPreference) findPreference("pref_key_prompt_start_dialog");
         // The field is filled from the dialog prompts manager, so the screen shows what the
         // manager holds rather than only the stored preference.
-        editText5.setText(app.getContext().getDialogPromptsManager().getDialogStart());
+        dialogStartPref.setText(app.getContext().getDialogPromptsManager().getDialogStart());
 
         // Set onPreferenceChangeListener
-        editText5
+        dialogStartPref
                 .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                     @Override
@@ -126,11 +126,11 @@ public class ContinuousSettingsFragment extends PreferenceFragment {
                 });
 
         // Set EditText current value
-        EditTextPreference editText6 = (EditTextPreference) findPreference("pref_key_prompt_dialog_success");
-        editText6.setText(app.getContext().getDialogPromptsManager().getSuccessfulCommand(false));
+        EditTextPreference dialogSuccessPref = (EditTextPreference) findPreference("pref_key_prompt_dialog_success");
+        dialogSuccessPref.setText(app.getContext().getDialogPromptsManager().getSuccessfulCommand(false));
 
         // Set onPreferenceChangeListener
-        editText6
+        dialogSuccessPref
                 .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                     @Override
@@ -168,14 +168,14 @@ public class ContinuousSettingsFragment extends PreferenceFragment {
         }
 
         // update repeat settings
-        CheckBoxPreference checkboxPreference = (CheckBoxPreference) findPreference("pref_key_prompt_dialog_repeat_command");
-        if (checkboxPreference != null) {
+        CheckBoxPreference repeatCommandPref = (CheckBoxPreference) findPreference("pref_key_prompt_dialog_repeat_command");
+        if (repeatCommandPref != null) {
             // set current value
-            checkboxPreference.setChecked(app.getContext().getDialogPromptsManager()
+            repeatCommandPref.setChecked(app.getContext().getDialogPromptsManager()
                     .getRepeatCommand());
 
             // Set onPreferenceChangeListener
-            checkboxPreference
+            repeatCommandPref
                     .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                         @Override
@@ -198,13 +198,13 @@ public class ContinuousSettingsFragment extends PreferenceFragment {
         }
 
         // update continuous type settings
-        ListPreference listPreference = (ListPreference) findPreference("pref_key_continuous_type");
-        if (listPreference != null) {
+        ListPreference continuousTypePref = (ListPreference) findPreference("pref_key_continuous_type");
+        if (continuousTypePref != null) {
             // set values to list
-            setContinuousTypeList(listPreference);
+            setContinuousTypeList(continuousTypePref);
 
             // Set onPreferenceChangeListener
-            listPreference
+            continuousTypePref
                     .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                         @Override
@@ -227,14 +227,14 @@ public class ContinuousSettingsFragment extends PreferenceFragment {
         }
 
         // ttsoutput cb
-        CheckBoxPreference checkboxPreference2 = (CheckBoxPreference) findPreference("pref_key_sphinx_ttsoutput");
-        if (checkboxPreference2 != null) {
+        CheckBoxPreference ttsOutputPref = (CheckBoxPreference) findPreference("pref_key_sphinx_ttsoutput");
+        if (ttsOutputPref != null) {
             // set current value
-            checkboxPreference2.setChecked(app.getContext().getDialogPromptsManager()
+            ttsOutputPref.setChecked(app.getContext().getDialogPromptsManager()
                     .getTTSOnOfflineRecognition());
 
             // Set onPreferenceChangeListener
-            checkboxPreference2
+            ttsOutputPref
                     .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                         @Override
@@ -259,32 +259,32 @@ public class ContinuousSettingsFragment extends PreferenceFragment {
      * Enables the preferences that apply to the given continuous listen type.
      */
     private void setVisibilities(IContext.ContinuousListenType type) {
-        EditTextPreference editText1 = (EditTextPreference) findPreference("pref_key_master_command");
+        EditTextPreference masterCommandPref = (EditTextPreference) findPreference("pref_key_master_command");
 
         ListPreference sensitivityList = (ListPreference) findPreference("pref_key_sphinx_sensitivity");
 
-        ListPreference listPreference4 = (ListPreference) findPreference("pref_key_master_command_sphinx");
+        ListPreference offlineMasterCommandPref = (ListPreference) findPreference("pref_key_master_command_sphinx");
 
-        CheckBoxPreference checkboxPreference2 = (CheckBoxPreference) findPreference("pref_key_sphinx_ttsoutput");
+        CheckBoxPreference ttsOutputPref = (CheckBoxPreference) findPreference("pref_key_sphinx_ttsoutput");
 
         // Online mode uses only the typed master command. Offline mode uses the list master
         // command, sensitivity and speech output. Any other type leaves the enabled states
         // unchanged.
         switch (type) {
         case CLT_ONLINE:
-            editText1.setEnabled(true);
+            masterCommandPref.setEnabled(true);
 
-            listPreference4.setEnabled(false);
+            offlineMasterCommandPref.setEnabled(false);
             sensitivityList.setEnabled(false);
-            checkboxPreference2.setEnabled(false);
+            ttsOutputPref.setEnabled(false);
             break;
 
         case CLT_OFFLINE:
-            editText1.setEnabled(false);
+            masterCommandPref.setEnabled(false);
 
-            listPreference4.setEnabled(true);
+            offlineMasterCommandPref.setEnabled(true);
             sensitivityList.setEnabled(true);
-            checkboxPreference2.setEnabled(true);
+            ttsOutputPref.setEnabled(true);
             break;
 
         default:
@@ -300,39 +300,39 @@ public class ContinuousSettingsFragment extends PreferenceFragment {
      */
     private void setContinuousTypeList(final ListPreference lp) {
         // Set items
-        List<String> configs = new ArrayList<String>();
+        List<String> entries = new ArrayList<String>();
 
         // The display order here must match the value order below, because entries and values pair
         // by index: entry 0 "online" goes with CLT_ONLINE.
-        configs.add(getResources().getString(R.string.continuous_online));
-        configs.add(getResources().getString(R.string.continuous_offline));
+        entries.add(getResources().getString(R.string.continuous_online));
+        entries.add(getResources().getString(R.string.continuous_offline));
 
-        CharSequence[] charConfigs = new CharSequence[configs.size()];
+        CharSequence[] entryArray = new CharSequence[entries.size()];
         int i = 0;
 
-        for (String config : configs) {
-            charConfigs[i] = config;
+        for (String entry : entries) {
+            entryArray[i] = entry;
             ++i;
         }
 
         // Set values
-        List<String> configsValues = new ArrayList<String>();
-        configsValues.add(IContext.ContinuousListenType.CLT_ONLINE.toString());
-        configsValues.add(IContext.ContinuousListenType.CLT_OFFLINE.toString());
+        List<String> values = new ArrayList<String>();
+        values.add(IContext.ContinuousListenType.CLT_ONLINE.toString());
+        values.add(IContext.ContinuousListenType.CLT_OFFLINE.toString());
 
-        CharSequence[] charConfigsValues = new CharSequence[configsValues
+        CharSequence[] valueArray = new CharSequence[values
                 .size()];
         i = 0;
 
-        for (String config : configsValues) {
-            charConfigsValues[i] = config;
+        for (String value : values) {
+            valueArray[i] = value;
             ++i;
         }
 
         // Merge the two lists
-        lp.setEntries(charConfigs);
+        lp.setEntries(entryArray);
         // Entries and entry values must have the same length; both hold two items here.
-        lp.setEntryValues(charConfigsValues);
+        lp.setEntryValues(valueArray);
 
         // assign default value
         lp.setDefaultValue(IContext.ContinuousListenType.CLT_OFFLINE.toString());
@@ -346,29 +346,29 @@ public class ContinuousSettingsFragment extends PreferenceFragment {
      */
     protected static void setSensitivity(final ListPreference lp) {
         // Set items
-        List<String> configs = new ArrayList<String>();
+        List<String> sensitivities = new ArrayList<String>();
         // Sensitivities 1 to 8 are stored as strings. The same array serves as both entries and
         // values, so the displayed number is the stored value.
-        configs.add("1");
-        configs.add("2");
-        configs.add("3");
-        configs.add("4");
-        configs.add("5");
-        configs.add("6");
-        configs.add("7");
-        configs.add("8");
+        sensitivities.add("1");
+        sensitivities.add("2");
+        sensitivities.add("3");
+        sensitivities.add("4");
+        sensitivities.add("5");
+        sensitivities.add("6");
+        sensitivities.add("7");
+        sensitivities.add("8");
 
-        CharSequence[] charConfigs = new CharSequence[configs.size()];
+        CharSequence[] sensitivityArray = new CharSequence[sensitivities.size()];
         int i = 0;
 
-        for (String config : configs) {
-            charConfigs[i] = config;
+        for (String config : sensitivities) {
+            sensitivityArray[i] = config;
             ++i;
         }
 
         // Merge the two lists
-        lp.setEntries(charConfigs);
-        lp.setEntryValues(charConfigs);
+        lp.setEntries(sensitivityArray);
+        lp.setEntryValues(sensitivityArray);
 
         // assign default value
         lp.setDefaultValue("4");

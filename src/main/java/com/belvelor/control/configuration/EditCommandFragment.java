@@ -44,7 +44,7 @@ public class EditCommandFragment extends Fragment {
 	/**
 	 * Item control selection
 	 */
-	private Spinner mListView = null;
+	private Spinner mItemControlSpinner = null;
 	
 	/**
 	 * List adapter
@@ -104,11 +104,11 @@ public class EditCommandFragment extends Fragment {
        // ClassCastException. The fragment edits the returned Command in place.
        mCommand = mListener.getCurrentCommand();
        
-        mListView = (Spinner) view.findViewById(R.id.command_item);
+        mItemControlSpinner = (Spinner) view.findViewById(R.id.command_item);
         mListAdapter = new ArrayAdapter<ItemControl>(getActivity().getBaseContext(),
                 android.R.layout.simple_list_item_1);
         
-        mListView.setAdapter(mListAdapter);
+        mItemControlSpinner.setAdapter(mListAdapter);
         
         mItemControlHelpText = ((TextView) view.findViewById(R.id.command_item_text));
         
@@ -125,13 +125,13 @@ public class EditCommandFragment extends Fragment {
 	        	
 	        	// Hide item control if talk command
 	        	
-	        	mListView.setVisibility(View.INVISIBLE);
+	        	mItemControlSpinner.setVisibility(View.INVISIBLE);
 	        	mItemControlHelpText.setVisibility(View.INVISIBLE);
 	        	
 	        } else {
 	        	
 	        	// Else show item control
-	        	mListView.setVisibility(View.VISIBLE);
+	        	mItemControlSpinner.setVisibility(View.VISIBLE);
 	        	mItemControlHelpText.setVisibility(View.VISIBLE);
 	        	
 	        	Collection<ItemControl> items = mListener.getCurrentConfiguration().getParsedItemControls().values();
@@ -145,7 +145,7 @@ public class EditCommandFragment extends Fragment {
 	        	// Only select when the command's item id is a key in the map. Adapter entries come
 	        	// from the same map's values, so getPosition finds it.
 	        	if(itemControl != null)
-	        		mListView.setSelection(mListAdapter.getPosition(itemControl));
+	        		mItemControlSpinner.setSelection(mListAdapter.getPosition(itemControl));
 	        }
 
 	        
@@ -166,14 +166,14 @@ public class EditCommandFragment extends Fragment {
           	for(int i = 0; i < mCommand.getKeyWords().size(); i ++) {
         		KeyWord keyWord = mCommand.getKeyWords().get(i);
         		
-        		EditText tv = null;
+        		EditText keywordField = null;
         		switch(i) {
-        		case 0: tv = mKeyword1Text; break;
-        		case 1: tv = mKeyword2Text; break;
-        		case 2: tv = mKeyword3Text; break;
+        		case 0: keywordField = mKeyword1Text; break;
+        		case 1: keywordField = mKeyword2Text; break;
+        		case 2: keywordField = mKeyword3Text; break;
         		}
         		
-        		if(tv != null) {
+        		if(keywordField != null) {
         			// Synonyms are joined one per line, for example ["Lamp", "Light"] becomes
         			// "Lamp\nLight". Save splits on that same line break.
         			String text = "";
@@ -184,12 +184,12 @@ public class EditCommandFragment extends Fragment {
             			text += syns.get(j);
             		}
         			
-        			tv.setText(text);
+        			keywordField.setText(text);
         		}	
         	}
          	
         	// Selection needs no handling here; save reads the current position directly.
-        	mListView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        	mItemControlSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
     	    	@Override
     	    	public void onItemSelected(AdapterView<?> parent, View view,
@@ -250,8 +250,8 @@ public class EditCommandFragment extends Fragment {
 	    		
 	    		ItemControl itemControl = null;
 		    	// -1 means nothing is selected, and item_id then stays empty.
-		    	if(mListView.getSelectedItemPosition() > -1) {
-		    		itemControl = mListAdapter.getItem(mListView.getSelectedItemPosition());
+		    	if(mItemControlSpinner.getSelectedItemPosition() > -1) {
+		    		itemControl = mListAdapter.getItem(mItemControlSpinner.getSelectedItemPosition());
 		    	}
 	    		
 	    		if(itemControl != null)

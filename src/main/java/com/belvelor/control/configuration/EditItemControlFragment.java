@@ -39,7 +39,7 @@ public class EditItemControlFragment extends Fragment {
 	/**
 	 * Binding selection
 	 */
-	private Spinner mListView = null;
+	private Spinner mBindingSpinner = null;
 	
 	/**
 	 * List adapter
@@ -100,11 +100,11 @@ public class EditItemControlFragment extends Fragment {
         
        mItemControl = mListener.getCurrentItemControl();
        
-        mListView = (Spinner) view.findViewById(R.id.edit_item_binding);
+        mBindingSpinner = (Spinner) view.findViewById(R.id.edit_item_binding);
         mListAdapter = new ArrayAdapter<String>(getActivity().getBaseContext(),
                 android.R.layout.simple_list_item_1);
         
-        mListView.setAdapter(mListAdapter);
+        mBindingSpinner.setAdapter(mListAdapter);
         
         // These names are both the spinner entries and the keys passed to
         // IBindingFactory.getBinding on save. They are compared with getBinding() by string
@@ -122,7 +122,7 @@ public class EditItemControlFragment extends Fragment {
         	Log.d(TAG,"configuration was null.");
         } else  {
 
-	        mListView.setSelection(mListAdapter.getPosition(mItemControl.getBinding()));
+	        mBindingSpinner.setSelection(mListAdapter.getPosition(mItemControl.getBinding()));
 	        
         	// Get id
         	mIdText = ((EditText) view.findViewById(R.id.edit_item_id));
@@ -185,9 +185,9 @@ public class EditItemControlFragment extends Fragment {
 	    		}
 	    		
 	    		String binding = "";
-	    		if(this.mListView != null && this.mListAdapter != null) {
-	    	    	if(mListView.getSelectedItemPosition() > -1) {
-	    	    		binding = mListAdapter.getItem(mListView.getSelectedItemPosition());
+	    		if(this.mBindingSpinner != null && this.mListAdapter != null) {
+	    	    	if(mBindingSpinner.getSelectedItemPosition() > -1) {
+	    	    		binding = mListAdapter.getItem(mBindingSpinner.getSelectedItemPosition());
 	    	    	}
 	    		}
 	    		
@@ -224,10 +224,10 @@ public class EditItemControlFragment extends Fragment {
 	    	    		// cast throws ClassCastException.
 	    	    		IContext context = ((Talk2HUEApplication) this.getActivity().getApplication()).getContext();
 	    	    		IBindingFactory factory = context.getBindingFactory();
-	    	    		IBinding bi = factory.getBinding(binding, context);
+	    	    		IBinding newBinding = factory.getBinding(binding, context);
 	    	    		
-	    	    		if(bi != null) {
-	    	    			this.mItemControl.setBinding(bi.getBindingExecutor(context));
+	    	    		if(newBinding != null) {
+	    	    			this.mItemControl.setBinding(newBinding.getBindingExecutor(context));
 	    	    		} else {
 	    	    			Log.d(TAG,"Binding was not found: " + binding);
 	    	    			// An unknown name clears the binding rather than keeping the previous

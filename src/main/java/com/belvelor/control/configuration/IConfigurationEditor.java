@@ -25,37 +25,37 @@ public interface IConfigurationEditor {
 
 	Configuration getCurrentConfiguration();
 
-	void onSaveItemControl(ItemControl mItemControl);
+	void onSaveItemControl(ItemControl itemControl);
 
-	void onCancelItemControl(ItemControl mItemControl);
+	void onCancelItemControl(ItemControl itemControl);
 
-	void onChooseCommand(Command mCommand);
+	void onChooseCommand(Command command);
 
-	void onSaveCommand(Command mCommand);
+	void onSaveCommand(Command command);
 
-	void onCancelCommand(Command mCommand);
+	void onCancelCommand(Command command);
 
 	/**
 	 * Fragments write into the returned Command directly on save.
 	 */
 	Command getCurrentCommand();
 
-	void onDeleteCommand(Command mCommand);
+	void onDeleteCommand(Command command);
 
-	void onDeleteItemControl(ItemControl mItemControl);
+	void onDeleteItemControl(ItemControl itemControl);
 
-	void onAddItemControl(ItemControl mItemControl);
+	void onAddItemControl(ItemControl itemControl);
 
 	/**
 	 * Called instead of onSaveItemControl when the create flag is set in the fragment arguments.
 	 */
-	void onAddItemControlCreate(ItemControl mItemControl);
+	void onAddItemControlCreate(ItemControl itemControl);
 
 	void onAddItemControlError();
 
-	void onAddCommand(Command mCommand);
+	void onAddCommand(Command command);
 
-	void onAddCommandCreate(Command mCommand);
+	void onAddCommandCreate(Command command);
 
 	void onAddCommandError();	
 	
