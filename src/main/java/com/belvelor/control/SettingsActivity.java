@@ -13,6 +13,7 @@ import com.belvelor.control.bindings.hue.HueSettingsFragment;
 import com.belvelor.control.bindings.openhab.OpenHABSettingsFragment;
 import com.belvelor.control.configuration.ConfigurationActivity;
 import com.belvelor.control.configuration.ContinuousSettingsFragment;
+import com.belvelor.control.maintenance.googledrive.GoogleDriveConnectionActivity;
 import com.belvelor.control.maintenance.googledrive.SynchronizeGoogleDriveActivity;
 import com.belvelor.control.settings.LayoutSettingsFragment;
 
@@ -63,9 +64,10 @@ public class SettingsActivity extends Activity {
     }
 
     private void joinPreferences(PreferenceFragment settings) {
-        // SYNC_TYPE 0 pushes the local configurations to Google Drive, 1 pulls them.
-        setSyncClick(settings.findPreference("pref_key_sync_upload"), 0);
-        setSyncClick(settings.findPreference("pref_key_sync_download"), 1);
+        // SYNC_TYPE_LOCAL_TO_REMOTE pushes the local configurations to Google Drive,
+        // SYNC_TYPE_REMOTE_TO_LOCAL pulls them.
+        setSyncClick(settings.findPreference("pref_key_sync_upload"), GoogleDriveConnectionActivity.SYNC_TYPE_LOCAL_TO_REMOTE);
+        setSyncClick(settings.findPreference("pref_key_sync_download"), GoogleDriveConnectionActivity.SYNC_TYPE_REMOTE_TO_LOCAL);
 
         Preference configurationsButton = settings.findPreference("pref_key_edit_configs");
         if (configurationsButton != null) {
@@ -126,7 +128,7 @@ public class SettingsActivity extends Activity {
                 public boolean onPreferenceClick(Preference preference) {
                     Log.d(TAG, "On sync, type: " + syncType);
                     Intent i = new Intent(SettingsActivity.this, SynchronizeGoogleDriveActivity.class);
-                    i.putExtra("SYNC_TYPE", syncType);
+                    i.putExtra(GoogleDriveConnectionActivity.EXTRA_SYNC_TYPE, syncType);
                     startActivity(i);
                     return true;
                 }

@@ -18,7 +18,6 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
-import com.google.api.services.drive.model.FileList;
 import com.belvelor.control.Context;
 
 import java.io.IOException;
@@ -196,11 +195,10 @@ public abstract class GoogleDriveConnectionActivity extends Activity implements 
 		    @Override
 		    public void run() {
 					try {
-							FileList files;
 							// Requires service to be non-null; every caller runs doAuthentication
 							// first.
 							Drive.Files.List request = service.files().list().setQ("mimeType = 'application/vnd.google-apps.folder' and title = 'backup' ");
-						       files = request.execute();
+						       request.execute();
 					       	// If authentication is ok, actual action will be executed
 					       GoogleDriveConnectionActivity.this.doAction();
 						  } catch (UserRecoverableAuthIOException e) {
@@ -290,11 +288,11 @@ public abstract class GoogleDriveConnectionActivity extends Activity implements 
 	   */
 	  protected Drive getDriveService(GoogleAccountCredential credential) {
 		  // The application name sent with requests is the app's package name.
-		  Drive.Builder b = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
+		  Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
 		  String appName = Context.getStaticContext().getApp().getPackageName();
-		  b.setApplicationName(appName);
-		  b.setRootUrl(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_key_drive_root_url", Drive.DEFAULT_ROOT_URL));
-			Log.d(this.getClass().getSimpleName(), "Setting application id: " + b.getApplicationName());
-		return b.build();
+		  builder.setApplicationName(appName);
+		  builder.setRootUrl(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_key_drive_root_url", Drive.DEFAULT_ROOT_URL));
+			Log.d(this.getClass().getSimpleName(), "Setting application id: " + builder.getApplicationName());
+		return builder.build();
 	  }
 }

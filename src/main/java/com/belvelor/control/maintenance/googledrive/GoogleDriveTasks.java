@@ -63,12 +63,12 @@ public class GoogleDriveTasks {
 							Log.d(TAG, "Google drive synced.");
 							// Passed to onFinished as it is; no step here adds to it.
 							List<String> result = new ArrayList<String>();
-							DriveFolder drive = Drive.DriveApi.getRootFolder(client);
-							if(drive == null) {
+							DriveFolder driveRoot = Drive.DriveApi.getRootFolder(client);
+							if(driveRoot == null) {
 								 Log.d(this.getClass().getSimpleName(), "Root folder was null." );
 								 listener.onIntermediateMessage("Root folder could not be accessed.");
 							} else {
-								DriveFolder appFolder  = getOrCreateFolder(client, drive, "Talk2HUEConfig");
+								DriveFolder appFolder  = getOrCreateFolder(client, driveRoot, "Talk2HUEConfig");
 								if(appFolder == null) {
 									 Log.d(this.getClass().getSimpleName(), "Talk2HUEConfig folder not found." );
 									 listener.onIntermediateMessage("Talk2HUEConfig folder could not be found or created.");
@@ -80,9 +80,9 @@ public class GoogleDriveTasks {
 									// Used both as the Drive folder name and as the local
 									// configuration name loaded for upload; folders with this
 									// title are skipped when copying back.
-									String rootConfig = "default";
+									String defaultConfig = "default";
 								
-									DriveFolder defaultFolder = getOrCreateFolder(client, appFolder, rootConfig);
+									DriveFolder defaultFolder = getOrCreateFolder(client, appFolder, defaultConfig);
 		
 									if(defaultFolder == null) {
 										 Log.d(this.getClass().getSimpleName(), "Configurations folder not found." );
@@ -98,8 +98,8 @@ public class GoogleDriveTasks {
 										} else {
 											// Folder for configuration default has been found, write the config into it.
 											// Write configuration into default folder.
-											writeConfigurationToFolder(client, defaultFolder, rootConfig);
-											listener.onIntermediateMessage("Created folder " + rootConfig + ".");
+											writeConfigurationToFolder(client, defaultFolder, defaultConfig);
+											listener.onIntermediateMessage("Created folder " + defaultConfig + ".");
 											// Copy all folders except default to local.
 											File rootFolder = Context.getStaticContext().getApp().getDir("configurations", Context.getStaticContext().getApp().MODE_PRIVATE);
 											Log.d(TAG, rootFolder.getAbsolutePath() + " : " + Context.getStaticContext().getApp().getFilesDir().getAbsolutePath() );
@@ -109,7 +109,7 @@ public class GoogleDriveTasks {
 											while(cIter.hasNext()) {
 												Metadata folder = cIter.next();
 												Log.d(TAG, "Found folder: " + folder.getTitle());
-												if(!folder.isFolder() || folder.isTrashed() || folder.getTitle().equals(rootConfig)) {
+												if(!folder.isFolder() || folder.isTrashed() || folder.getTitle().equals(defaultConfig)) {
 													Log.d(TAG, "Skipping folder: " + folder.getTitle());
 													continue;
 												} else {
@@ -262,7 +262,7 @@ public class GoogleDriveTasks {
 		 * @param content
 		 */
 		private static boolean writeFileToFolder(final GoogleApiClient client, DriveFolder defaultFolder, final String fileName, InputStream content) {
-			FileOutputStream oos = null;
+			FileOutputStream output = null;
 
 			try {
 	
@@ -285,30 +285,30 @@ public class GoogleDriveTasks {
 							changeSetItem, result.getDriveContents()).await();
 					DriveFile file = driveFileResult.getDriveFile();
 					// The new file is reopened write-only to fill in the configuration content.
-					DriveApi.DriveContentsResult cres = file.open(client, DriveFile.MODE_WRITE_ONLY, null).await();
-					if(cres != null && cres.getStatus().isSuccess()) {
-						DriveContents contents = cres.getDriveContents();
+					DriveApi.DriveContentsResult openResult = file.open(client, DriveFile.MODE_WRITE_ONLY, null).await();
+					if(openResult != null && openResult.getStatus().isSuccess()) {
+						DriveContents contents = openResult.getDriveContents();
 
-						ParcelFileDescriptor pf = contents.getParcelFileDescriptor();
+						ParcelFileDescriptor descriptor = contents.getParcelFileDescriptor();
 						// Read over the existing contents
-						FileInputStream fis = new FileInputStream(pf.getFileDescriptor()); 
-						byte[] x = new byte[fis.available()];
-						fis.read(x);
+						FileInputStream fis = new FileInputStream(descriptor.getFileDescriptor()); 
+						byte[] existingBytes = new byte[fis.available()];
+						fis.read(existingBytes);
 
-						oos = new FileOutputStream(pf.getFileDescriptor());
+						output = new FileOutputStream(descriptor.getFileDescriptor());
 
-						int len = StreamHelper.writeToStream(content, oos);
+						int len = StreamHelper.writeToStream(content, output);
 						Log.d(TAG,"Written file. Bytes: " + len);
 						// A failed commit is logged and the method returns false.
-						Status sres = contents.commit(client, null).await();
-						if(!sres.getStatus().isSuccess()) {
+						Status commitStatus = contents.commit(client, null).await();
+						if(!commitStatus.getStatus().isSuccess()) {
 							Log.d(TAG,"File could not be committed.");
 						}
 						content.close();
-						oos.close();
+						output.close();
 
 						Log.d(TAG,"Written file: " + fileName);
-						return sres.getStatus().isSuccess();
+						return commitStatus.getStatus().isSuccess();
 					} else {
 						Log.d(TAG,"Could not write file: " + fileName);
 						return false;
@@ -329,29 +329,29 @@ public class GoogleDriveTasks {
 		/**
 		 * Get or create folder with name.
 		 * @param client
-		 * @param drive
+		 * @param parent
 		 * @param name
 		 * @return
 		 */
-		private static DriveFolder getOrCreateFolder(final GoogleApiClient client, DriveFolder drive, final String name) {
+		private static DriveFolder getOrCreateFolder(final GoogleApiClient client, DriveFolder parent, final String name) {
 			// Returns null when the query or creation fails or when the first match is not a
 			// folder. Only direct children are searched, and with several matches only the first
 			// is used.
 			DriveFolder folder = null;
 			// Query if folder with name exists
-		Query qb = new Query.Builder()
+		Query query = new Query.Builder()
 		.addFilter(Filters.eq(SearchableField.TITLE, name))
 		.addFilter(Filters.eq(SearchableField.TRASHED, false))
 		.build();
 		
-		DriveApi.MetadataBufferResult	hasFolder = drive.queryChildren(client, qb).await();
-		if(!hasFolder.getStatus().isSuccess()) {
+		DriveApi.MetadataBufferResult	matches = parent.queryChildren(client, query).await();
+		if(!matches.getStatus().isSuccess()) {
 			Log.d(TAG,"Had folder error." );
 		} else {
-			if(hasFolder.getMetadataBuffer().getCount() > 0) {
-				Log.d(TAG, "Folder existed: " + name + " count: " + hasFolder.getMetadataBuffer().getCount());
-				if(hasFolder.getMetadataBuffer().get(0).isFolder()) {
-					DriveId id = hasFolder.getMetadataBuffer().get(0).getDriveId();
+			if(matches.getMetadataBuffer().getCount() > 0) {
+				Log.d(TAG, "Folder existed: " + name + " count: " + matches.getMetadataBuffer().getCount());
+				if(matches.getMetadataBuffer().get(0).isFolder()) {
+					DriveId id = matches.getMetadataBuffer().get(0).getDriveId();
 					folder = Drive.DriveApi.getFolder(client, id);
 				} else {
 					Log.d(TAG, "Result was no folder.");
@@ -359,7 +359,7 @@ public class GoogleDriveTasks {
 			} else {
 				Log.d(TAG, "Creating folder: " + name);
 				MetadataChangeSet changeSetFolder = new MetadataChangeSet.Builder().setTitle(name).build();
-				DriveFolder.DriveFolderResult addFolderResult = drive.createFolder(client, changeSetFolder).await();
+				DriveFolder.DriveFolderResult addFolderResult = parent.createFolder(client, changeSetFolder).await();
 				if(!addFolderResult.getStatus().isSuccess()) {
 					Log.d(TAG,"Had folder error.");
 				} else {
@@ -384,17 +384,17 @@ public class GoogleDriveTasks {
 		/**
 		 * A failed query counts as "not existing", so a write is then attempted.
 		 */
-		private static boolean fileExists(final GoogleApiClient client, DriveFolder drive, String filename) {
-		Query qb = new Query.Builder()
+		private static boolean fileExists(final GoogleApiClient client, DriveFolder folder, String filename) {
+		Query query = new Query.Builder()
 		.addFilter(Filters.eq(SearchableField.TITLE, filename))
 		.addFilter(Filters.eq(SearchableField.TRASHED, false))
 		.build();
 		
-		DriveApi.MetadataBufferResult	hasFolder = drive.queryChildren(client, qb).await();
-		if(!hasFolder.getStatus().isSuccess()) {
+		DriveApi.MetadataBufferResult	matches = folder.queryChildren(client, query).await();
+		if(!matches.getStatus().isSuccess()) {
 			Log.d(TAG,"Had folder error.");
 		} else {
-			if(hasFolder.getMetadataBuffer().getCount() > 0) {
+			if(matches.getMetadataBuffer().getCount() > 0) {
 				return true;
 			}
 		}

@@ -146,8 +146,7 @@ public class GoogleDriveTasksPlay {
                 File body = new File();
                 body.setTitle(folderName);
                 body.setMimeType(MIME_FOLDER);
-                File folder = service.files().insert(body).execute();
-                return folder;
+                return service.files().insert(body).execute();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -170,8 +169,7 @@ public class GoogleDriveTasksPlay {
                 body.setTitle(folderName);
                 body.setMimeType(MIME_FOLDER);
                 body.setParents(Arrays.asList(new ParentReference().setId(parent.getId())));
-                File folder = service.files().insert(body).execute();
-                return folder;
+                return service.files().insert(body).execute();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -259,12 +257,12 @@ public class GoogleDriveTasksPlay {
                     writeConfigurationToFolder(service,defaultFolder,selectedConfigName,false);
                     listener.onIntermediateMessage("Synced folder default.");
                     // getDir with mode 0 (private) creates the directory when it is missing.
-                    java.io.File root2 = c.getApp().getDir("configurations", 0);
-                    if (root2.isDirectory()) {
+                    java.io.File localConfigurationsFolder = c.getApp().getDir("configurations", android.content.Context.MODE_PRIVATE);
+                    if (localConfigurationsFolder.isDirectory()) {
                         // Each local directory becomes a Drive folder of the same name under the
                         // top folder, and its items are loaded as "Custom: " plus that name. For
                         // example, local "living" is loaded as "Custom: living".
-                        for (String folder:root2.list()){
+                        for (String folder:localConfigurationsFolder.list()){
                             Log.d(TAG,"Writing configuration from local to drive: "+folder);
                             String configurationName="Custom: "+folder;
                             File configurationFolder=getOrCreateFolder(service, talk2HueFolder, folder);
@@ -278,8 +276,8 @@ public class GoogleDriveTasksPlay {
                             writeConfigurationToFolder(service, configurationFolder, configurationName, false);
                             listener.onIntermediateMessage("Synced folder "+folder+".");
                         }
-                        // Completion is reported only inside this branch, that is, when root2 is a
-                        // directory.
+                        // Completion is reported only inside this branch, that is, when
+                        // localConfigurationsFolder is a directory.
                         listener.onIntermediateMessage("Synchronization done.");
                         listener.onFinished(results);
                         return;
@@ -344,8 +342,8 @@ public class GoogleDriveTasksPlay {
                     String selectedConfigName = "default";
                     writeConfigurationToFolder(service,defaultFolder,selectedConfigName,false);
                     listener.onIntermediateMessage("Synced folder default.");
-                    java.io.File root2 = c.getApp().getDir("configurations",0);
-                    Log.d(TAG, root2.getAbsolutePath()+" : "+c.getApp().getFilesDir().getAbsolutePath());
+                    java.io.File localConfigurationsFolder = c.getApp().getDir("configurations",android.content.Context.MODE_PRIVATE);
+                    Log.d(TAG, localConfigurationsFolder.getAbsolutePath()+" : "+c.getApp().getFilesDir().getAbsolutePath());
                     boolean foundSpecialFolder=false;
                     for (File child : children.getItems()) {
                         Log.d(TAG,"Found folder: "+ child.getTitle());
@@ -358,11 +356,12 @@ public class GoogleDriveTasksPlay {
                         //TODO can there be more than one file?
                         listener.onIntermediateMessage("Found Folder: "+child.getTitle());
                         String result=child.getTitle()+": ";
-                        // Each Drive folder is copied to root2/<title>. A failure, also an I/O
-                        // error, marks only that folder's line and the loop continues.
+                        // Each Drive folder is copied to localConfigurationsFolder/<title>. A
+                        // failure, also an I/O error, marks only that folder's line and the loop
+                        // continues.
                         boolean ok = false;
                         try {
-                            ok = copyFolderFromDriveToLocal(service,root2,child);
+                            ok = copyFolderFromDriveToLocal(service,localConfigurationsFolder,child);
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -396,36 +395,36 @@ public class GoogleDriveTasksPlay {
              * Copies all files of a Drive configuration folder into a local folder of the same name.
              *
              * @param service
-             * @param root2 local configurations folder
+             * @param localConfigurationsFolder local configurations folder
              * @param child Drive folder to copy
              * @throws IOException
              */
-            private boolean copyFolderFromDriveToLocal(Drive service, java.io.File root2, File child) throws IOException {
+            private boolean copyFolderFromDriveToLocal(Drive service, java.io.File localConfigurationsFolder, File child) throws IOException {
                 Log.d(TAG,"Get or create named config folder: "+ child.getTitle());
-                java.io.File namedConfigAppFolder =new java.io.File(root2.getAbsolutePath()+"/"+child.getTitle());
+                java.io.File namedConfigAppFolder =new java.io.File(localConfigurationsFolder.getAbsolutePath()+"/"+child.getTitle());
                 // Drive folder titles become local path segments. They are checked before mkdir so
-                // that no directory is created outside root2.
-                if (!isInsideFolder(root2, namedConfigAppFolder)) {
+                // that no directory is created outside localConfigurationsFolder.
+                if (!isInsideFolder(localConfigurationsFolder, namedConfigAppFolder)) {
                     Log.d(TAG,"Invalid config folder name: "+ child.getTitle());
                     return false;
                 }
                 // If the directory already exists it is reused. Only the last segment is created,
-                // since root2 already exists.
+                // since localConfigurationsFolder already exists.
                 namedConfigAppFolder.mkdir();
                 Log.d(TAG,namedConfigAppFolder.getAbsolutePath());
                 Drive.Files.List request=service.files().list()
                         .setQ("mimeType != '" + MIME_FOLDER + "' and trashed != true and '"+ child.getId() +"' in parents ");
-                FileList namedFolder=request.execute();
-                if (namedFolder==null){
+                FileList files=request.execute();
+                if (files==null){
                     Log.d(getClass().getSimpleName(),"List folder error.");
                     return false;
                 }
                 else {
                     // A Drive folder holding fewer than two non-folder files counts as a failure,
                     // and nothing from it is copied.
-                    if (namedFolder.getItems().size() >= 2) {
+                    if (files.getItems().size() >= 2) {
                         //TODO can there be more than 2 files?
-                        for (File file : namedFolder.getItems()) {
+                        for (File file : files.getItems()) {
                             Log.d(TAG,"Found file "+file.getTitle()+" mime type: "+file.getMimeType());
                             String fileName=file.getTitle();
                             java.io.File namedConfig = new java.io.File(namedConfigAppFolder.getAbsolutePath()+"/"+ fileName);
@@ -455,7 +454,7 @@ public class GoogleDriveTasksPlay {
                         }
                     }
                     else {
-                        Log.d(getClass().getSimpleName(),"Not enough files found: "+namedFolder.getItems().size());
+                        Log.d(getClass().getSimpleName(),"Not enough files found: "+files.getItems().size());
                         return false;
                     }
                 }

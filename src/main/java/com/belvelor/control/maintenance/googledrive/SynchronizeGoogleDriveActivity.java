@@ -39,14 +39,14 @@ public class SynchronizeGoogleDriveActivity extends GoogleDriveConnectionActivit
         isFirstMessage = true;
         // SYNC_TYPE 0, also used when the extra is missing, pushes local to Drive, and 1 pulls
         // from Drive. Any other value starts nothing.
-        int syncType=getIntent().getIntExtra("SYNC_TYPE",0);
+        int syncType=getIntent().getIntExtra(GoogleDriveConnectionActivity.EXTRA_SYNC_TYPE,GoogleDriveConnectionActivity.SYNC_TYPE_LOCAL_TO_REMOTE);
         switch (syncType){
-            case 0:
-                Log.d("SynchronizeGoogleDriveActivity","Syncing local to remote");
+            case GoogleDriveConnectionActivity.SYNC_TYPE_LOCAL_TO_REMOTE:
+                Log.d(TAG,"Syncing local to remote");
                 GoogleDriveTasksPlay.syncFromLocalToRemote(getGoogleApiClient(),this,service);
                 break;
-            case 1:
-                Log.d("SynchronizeGoogleDriveActivity","Syncing remote to local");
+            case GoogleDriveConnectionActivity.SYNC_TYPE_REMOTE_TO_LOCAL:
+                Log.d(TAG,"Syncing remote to local");
                 GoogleDriveTasksPlay.prepareFolders(getGoogleApiClient(),this,service);
                 break;
         }
