@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 8: the billing screen, opened by the settings' specials entry.
+ * The billing screen, opened by the settings' specials entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {

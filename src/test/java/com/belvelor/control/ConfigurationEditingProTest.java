@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8: the configuration editor, opened from the settings (its item controls use the pro
+ * The configuration editor, opened from the settings (its item controls use the pro
  * flavor's rest binding; the REST host is the openHAB stand-in). Adding and deleting items and
  * standard commands: ConfigurationEditorProTest.
  */
@@ -117,7 +117,7 @@ public class ConfigurationEditingProTest {
 		option(editor, R.id.add);
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.create_config_name)).setText("office");
 		press(DialogInterface.BUTTON_POSITIVE);
-		File office = new File(Host.app().getDir("configurations", 0), "office");
+		File office = new File(Host.app().getDir("configurations", android.content.Context.MODE_PRIVATE), "office");
 		assertEquals("[commands_de.xml, commands_en.xml, commands_fr.xml, configuration.properties, itemcontrols.xml]",
 				Arrays.toString(sorted(office.list())));
 		assertTrue(tap(editor, R.id.config_choose_config_list, "Custom: office"));
@@ -173,7 +173,7 @@ public class ConfigurationEditingProTest {
 		delete(editor, 1);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, list.getCount());
-		assertFalse(new File(Host.app().getDir("configurations", 0), "office").exists());
+		assertFalse(new File(Host.app().getDir("configurations", android.content.Context.MODE_PRIVATE), "office").exists());
 	}
 
 	@Test
@@ -185,7 +185,7 @@ public class ConfigurationEditingProTest {
 		option(editor, R.id.add);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(editor.getString(R.string.error_create_config_no_name), ShadowToast.getTextOfLatestToast());
-		assertEquals("[office]", Arrays.toString(Host.app().getDir("configurations", 0).list()));
+		assertEquals("[office]", Arrays.toString(Host.app().getDir("configurations", android.content.Context.MODE_PRIVATE).list()));
 
 		assertTrue(tap(editor, R.id.config_choose_config_list, "Custom: office"));
 		view(editor, R.id.config_choose_commands).performClick();

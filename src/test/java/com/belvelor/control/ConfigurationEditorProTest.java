@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 4: the configuration editor (its item controls use the pro flavor's rest binding) lists,
+ * The configuration editor (its item controls use the pro flavor's rest binding) lists,
  * adds, deletes and saves.
  */
 @RunWith(RobolectricTestRunner.class)

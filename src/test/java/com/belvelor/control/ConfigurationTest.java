@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 3: a configuration is saved, listed, chosen, loaded back by the next command processor and
+ * A configuration is saved, listed, chosen, loaded back by the next command processor and
  * deleted.
  */
 @RunWith(RobolectricTestRunner.class)

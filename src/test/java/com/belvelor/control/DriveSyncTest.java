@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 8: Google Drive sync, started from the settings, against the Drive stand-in server.
+ * Google Drive sync, started from the settings, against the Drive stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveSyncTest {
@@ -50,7 +50,7 @@ public class DriveSyncTest {
 	private static File storage;
 	private static DriveServer server;
 	/** The app whose token service is bound. */
-	private static Object tokenService;
+	private static Object tokenServiceApp;
 
 	/**
 	 * The host's part: a device with Play services and the Play store (signed with Google's
@@ -80,8 +80,8 @@ public class DriveSyncTest {
 		connections.setAccessible(true);
 		connections.set(null, null);
 		// the token service, bound once for each start: for an account it gives the same token again
-		if (tokenService != Host.app()) {
-			tokenService = Host.app();
+		if (tokenServiceApp != Host.app()) {
+			tokenServiceApp = Host.app();
 			shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(TokenServiceStandIn.COMPONENT),
 					TokenServiceStandIn.COMPONENT, new TokenServiceStandIn(Host.app()));
 		}
@@ -145,7 +145,7 @@ public class DriveSyncTest {
 		String all = "[commands_de.xml, commands_en.xml, commands_fr.xml, configuration.properties, itemcontrols.xml]";
 		assertEquals(all, names(new File(folder, "default")));
 		assertEquals(all, names(new File(folder, "living")));
-		File local = new File(Host.app().getDir("configurations", 0), "living/itemcontrols.xml");
+		File local = new File(Host.app().getDir("configurations", android.content.Context.MODE_PRIVATE), "living/itemcontrols.xml");
 		assertTrue(Arrays.equals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(folder, "living/itemcontrols.xml").toPath())));
 	}
 
@@ -174,10 +174,10 @@ public class DriveSyncTest {
 		String lines = sync(talk, "pref_key_sync_download", ACCOUNT);
 		assertTrue(lines, lines.contains("Found Folder: office;Folder office: Ok;") && lines.contains("Folder single: Fail.;"));
 		assertFalse(lines.contains("Found Folder: default"));
-		String[] copied = new File(Host.app().getDir("configurations", 0), "single").list();
+		String[] copied = new File(Host.app().getDir("configurations", android.content.Context.MODE_PRIVATE), "single").list();
 		assertTrue(copied == null || copied.length == 0);
 
-		File local = new File(Host.app().getDir("configurations", 0), "office");
+		File local = new File(Host.app().getDir("configurations", android.content.Context.MODE_PRIVATE), "office");
 		assertEquals("[commands_en.xml, itemcontrols.xml]", names(local));
 		assertEquals("<commands/>", new String(Files.readAllBytes(new File(local, "commands_en.xml").toPath()), "UTF-8"));
 		ListPreference configs = (ListPreference) shown(menu(talk, R.id.action_settings)).findPreference("pref_key_configs");
