@@ -212,9 +212,6 @@ public class ChooseConfigurationFragment extends Fragment
 	    // Only the configuration list gets the delete entry.
 	    if (v.getId() == mListView.getId()) 
 	    {
-	    	// Read the selected config
-	    	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-
 	    	// Add menu items
 	    	menu.add(Menu.NONE, MENU_DELETE_ENTRY, Menu.NONE, R.string.delete);
 	    }
