@@ -19,10 +19,10 @@ public class SpeechListener implements RecognitionListener {
      * Looks up the activity's speech dialog on every callback, so events always go to whichever
      * dialog the activity holds at that moment.
      */
-    TalkActivity fApp;
+    TalkActivity fActivity;
 
-    public SpeechListener(TalkActivity app) {
-        fApp = app;
+    public SpeechListener(TalkActivity activity) {
+        fActivity = activity;
     }
 
     public void onReadyForSpeech(Bundle params) {
@@ -55,9 +55,9 @@ public class SpeechListener implements RecognitionListener {
         if (error == SpeechRecognizer.ERROR_NETWORK ||
                 error == SpeechRecognizer.ERROR_SERVER ||
                 error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT) {
-            fApp.getSpeechDialog().networkError();
+            fActivity.getSpeechDialog().networkError();
        } else {
-            fApp.getSpeechDialog().userInputInvalid();
+            fActivity.getSpeechDialog().userInputInvalid();
         }
     }
 
@@ -67,7 +67,7 @@ public class SpeechListener implements RecognitionListener {
         // entry.
         ArrayList<String> data = results
                 .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        fApp.getSpeechDialog().handleUserInput(data);
+        fActivity.getSpeechDialog().handleUserInput(data);
     }
 
     public void onPartialResults(Bundle partialResults) {

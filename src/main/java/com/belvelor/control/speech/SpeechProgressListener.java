@@ -16,9 +16,9 @@ public class SpeechProgressListener extends UtteranceProgressListener {
      */
     private boolean mIsSpeaking = false;
 
-    TalkActivity fApp;
-    public SpeechProgressListener(TalkActivity app) {
-        fApp = app;
+    TalkActivity fActivity;
+    public SpeechProgressListener(TalkActivity activity) {
+        fActivity = activity;
     }
     @Override
     public void onDone(String s) {
@@ -32,7 +32,7 @@ public class SpeechProgressListener extends UtteranceProgressListener {
         mIsSpeaking = false;
         Log.d(getClass().getSimpleName(), "TTS error: " + s);
         // The error is also flagged on the activity, beyond clearing the speaking state.
-        fApp.setTTSHasError(true);
+        fActivity.setTTSHasError(true);
     }
 
     @Override
